@@ -1,0 +1,7 @@
+package br.zenrotec.checkinout.util;
+
+public interface IWaitListener<T> {
+
+    void doPosWait(T param);
+    
+}
