@@ -739,9 +739,9 @@ public class FrmCheckInLacre extends JDialog {
                                     if (!value.isEmpty()) {
                                         for (PendenciaEntrada notaRessup : value) {
                                             notaRessup.setCdUsu(RegistryGlobal.getAcessoSistema().getUsuario().getCdUsu());
-                                            // The diferenca flag receives liberacao as it stands
-                                            // when this task finishes.
-                                            notaRessup.setDiferenca(liberacao);
+                                            // The diferenca flag is the negation of liberacao as it
+                                            // stands when this task finishes.
+                                            notaRessup.setDiferenca(!liberacao);
                                             notaRessup.setTpDoc(1);
                                         }
                                         WaitTask task = new WaitTask<Boolean>(parent, "Gravando checkin de transferência") {

@@ -246,11 +246,11 @@ public class FrmCheckInLacreLista extends javax.swing.JDialog {
             }
 
 
-            // marca todas as prenotas com a liberação, o tipo de documento 1 e o usuário
+            // marca todas as prenotas com a divergência, o tipo de documento 1 e o usuário
             for (PendenciaEntrada entrada : preEntradas) {
-                // The release flag is stored on each pre-note through setDiferenca, together with
-                // document type 1 and the current user.
-                entrada.setDiferenca(liberacao);
+                // The divergence (no release) is stored on each pre-note through setDiferenca,
+                // together with document type 1 and the current user.
+                entrada.setDiferenca(!liberacao);
                 entrada.setTpDoc(1);
                 entrada.setCdUsu(RegistryGlobal.getAcessoSistema().getUsuario().getCdUsu());
             }

@@ -2148,7 +2148,7 @@ public class NotaFiscalDao extends ObjetoDAO {
                 if (!isDanfe && lotesSaida != null && !lotesSaida.isEmpty()) {
                     for (Lote l : lotesSaida) {
                         if (l.getCodigoItem() == nfi.getCdProd()) {
-                            nfi.getLotes().add(lote);
+                            nfi.getLotes().add(l);
                         }
                     }
                 }
@@ -2338,7 +2338,7 @@ public class NotaFiscalDao extends ObjetoDAO {
                     nfi.setVlrIsento(rs.getBigDecimal("I_VLR_ISENTO_IT"));
                     nfi.setVlrOutros(rs.getBigDecimal("I_VLR_OUTROS_IT"));
                     nfi.setVlrOutrasDespesas(rs.getBigDecimal("I_VLR_OUTRAS_DESPESAS"));
-                    nfi.getVlrOutrasDespesas().setScale(2,RoundingMode.HALF_EVEN);
+                    nfi.setVlrOutrasDespesas(nfi.getVlrOutrasDespesas().setScale(2,RoundingMode.HALF_EVEN));
                     nfi.setVlrBaseIcms(rs.getBigDecimal("I_VLR_PROD_BASE_ICMS"));
                     nfi.setAliqIcms(rs.getBigDecimal("I_PERC_PROD_ICMS"));
                     nfi.setVlrIcmsIt(rs.getBigDecimal("I_VLR_PROD_ICMS"));
@@ -2854,8 +2854,8 @@ public class NotaFiscalDao extends ObjetoDAO {
                                     BigDecimal variacaoCusto = null;
                                     boolean VariacaoPositiva = true;
 
-                                    // Both branches subtract the smaller cost from the larger, so
-                                    // variacaoCusto is never negative.
+                                    // Both branches subtract the registered cost from the new one, so
+                                    // variacaoCusto is negative when the new cost is lower.
                                     if (novoCustoSuperior) {
                                         BigDecimal diffCusto = iTmp.getVlrPrcCusto().subtract(custoUtilizado).setScale(4, RoundingMode.HALF_EVEN);
                                         // Worked example: registered cost 10.00 and note cost
@@ -2863,7 +2863,7 @@ public class NotaFiscalDao extends ObjetoDAO {
                                         // 20.0000 (percent).
                                         variacaoCusto = diffCusto.divide(custoUtilizado, 4, RoundingMode.HALF_EVEN).multiply(new BigDecimal(100));
                                     } else {
-                                        BigDecimal diffCusto = custoUtilizado.subtract(iTmp.getVlrPrcCusto()).setScale(4, RoundingMode.HALF_EVEN);
+                                        BigDecimal diffCusto = iTmp.getVlrPrcCusto().subtract(custoUtilizado).setScale(4, RoundingMode.HALF_EVEN);
                                         variacaoCusto = diffCusto.divide(custoUtilizado, 4, RoundingMode.HALF_EVEN).multiply(new BigDecimal(100));
                                     }
                                     // Strictly greater than the limit: with a 40 limit and cost
@@ -3039,7 +3039,7 @@ public class NotaFiscalDao extends ObjetoDAO {
                 // price by at least the threshold.
                 if (item.getVlrTotalProd().subtract(
                         item.getQtIt().multiply(
-                                item.getVlrIt())).compareTo(new BigDecimal(0.01)) >= 0) {
+                                item.getVlrIt())).compareTo(new BigDecimal("0.01")) >= 0) {
                     RegistryErro.setErrorForChave(
                             nf.getHashErro(),
                             new Erro(ECatalogoError.PRODUTO_VLR_TOT_IT_DIVER_TOT_PEDIDO,
@@ -4549,6 +4549,20 @@ public class NotaFiscalDao extends ObjetoDAO {
       sql.append("      ,PED.FLAG_VLR_ICMS_DESONERADO_DESCONTO  AS C_FLAG_VLR_ICMS_DESONERADO_DESCONTO   ");
       sql.append("      ,0                                      AS I_VLR_CUSTO_IT   ");
       sql.append("      ,0                                      AS I_ABATER_ICMS_DESONERADO_ITEM   ");
+      sql.append("      ,0                                      AS C_CD_FILIAL_NF_SAI ");
+      sql.append("      ,0                                      AS C_TP_TRANSF_VENDA_GRUPO ");
+      sql.append("      ,0                                      AS C_NFE_VALIDADA ");
+      sql.append("      ,0                                      AS C_TP_SR_NFE ");
+      sql.append("      ,NULL                                   AS C_DT_ENT ");
+      sql.append("      ,0                                      AS C_CD_PED_COMPRA ");
+      sql.append("      ,0                                      AS I_VLR_OUTRAS_DESPESAS ");
+      sql.append("      ,0                                      AS I_TP_PROD ");
+      sql.append("      ,0                                      AS I_VLR_CUSTO_GERENCIAL_TRANSF ");
+      sql.append("      ,0                                      AS I_PERC_DIFERIMENTO ");
+      sql.append("      ,0                                      AS I_VLR_ICMS_OP ");
+      sql.append("      ,0                                      AS I_VLR_ICMS_DIFERIMENTO ");
+      sql.append("      ,''                                     AS I_CD_BENEF ");
+      sql.append("      ,''                                     AS I_CD_BENEF_RED ");
       // The header columns (C_) repeat on every row because of the item join; each row is one
       // order item (I_).
       sql.append("FROM   EST_PED_VD PED ");
@@ -5870,7 +5884,7 @@ public class NotaFiscalDao extends ObjetoDAO {
 		// Only this branch adds FECOP and may deduct the refund. The other branch instead adds
 		// either own ICMS or ST.
 		if (mo.getTpMovOpTransa() == 0){
-			if ("|10|23|26".contains("|" + String.valueOf(mo.getTpMov()))){
+			if ("|10|23|26|".contains(String.format("|%s|", mo.getTpMov()))){
 				for (NotaFiscalItem item : itens) {
 
 					BigDecimal vlrTotalItem = BigDecimal.ZERO;
@@ -6043,11 +6057,11 @@ public class NotaFiscalDao extends ObjetoDAO {
 					
 					vlrTotalItem = vlrTotalItem.add(item.getVlrIpi());
 					
-					if ("|11|15|31".contains("|" + mo.getTpMov())){  // para Devolução, Retorno, Remessa de Conserto
+					if ("|11|15|31|".contains(String.format("|%s|", mo.getTpMov()))){  // para Devolução, Retorno, Remessa de Conserto
 						abatimentos = abatimentos.add(item.getVlrIcmsIt());
 					}
 					else{
-						if ("|10".contains("|" + mo.getTpMov()) && isFlagDeduzIcmsTransfFilial)
+						if ("|10|".contains(String.format("|%s|", mo.getTpMov())) && isFlagDeduzIcmsTransfFilial)
 							abatimentos = abatimentos.add(item.getVlrIcmsIt());
 							
 						vlrTotalItem = vlrTotalItem.add(item.getVlrIcmsSubs());
@@ -6071,11 +6085,11 @@ public class NotaFiscalDao extends ObjetoDAO {
 					
 					vlrTotalItem = vlrTotalItem.add(imposto.getVlrIpi());
 					
-					if ("|11|15|31".contains("|" + mo.getTpMov())){  // para Devolução, Retorno, Remessa de Conserto
+					if ("|11|15|31|".contains(String.format("|%s|", mo.getTpMov()))){  // para Devolução, Retorno, Remessa de Conserto
 						abatimentos = abatimentos.add(imposto.getVlrIcms());	
 					}
 					else{
-						if ("|10".contains("|" + mo.getTpMov()) && isFlagDeduzIcmsTransfFilial)
+						if ("|10|".contains(String.format("|%s|", mo.getTpMov())) && isFlagDeduzIcmsTransfFilial)
 							abatimentos = abatimentos.add(imposto.getVlrIcms());
 						
 						//O valor do ICMS próprio só será abatido quando não houver BC da substituição tributária

@@ -928,9 +928,9 @@ public class UtilDao extends ObjetoDAO {
                 if (nfi.getPercIpi().compareTo(BigDecimal.ZERO) == 0) {
                     if (nfi.getVlrIpi().compareTo(BigDecimal.ZERO) > 0) {
                         // Overwrites parameter 12 set above, so the derived percentage wins. The
-                        // quotient keeps the scale of the IPI value: 15.00 / 100.00 gives 0.15,
-                        // times 100 gives 15.00, and that is stored as 15.0000.
-                        pstmt.setBigDecimal(12, nfi.getVlrIpi().divide(nfi.getVlrTotalProd(), RoundingMode.HALF_EVEN).multiply(new BigDecimal(100)).setScale(4, RoundingMode.HALF_EVEN));
+                        // quotient is taken at scale 6: 5.25 / 100.00 gives 0.052500, times 100
+                        // gives 5.25, and that is stored as 5.2500.
+                        pstmt.setBigDecimal(12, nfi.getVlrIpi().divide(nfi.getVlrTotalProd(), 6, RoundingMode.HALF_EVEN).multiply(new BigDecimal(100)).setScale(4, RoundingMode.HALF_EVEN));
                     }
                 }
             } else {

@@ -78,7 +78,9 @@ public class GerarImposto {
         // processed. State is overwritten on every call, so one instance handles one note at a
         // time.
         this.nf = nf;
-        ud.setTributacaoItens(this.nf, flagConsTribGrupo, gerarDare);
+        if (isPegarTributacao) {
+            ud.setTributacaoItens(this.nf, flagConsTribGrupo, gerarDare);
+        }
         // Any gerarDare above 0 turns DARE mode on; 0 or negative turns it off.
         ProcessaImposto(nf.getHashErro(), (gerarDare > 0 ? true : false), flagTipoDadosDare);
     }

@@ -868,8 +868,8 @@ public class NotaFiscal extends EmpFilial implements INotaTributacao, Cloneable 
     }
 
     public Collection<DebitoCredito> getFaturas() {
-        // faturas has no setter and is only created here, so it is always an ArrayList unless
-        // replaced by clone().
+        // faturas is created here when null, so it is an ArrayList unless replaced by
+        // setFaturas or clone().
         if(faturas == null) {
             faturas = new ArrayList();
         }
@@ -880,6 +880,14 @@ public class NotaFiscal extends EmpFilial implements INotaTributacao, Cloneable 
         // The list is created on first use. The argument must not be null, since addAll rejects a
         // null collection.
         getFaturas().addAll(colectionDebitoCredito);
+    }
+
+    /**
+     * Replaces the list: after several calls the note holds only the faturas of the last one.
+     * A null argument leaves getFaturas() to start a new empty list.
+     */
+    public void setFaturas(Collection<DebitoCredito> faturas) {
+        this.faturas = faturas;
     }
 
     public boolean isGeraDare() {
@@ -1439,8 +1447,8 @@ public class NotaFiscal extends EmpFilial implements INotaTributacao, Cloneable 
             // pagamentoTelevendas and cdNfToVinculo, keep whatever super.clone() gave them.
             NotaFiscal sc = (NotaFiscal) super.clone();
 
-            // icms must be non-null when the note is cloned, since it is copied without a check.
-            sc.icms = this.icms.clone();
+            if(this.icms!=null)
+                sc.icms = this.icms.clone();
 
             if(this.creditoNotaFiscal!=null)
                 sc.creditoNotaFiscal = this.creditoNotaFiscal.clone();

@@ -128,4 +128,36 @@ public class ConnectViaServer implements IConexao {
         this.conexaoArquivos = null;
     }
 
+    /**
+     * Opens a new connection from the main data source in auto-commit mode, apart from the main
+     * connection of this instance. The caller closes it with fecharConexaoAutoCommit.
+     */
+    @Override
+    public Connection getConexaoAutoCommit() throws RetornoException {
+        Connection connection = GerenteConexao.getConexaoPrincipal();
+        try {
+            connection.setAutoCommit(true);
+            return connection;
+        } catch (SQLException ex) {
+            try {
+                connection.close();
+            } catch (SQLException ex2) {
+                ex2.printStackTrace(System.out);
+            }
+            throw new RetornoException("Não foi possível abrir conexão auto commit com o banco de dados.\nMotivo:" + ex.getMessage(), ex);
+        }
+    }
+
+    @Override
+    public void fecharConexaoAutoCommit(Connection con) {
+        if (con != null) {
+            try {
+                con.close();
+            } catch (SQLException ex) {
+                System.out.println("Erro ao fechar conexao auto commit");
+                ex.printStackTrace(System.out);
+            }
+        }
+    }
+
 }

@@ -198,10 +198,11 @@ public class ContaPagarDao extends ContaReceberPagarDao {
                 // Integer division drops partial days. An interval of 29 days and 23 hours counts
                 // as 29 days.
                 int dia = (int) ((time1 - time) / (1000 * 60 * 60 * 24));
-                // hoje is not reset inside the loop, so the offsets add up. Intervals of 30 and 60
-                // days give due dates 30 and 90 days after the database date.
-                hoje.add(Calendar.DAY_OF_YEAR, dia);
-                pc.setDtVencto(hoje.getTime());
+                // Each offset is added to a fresh copy of hoje. Intervals of 30 and 60 days give
+                // due dates 30 and 60 days after the database date.
+                Calendar vencto = (Calendar) hoje.clone();
+                vencto.add(Calendar.DAY_OF_YEAR, dia);
+                pc.setDtVencto(vencto.getTime());
             }
             // This check runs on the due date after any recomputation above, so a shifted date can
             // also be blocked.

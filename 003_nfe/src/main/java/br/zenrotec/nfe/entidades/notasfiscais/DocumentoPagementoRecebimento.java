@@ -4,18 +4,23 @@ import java.math.BigDecimal;
 import java.util.Date;
 
 /**
+ * A financial document that is a note (the credit or debit side of a payment or receipt).
  * Takes its branch from EmpFilial, and toString reads it through getCdFilial.
+ * Cloneable so that subclasses (PagamentoCreditoNotaFiscal) can copy themselves.
  */
-public class PagamentoCreditoDocumento extends EmpFilial {
+public class DocumentoPagementoRecebimento extends EmpFilial implements Cloneable {
 
     private int nrDp;
     private int ano;
+    private int cdNf;
     private int nrNf;
+    private int cdBc;
     private Date dtEmiNf;
     /**
      * Starts at ZERO so a new instance can be summed, but setVlrNf still accepts null.
      */
     private BigDecimal vlrNf = BigDecimal.ZERO;
+    private BigDecimal vlrOriginalFatura = BigDecimal.ZERO;
 
     public int getNrDp() {
         return nrDp;
@@ -31,6 +36,14 @@ public class PagamentoCreditoDocumento extends EmpFilial {
 
     public void setAno(int ano) {
         this.ano = ano;
+    }
+
+    public int getCdNf() {
+        return cdNf;
+    }
+
+    public void setCdNf(int cdNf) {
+        this.cdNf = cdNf;
     }
 
     public int getNrNf() {
@@ -57,7 +70,23 @@ public class PagamentoCreditoDocumento extends EmpFilial {
         this.vlrNf = vlrNf;
     }
 
-    public PagamentoCreditoDocumento() {
+    public int getCdBc() {
+        return cdBc;
+    }
+
+    public void setCdBc(int cdBc) {
+        this.cdBc = cdBc;
+    }
+
+    public BigDecimal getVlrOriginalFatura() {
+        return vlrOriginalFatura;
+    }
+
+    public void setVlrOriginalFatura(BigDecimal vlrOriginalFatura) {
+        this.vlrOriginalFatura = vlrOriginalFatura;
+    }
+
+    public DocumentoPagementoRecebimento() {
 
     }
 
