@@ -17,6 +17,7 @@ import br.zenrotec.util.WildcardURL;
 
 import java.awt.EventQueue;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -26,6 +27,7 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
 import org.pushingpixels.substance.api.SubstanceLookAndFeel;
+import org.pushingpixels.substance.api.skin.ModerateSkin;
 
 public class App {
 
@@ -35,6 +37,8 @@ public class App {
      * @param args the command line arguments
      */
     public static void main(String[] args) {
+        // Substance 7.3 rounds window corners through com.sun.awt.AWTUtilities, which Java 11 removed.
+        System.setProperty("substancelaf.windowRoundedCorners", "false");
         JFrame.setDefaultLookAndFeelDecorated(true);
         JDialog.setDefaultLookAndFeelDecorated(true);
 
@@ -52,6 +56,18 @@ public class App {
         @Override
         public void run() {
             SubstanceLookAndFeel.setSkin("org.pushingpixels.substance.api.skin.ModerateSkin");
+            if (SubstanceLookAndFeel.getCurrentSkin() == null) {
+                // Java 9+: setSkin installs the look and feel, but then fails to read the JDK's Metal
+                // resource bundle before it stores the skin (every further setSkin fails the same way),
+                // and the first component throws NullPointerException. Store the skin directly.
+                try {
+                    Field currentSkin = SubstanceLookAndFeel.class.getDeclaredField("currentSkin");
+                    currentSkin.setAccessible(true);
+                    currentSkin.set(null, new ModerateSkin());
+                } catch (ReflectiveOperationException ex) {
+                    Logger.getLogger(App.class.getName()).log(Level.SEVERE, null, ex);
+                }
+            }
 
             try {
 

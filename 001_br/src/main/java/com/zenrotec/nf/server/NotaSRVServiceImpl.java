@@ -21,9 +21,11 @@ import br.zenrotec.nfe.entidades.notasfiscais.PendenciaEntrada;
 import br.zenrotec.nfe.entidades.notasfiscais.Pessoa;
 import br.zenrotec.nfe.entidades.notasfiscais.SerieNotaFiscal;
 import br.zenrotec.nfe.entidades.notasfiscais.api.NotaSRVServiceClient;
+import br.zenrotec.nfe.entidades.write.Faturamento;
 import br.zenrotec.nfe.persistencia.notasfiscais.CadastraParAplicacao;
 import br.zenrotec.nfe.persistencia.notasfiscais.MovimentoOperacaoDao;
 import br.zenrotec.nfe.persistencia.notasfiscais.NotaFiscalDao;
+import br.zenrotec.nfe.persistencia.notasfiscais.PendenciaEntradaDao;
 import br.zenrotec.nfe.persistencia.read.EmpresaDao;
 import br.zenrotec.nfe.persistencia.read.SerieNotaFiscalDao;
 import br.zenrotec.nfe.persistencia.read.UsuarioDao;
@@ -208,12 +210,20 @@ public class NotaSRVServiceImpl implements NotaSRVServiceClient {
 
 	@Override
 	public CheckOutItem getProdutoByCdProd(CheckOutItem checkOutItem) throws RetornoException {
-		throw new RetornoException("getProdutoByCdProd não implementado");
+		// The screen shows getDsProd() of the answer right away, so an unknown code is an error here.
+		return executar("Erro ao buscar produto", conexao -> {
+			CheckOutItem produto = new NotaFiscalDao(conexao).getProdutoByCdProd(checkOutItem);
+			if (produto == null) {
+				throw new RetornoException("Produto " + checkOutItem.getCdProd() + " não encontrado!");
+			}
+			return produto;
+		});
 	}
 
 	@Override
 	public CheckOutItem getProdutoByCdBarra(String codbarra) throws RetornoException {
-		throw new RetornoException("getProdutoByCdBarra não implementado");
+		// Null when the barcode is unknown: the screen then says "Produto não encontrado!".
+		return executar("Erro ao buscar produto pelo código de barras", conexao -> new NotaFiscalDao(conexao).getProdutoByCdBarra(codbarra));
 	}
 
 	@Override
@@ -264,7 +274,8 @@ public class NotaSRVServiceImpl implements NotaSRVServiceClient {
 
 	@Override
 	public List<PendenciaEntrada> getPendenciaEntrada(int cdEmpresa) throws RetornoException {
-		throw new RetornoException("getPendenciaEntrada não implementado");
+		// The desk client passes the branch of the session (the destination of the documents).
+		return executar("Erro ao buscar pendências de entrada", conexao -> new PendenciaEntradaDao(conexao).getPendenciaEntrada(cdEmpresa));
 	}
 
 	@Override
@@ -280,52 +291,113 @@ public class NotaSRVServiceImpl implements NotaSRVServiceClient {
 
 	@Override
 	public PendenciaEntrada getDadosNotaCheckInTransf(PendenciaEntrada pendenciaEntrada) throws RetornoException {
-		throw new RetornoException("getDadosNotaCheckInTransf não implementado");
+		return executar("Erro ao buscar dados da nota fiscal", conexao -> {
+			PendenciaEntrada dados = new PendenciaEntradaDao(conexao).getDadosNotaCheckInTransf(pendenciaEntrada);
+			// The screen reads the answer without a null check.
+			if (dados == null) {
+				throw new RetornoException("Nota fiscal de transferência não encontrada.");
+			}
+			return dados;
+		});
 	}
 
 	@Override
 	public List<CheckOutItem> getNotaFiscalTrans(PendenciaEntrada pendenciaEntrada) throws RetornoException {
-		throw new RetornoException("getNotaFiscalTrans não implementado");
+		// Items of the note (tpDoc 0), of the resupply (1) or of the resupply behind a WMS order (2).
+		return executar("Erro ao buscar itens da nota fiscal de transferência", conexao -> new NotaFiscalDao(conexao).getItensNotaFiscalTransf(pendenciaEntrada));
 	}
 
 	@Override
 	public List<CheckOutItem> getProdCheckTempTransf(PendenciaEntrada pendenciaEntrada) throws RetornoException {
-		throw new RetornoException("getProdCheckTempTransf não implementado");
+		return executar("Erro ao buscar itens já checados", conexao -> new NotaFiscalDao(conexao).getProdCheckTempTransf(pendenciaEntrada));
 	}
 
 	@Override
 	public boolean addCheckinTransfTemp(PendenciaEntrada pendenciaEntrada) throws RetornoException {
-		throw new RetornoException("addCheckinTransfTemp não implementado");
+		// The screen sends the product's running total, so its temporary row is replaced, not added to.
+		return executar("Erro ao adicionar checagem do produto", conexao -> {
+			NotaFiscalDao dao = new NotaFiscalDao(conexao);
+			dao.DeleteCheckinTransfTemp(pendenciaEntrada);
+			return dao.addCheckinTransfTemp(pendenciaEntrada).getSucesso();
+		});
 	}
 
 	@Override
 	public boolean zerarCheckInItemTransfTemp(PendenciaEntrada pendenciaEntrada) throws RetornoException {
-		throw new RetornoException("zerarCheckInItemTransfTemp não implementado");
+		return executar("Erro ao zerar checkIn do item", conexao -> new NotaFiscalDao(conexao).DeleteCheckinTransfTemp(pendenciaEntrada).getSucesso());
 	}
 
 	@Override
 	public boolean checkInTransfTodosProd(List<CheckOutItem> checkOutItem, PendenciaEntrada pendenciaEntrada) throws RetornoException {
-		throw new RetornoException("checkInTransfTodosProd não implementado");
+		// Every item counted complete: its temporary row is replaced by its full quantity.
+		return executar("Erro ao realizar checkIn de todos os produtos", conexao -> {
+			NotaFiscalDao dao = new NotaFiscalDao(conexao);
+			boolean sucesso = true;
+			for (CheckOutItem item : checkOutItem) {
+				item.setCheckIn(item.getQtProd());
+				pendenciaEntrada.setCheckOutItem(item);
+				dao.DeleteCheckinTransfTemp(pendenciaEntrada);
+				sucesso &= dao.addCheckinTransfTemp(pendenciaEntrada).getSucesso();
+			}
+			return sucesso;
+		});
 	}
 
 	@Override
 	public List<PendenciaEntrada> BuscaNotasRessuprimento(PendenciaEntrada pendenciaEntrada) throws RetornoException {
-		throw new RetornoException("BuscaNotasRessuprimento não implementado");
+		// pendenciaEntrada.nrDoc carries the resupply's CD_CTR.
+		return executar("Erro ao buscar notas do ressuprimento", conexao -> new PendenciaEntradaDao(conexao).BuscaNotasRessuprimento(pendenciaEntrada));
 	}
 
 	@Override
 	public boolean GravarNotaFiscalTransf(List<PendenciaEntrada> pendenciaEntrada, int InFinalizarPedido) throws RetornoException {
-		throw new RetornoException("GravarNotaFiscalTransf não implementado");
+		// One check-in per note (pe.cdCtr = CD_NF of the outgoing note), all in one transaction.
+		// A transfer note (tpDoc 0) brings its counted items along: the screen sends them here and
+		// never calls addProdutosCheckInTransf for it.
+		return executar("Erro ao gravar checkin da nota fiscal de transferência", conexao -> {
+			NotaFiscalDao dao = new NotaFiscalDao(conexao);
+			boolean sucesso = true;
+			for (PendenciaEntrada pe : pendenciaEntrada) {
+				if (dao.ValidaNotaFiscalTransf(pe)) {
+					throw new RetornoException(String.format("CheckIn da nota fiscal %d da filial %d já realizado.", pe.getCdCtr(), pe.getCdFilialOrg()));
+				}
+				sucesso &= dao.GravarNotaFiscalTransf(pe).getSucesso();
+				if (pe.getTpDoc() == 0 && pe.getCheckOutItens() != null) {
+					sucesso &= gravarItensCheckInTransf(new PendenciaEntradaDao(conexao), pe);
+				}
+			}
+			return sucesso;
+		});
 	}
 
 	@Override
 	public boolean addProdutosCheckInTransf(PendenciaEntrada pendenciaEntrada) throws RetornoException {
-		throw new RetornoException("addProdutosCheckInTransf não implementado");
+		return executar("Erro ao gravar produtos do checkin", conexao -> gravarItensCheckInTransf(new PendenciaEntradaDao(conexao), pendenciaEntrada));
+	}
+
+	/**
+	 * Final counts of pe.checkOutItens (tpDoc 0: per note, otherwise per resupply), each product's
+	 * row replaced. Items from getNotaFiscalTrans carry cdCtr but no branch: they get pe's origin.
+	 */
+	private static boolean gravarItensCheckInTransf(PendenciaEntradaDao dao, PendenciaEntrada pe) throws RetornoException {
+		boolean sucesso = true;
+		for (CheckOutItem item : pe.getCheckOutItens()) {
+			if (item.getCdFilial() == 0) {
+				item.setCdFilial(pe.getCdFilialOrg());
+			}
+			if (item.getCdCtr() == 0) {
+				item.setCdCtr(pe.getCdCtr());
+			}
+			dao.DeleteProdutosCheckIn(item, pe.getTpDoc());
+			sucesso &= dao.addProdutosCheckInTransf(item, pe.getTpDoc());
+		}
+		return sucesso;
 	}
 
 	@Override
 	public List<PendenciaEntrada> getNotasRessuprimento(PendenciaEntrada pendenciaEntrada) throws RetornoException {
-		throw new RetornoException("getNotasRessuprimento não implementado");
+		// The notes of the resupply pe.cdCtr; each answer carries the note's CD_NF in cdCtr.
+		return executar("Erro ao buscar notas do ressuprimento", conexao -> new NotaFiscalDao(conexao).getNotasRessuprimento(pendenciaEntrada));
 	}
 
 	@Override
@@ -340,7 +412,9 @@ public class NotaSRVServiceImpl implements NotaSRVServiceClient {
 
 	@Override
 	public List<CheckOutItem> getItensNotaFiscalSaida(DanfeProvisorioEtapa danfe) throws RetornoException {
-		throw new RetornoException("getItensNotaFiscalSaida não implementado");
+		// The items of the pre-invoice (sales order danfe.cdPedido of danfe.cdFilial) to check out,
+		// with the quantity checked so far (GravaItensCheckOut).
+		return executar("Erro ao buscar itens da pré-fatura", conexao -> new PendenciaEntradaDao(conexao).getItensPedidoVenda(danfe.getCdFilial(), danfe.getCdPedido()));
 	}
 
 	@Override
@@ -360,112 +434,296 @@ public class NotaSRVServiceImpl implements NotaSRVServiceClient {
 
 	@Override
 	public boolean ValidaPedidoVendas(CheckOutItem modeloCheckIns) throws RetornoException {
-		throw new RetornoException("ValidaPedidoVendas não implementado");
+		// True when the sales order (cdFilial, cdCtr = CD_PED) is still open for check-out.
+		return executar("Erro ao validar pedido de venda", conexao -> new PendenciaEntradaDao(conexao).isPedidoVendaPendente(modeloCheckIns));
 	}
 
 	@Override
 	public boolean GravaItensCheckOut(List<CheckOutItem> modeloCheckIns) throws RetornoException {
-		throw new RetornoException("GravaItensCheckOut não implementado");
+		// Sales-order check-out: each item's counted quantity replaces the stored one
+		// (EST_PED_VD_CONF_CPL, CD_PED = item.cdCtr).
+		return executar("Erro ao gravar itens do check-out", conexao -> {
+			PendenciaEntradaDao dao = new PendenciaEntradaDao(conexao);
+			boolean sucesso = true;
+			for (CheckOutItem item : modeloCheckIns) {
+				dao.DeleteProdutosCheckOut(item);
+				sucesso &= dao.addProdutosCheckOut(item);
+			}
+			return sucesso;
+		});
 	}
 
 	@Override
 	public List<CheckOutItem> getPreFaturasPendentes(int cdEmpresa) throws RetornoException {
-		throw new RetornoException("getPreFaturasPendentes não implementado");
+		return executar("Erro ao buscar pré-faturas pendentes", conexao -> new PendenciaEntradaDao(conexao).getPreFaturasPendentes(cdEmpresa));
 	}
 
 	@Override
 	public List<PendenciaEntrada> buscaNotaTransfMinuta(int idEmpresa, int cdFilial) throws RetornoException {
-		throw new RetornoException("buscaNotaTransfMinuta não implementado");
+		// The client and the DAO pass the minuta in the first slot (named idEmpresa here).
+		return executar("Erro ao buscar dados da minuta", conexao -> new PendenciaEntradaDao(conexao).buscaNotaTransfMinuta(idEmpresa, cdFilial));
 	}
 
 	@Override
 	public Collection<Volume> buscaNotaTransfMinutaItens(PendenciaEntrada pendencia) throws RetornoException {
-		throw new RetornoException("buscaNotaTransfMinutaItens não implementado");
+		// Volumes of the resupply pendencia.cdCtr (origin cdFilialOrg), each with its items.
+		return executar("Erro ao buscar itens dos volumes da minuta", conexao -> new PendenciaEntradaDao(conexao).getItensCrossDockin(pendencia));
 	}
 
 	@Override
 	public List<CheckInLacreLista> buscaNotaTransfMinutaPendentes(int cdFilial) throws RetornoException {
-		throw new RetornoException("buscaNotaTransfMinutaPendentes não implementado");
+		return executar("Erro ao buscar minutas pendentes", conexao -> new PendenciaEntradaDao(conexao).buscaNotaTransfMinutaPendentes(cdFilial));
 	}
 
 	@Override
 	public List<Ressuprimento> buscaNotaTransfMinutaPendentesRessuprimento(int idEmpresa, int cdFilial) throws RetornoException {
-		throw new RetornoException("buscaNotaTransfMinutaPendentesRessuprimento não implementado");
+		// The client sends (filial, minuta) in the (idEmpresa, cdFilial) slots, the DAO's order.
+		return executar("Erro ao buscar ressuprimentos da minuta", conexao -> new PendenciaEntradaDao(conexao).buscaNotaTransfMinutaPendentesRessuprimento(idEmpresa, cdFilial));
 	}
 
 	@Override
 	public int getItensNotaFiscalTransfLacre(int cdFilial, int cdEmpresa, int nrNotaFiscal, int cdSerie) throws RetornoException {
-		throw new RetornoException("getItensNotaFiscalTransfLacre não implementado");
+		// No caller; the DAO reads the four slots as (filial, seal code, volume number, product).
+		return executar("Erro ao buscar quantidade checada do item", conexao -> new NotaFiscalDao(conexao).getItensNotaFiscalTransfLacre(cdFilial, cdEmpresa, nrNotaFiscal, cdSerie));
 	}
 
 	@Override
 	public List<CheckOutItem> getProdCheckLacreTemp(Volume volume) throws RetornoException {
-		throw new RetornoException("getProdCheckLacreTemp não implementado");
+		// The volume's items with the quantities counted so far (FrmCheckInItensVolume on open).
+		return executar("Erro ao buscar itens checados do volume", conexao -> new NotaFiscalDao(conexao).getProdCheckLacreTemp(volume));
 	}
 
 	@Override
 	public boolean addCheckinLacreTemp(Volume volume) throws RetornoException {
-		throw new RetornoException("addCheckinLacreTemp não implementado");
+		// A volume scanned again keeps its one row.
+		return executar("Erro ao adicionar checkin do volume", conexao -> {
+			PendenciaEntradaDao dao = new PendenciaEntradaDao(conexao);
+			return dao.confereCheckInTempVolume(volume) || dao.addCheckInTempVolume(volume);
+		});
 	}
 
 	@Override
 	public boolean addCheckinItensVolumeTemp(Volume volume, CheckOutItem item) throws RetornoException {
-		throw new RetornoException("addCheckinItensVolumeTemp não implementado");
+		// The client sends the running total of the product: it replaces the stored count.
+		// (upsertCheckinItensVolumeTemp's MERGE with untyped parameters does not run on H2.)
+		return executar("Erro ao adicionar checkin do item do volume", conexao -> {
+			NotaFiscalDao dao = new NotaFiscalDao(conexao);
+			dao.DeleteCheckinItensVolumeTemp(volume, item);
+			return dao.addCheckinItensVolumeTemp(volume, item).getSucesso();
+		});
 	}
 
 	@Override
 	public boolean GravarNotaLacreTransf(List<PendenciaEntrada> pendenciaEntrada) throws RetornoException {
-		throw new RetornoException("GravarNotaLacreTransf não implementado");
+		return executar("Erro ao gravar checkin dos volumes", conexao -> {
+			NotaFiscalDao dao = new NotaFiscalDao(conexao);
+			boolean sucesso = true;
+			for (PendenciaEntrada pe : pendenciaEntrada) {
+				sucesso &= gravarVolumesLacre(dao, pe);
+			}
+			return sucesso;
+		});
 	}
 
 	@Override
 	public boolean addProdutosCheckInVolume(List<PendenciaEntrada> pendenciaEntrada) throws RetornoException {
-		throw new RetornoException("addProdutosCheckInVolume não implementado");
+		// The counted items of each volume replace what was saved for them.
+		return executar("Erro ao gravar checkin dos itens do volume", conexao -> {
+			PendenciaEntradaDao dao = new PendenciaEntradaDao(conexao);
+			boolean sucesso = true;
+			for (PendenciaEntrada pe : pendenciaEntrada) {
+				if (pe.getVolumes() == null) {
+					continue;
+				}
+				for (Volume v : pe.getVolumes()) {
+					completarVolume(v, pe);
+					if (v.getCheckOutItens() == null) {
+						continue;
+					}
+					for (CheckOutItem item : v.getCheckOutItens()) {
+						// The minuta's items carry no resupply: it is the volume's.
+						if (item.getCdCtr() == 0) {
+							item.setCdCtr(v.getCdCtr());
+						}
+						dao.DeleteProdutosCheckInVolume(v, item);
+						sucesso &= dao.addProdutosCheckInVolume(v, item);
+					}
+				}
+			}
+			return sucesso;
+		});
 	}
 
 	@Override
 	public PendenciaEntrada getProdutosChekInMinuta(PendenciaEntrada pendenciaEntrada) throws RetornoException {
-		throw new RetornoException("getProdutosChekInMinuta não implementado");
+		// The screen takes filial and resupply from the first item, so an empty list is an error.
+		return executar("Erro ao buscar produtos da minuta", conexao -> {
+			List<CheckOutItem> itens = new PendenciaEntradaDao(conexao).getProdutosChekInMinuta(pendenciaEntrada);
+			if (itens.isEmpty()) {
+				throw new RetornoException(String.format("Nenhum produto encontrado nos volumes do ressuprimento %d.", pendenciaEntrada.getCdCtr()));
+			}
+			pendenciaEntrada.setCheckOutItens(itens);
+			return pendenciaEntrada;
+		});
 	}
 
 	@Override
 	public boolean zerarCheckinItensVolumeTemp(Volume volume, CheckOutItem item) throws RetornoException {
-		throw new RetornoException("zerarCheckinItensVolumeTemp não implementado");
+		return executar("Erro ao zerar checkin do item do volume", conexao -> new NotaFiscalDao(conexao).DeleteCheckinItensVolumeTemp(volume, item).getSucesso());
 	}
 
 	@Override
 	public PedidoRessuprimento getPedidoRessuprimento(Integer cdFilial, Integer cdEmpresa, Integer nrPedido) throws RetornoException {
-		throw new RetornoException("getPedidoRessuprimento não implementado");
+		// The order of the sending branch cdFilial with its items; null when it does not exist.
+		if (cdFilial == null || nrPedido == null) {
+			throw new RetornoException("Filial e pedido de ressuprimento devem ser informados.");
+		}
+		return executar("Erro ao buscar pedido de ressuprimento", conexao -> new PendenciaEntradaDao(conexao).getPedidoRessuprimento(cdFilial, nrPedido));
 	}
 
 	@Override
 	public boolean isRessuprido(int cdFilial, int cdEmpresa, int idRessuprimento) throws RetornoException {
-		throw new RetornoException("isRessuprido não implementado");
+		// Resupplied: a sales order (pre-invoice) was already made from the resupply
+		// (EST_PROD_TRANSF_PED_VD), UtilDao.existePreFatura.
+		return executar("Erro ao verificar ressuprimento", conexao -> {
+			Faturamento faturamento = new Faturamento();
+			faturamento.setCdEmp(cdEmpresa);
+			faturamento.setCdFilial(cdFilial);
+			faturamento.setCdRessuprimento(idRessuprimento);
+			return new UtilDao(conexao).existePreFatura(faturamento);
+		});
 	}
 
 	@Override
 	public boolean realizarEntradaUnique(PendenciaEntrada pendenciaEntrada) throws RetornoException {
-		throw new RetornoException("realizarEntradaUnique não implementado");
+		// Check-out of a resupply order, in one transaction: the counted quantities (QT_AT) and user,
+		// the conference phase, the conference and the release (STS_TRANSF 3). Only an order that
+		// is neither released (3) nor cancelled (4) is taken.
+		if (pendenciaEntrada == null || pendenciaEntrada.getCheckOutItens() == null) {
+			throw new RetornoException("Itens do pedido de ressuprimento não informados.");
+		}
+		return executar("Erro ao realizar o check-out do ressuprimento", conexao -> {
+			PendenciaEntradaDao dao = new PendenciaEntradaDao(conexao);
+			PedidoRessuprimento pedido = dao.getPedidoRessuprimento(pendenciaEntrada.getCdFilialOrg(), pendenciaEntrada.getCdCtr());
+			if (pedido == null) {
+				throw new RetornoException("Pedido de ressuprimento " + pendenciaEntrada.getCdCtr() + " não encontrado.");
+			}
+			if (pedido.getStsTransf() == 3) {
+				throw new RetornoException("O pedido de ressuprimento " + pendenciaEntrada.getCdCtr() + " já foi liberado.");
+			}
+			if (pedido.getStsTransf() == 4) {
+				throw new RetornoException("O pedido de ressuprimento " + pendenciaEntrada.getCdCtr() + " está cancelado.");
+			}
+			dao.alterarPedidoRessuprimento(pendenciaEntrada);
+			// cadastrarFases stores the phase key in pendenciaEntrada for cadastrarRessuprimento.
+			dao.cadastrarFases(pendenciaEntrada);
+			dao.cadastrarRessuprimento(pendenciaEntrada);
+			dao.liberarPedido(pendenciaEntrada);
+			return true;
+		});
 	}
 
 	@Override
 	public boolean gravarQtdeVolumeLacre(PendenciaEntrada pendenciaEntrada) throws RetornoException {
-		throw new RetornoException("gravarQtdeVolumeLacre não implementado");
+		// The volume count of the resupply order (QTDE_VOLUMES) and one seal row per volume.
+		if (pendenciaEntrada == null || pendenciaEntrada.getQuantidadeTotalVolume() == null || pendenciaEntrada.getQuantidadeTotalVolume() <= 0) {
+			throw new RetornoException("Quantidade de volumes não informada.");
+		}
+		return executar("Erro ao gravar volumes e lacres do ressuprimento", conexao -> {
+			PendenciaEntradaDao dao = new PendenciaEntradaDao(conexao);
+			dao.gravarQtdeVolume(pendenciaEntrada);
+			if (pendenciaEntrada.getVolumes() != null) {
+				for (Volume volume : pendenciaEntrada.getVolumes()) {
+					// The seals belong to this order: its sending branch and control number.
+					volume.setCdFilialOrig(pendenciaEntrada.getCdFilialOrg());
+					volume.setCdCtr(pendenciaEntrada.getCdCtr());
+					dao.gravarLacre(volume);
+				}
+			}
+			return true;
+		});
 	}
 
 	@Override
 	public boolean isQtdeVolumeSalva(PendenciaEntrada pendenciaEntrada) throws RetornoException {
-		throw new RetornoException("isQtdeVolumeSalva não implementado");
+		return executar("Erro ao verificar volumes do ressuprimento", conexao -> new PendenciaEntradaDao(conexao).isQtdeVolumeSalva(pendenciaEntrada));
 	}
 
 	@Override
 	public boolean cancelarRessuprimento(PendenciaEntrada pendenciaEntrada) throws RetornoException {
-		throw new RetornoException("cancelarRessuprimento não implementado");
+		// STS_TRANSF 4 for the order (cdFilialOrg, cdCtr).
+		return executar("Erro ao cancelar ressuprimento", conexao -> new NotaFiscalDao(conexao).cancelarRessuprimento(pendenciaEntrada));
 	}
 
 	@Override
 	public boolean gravarNotaLacreTransfBloco(List<PendenciaEntrada> pendencias) throws RetornoException {
-		throw new RetornoException("gravarNotaLacreTransfBloco não implementado");
+		// FrmCheckInLacre's save in one transaction: per resupply its volumes, the check-in of
+		// its notes (tpDoc 1, divergence and user from the pendencia) and its products.
+		return executar("Erro ao gravar checkin da minuta", conexao -> {
+			NotaFiscalDao nfDao = new NotaFiscalDao(conexao);
+			PendenciaEntradaDao peDao = new PendenciaEntradaDao(conexao);
+			boolean sucesso = true;
+			List<PendenciaEntrada> gravadas = new java.util.ArrayList<PendenciaEntrada>();
+			for (PendenciaEntrada pe : pendencias) {
+				if (gravadas.contains(pe)) {
+					continue;
+				}
+				gravadas.add(pe);
+				sucesso &= gravarVolumesLacre(nfDao, pe);
+				for (PendenciaEntrada nota : nfDao.getNotasRessuprimento(pe)) {
+					nota.setCdUsu(pe.getCdUsu());
+					nota.setDiferenca(pe.isDiferenca());
+					nota.setTpDoc(1);
+					if (nfDao.ValidaNotaFiscalTransf(nota)) {
+						throw new RetornoException(String.format("CheckIn da nota fiscal %d da filial %d já realizado.", nota.getCdCtr(), nota.getCdFilialOrg()));
+					}
+					sucesso &= nfDao.GravarNotaFiscalTransf(nota).getSucesso();
+				}
+				List<CheckOutItem> itens = peDao.getProdutosChekInMinuta(pe);
+				if (!itens.isEmpty()) {
+					PendenciaEntrada produtos = new PendenciaEntrada();
+					produtos.setCdFilialOrg(itens.get(0).getCdFilial());
+					produtos.setCdCtr(itens.get(0).getCdCtr());
+					produtos.setTpDoc(1);
+					produtos.setCheckOutItens(itens);
+					sucesso &= gravarItensCheckInTransf(peDao, produtos);
+				}
+			}
+			return sucesso;
+		});
+	}
+
+	/** A volume of the minuta carries its resupply, origin and the user who checks it. */
+	private static void completarVolume(Volume v, PendenciaEntrada pe) {
+		if (v.getCdFilialOrig() == 0) {
+			v.setCdFilialOrig(pe.getCdFilialOrg());
+		}
+		if (v.getCdCtr() == 0) {
+			v.setCdCtr(pe.getCdCtr());
+		}
+		v.setCdUsu(pe.getCdUsu());
+	}
+
+	/**
+	 * Saves each volume of pe once: as checked in when the screen marked it so, otherwise as not
+	 * checked in.
+	 */
+	private static boolean gravarVolumesLacre(NotaFiscalDao dao, PendenciaEntrada pe) throws RetornoException {
+		boolean sucesso = true;
+		if (pe.getVolumes() == null) {
+			return sucesso;
+		}
+		for (Volume v : pe.getVolumes()) {
+			completarVolume(v, pe);
+			if (v.isCheckInVolume()) {
+				if (!dao.existeVolumeCheckin(v)) {
+					sucesso &= dao.GravarVolumeCheckin(v).getSucesso();
+				}
+			} else if (!dao.existeVolumeNaoCheckin(v)) {
+				sucesso &= dao.GravarVolumeNaoCheckin(v).getSucesso();
+			}
+		}
+		return sucesso;
 	}
 
 	@Override

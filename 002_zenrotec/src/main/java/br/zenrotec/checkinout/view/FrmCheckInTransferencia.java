@@ -1264,7 +1264,7 @@ public class FrmCheckInTransferencia extends JDialog {
                 try {
                     zerarCheckInItemTransfTemp(ae);
                 } catch (RetornoException ex) {
-                    Logger.getLogger(FrmDadosCheckIn.class.getName()).log(Level.SEVERE, null, ex);
+                    Logger.getLogger(FrmCheckInTransferencia.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
         });
@@ -1274,7 +1274,7 @@ public class FrmCheckInTransferencia extends JDialog {
                 try {
                     checkOutTodosProd(ae);
                 } catch (RetornoException ex) {
-                    Logger.getLogger(FrmDadosCheckIn.class.getName()).log(Level.SEVERE, null, ex);
+                    Logger.getLogger(FrmCheckInTransferencia.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
         });

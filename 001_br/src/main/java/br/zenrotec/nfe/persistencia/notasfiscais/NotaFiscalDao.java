@@ -3701,6 +3701,44 @@ public class NotaFiscalDao extends ObjetoDAO {
 	}
 
 	/**
+	 * Reads back what addCheckinTemp wrote for the DANFE's filial, supplier and note number: one
+	 * CheckOutItem (cdProd, dsProd, checkIn) per product, ordered by product.
+	 */
+	public List<CheckOutItem> getProdCheckTemp(DanfeProvisorioEtapa danfeProvisorioEtapa) throws RetornoException {
+		PreparedStatement pstmt = null;
+		ResultSet resultSet = null;
+
+		try {
+			Connection connection = conexao.getConexaoPrincipal();
+			StringBuilder sql = new StringBuilder();
+
+			sql.append("SELECT CD_PROD, DS_PROD, QT_PROD FROM EST_NF_ENT_CHECKIN_ENTRADA_TEMP ");
+			sql.append("WHERE  CD_EMP = 1 AND CD_FILIAL = ? AND CD_FORN = ? AND NR_NF = ? ");
+			sql.append("ORDER  BY CD_PROD ");
+
+			pstmt = connection.prepareStatement(sql.toString());
+			pstmt.setInt(1, danfeProvisorioEtapa.getCdFilial());
+			pstmt.setInt(2, danfeProvisorioEtapa.getCdForn());
+			pstmt.setInt(3, danfeProvisorioEtapa.getNrNf());
+
+			resultSet = pstmt.executeQuery();
+			List<CheckOutItem> itens = new ArrayList<CheckOutItem>();
+			while (resultSet.next()) {
+				CheckOutItem item = new CheckOutItem();
+				item.setCdProd(resultSet.getInt("CD_PROD"));
+				item.setDsProd(resultSet.getString("DS_PROD"));
+				item.setCheckIn(resultSet.getDouble("QT_PROD"));
+				itens.add(item);
+			}
+			return itens;
+		} catch (SQLException ex) {
+			throw new RetornoException("Erro ao buscar checkout temporario", ex);
+		} finally {
+			super.fecharCursores(resultSet, pstmt);
+		}
+	}
+
+	/**
 	 * tpDoc 0 reads the outgoing transfer invoice. tpDoc 2 finds the transfer control through the
 	 * WMS order. Any other value reads the transfer by its control number. Each row becomes one
 	 * CheckOutItem, ordered by product description.
@@ -4029,6 +4067,117 @@ public class NotaFiscalDao extends ObjetoDAO {
 	}
 
 	/**
+	 * Reads back what addCheckinTransfTemp wrote: one CheckOutItem (cdProd, checkIn) per product,
+	 * from the table chosen by tpDoc as there, for the origin filial and cdCtr (CD_NF for tpDoc 0,
+	 * CD_CTR otherwise).
+	 */
+	public List<CheckOutItem> getProdCheckTempTransf(PendenciaEntrada tranferencia) throws RetornoException {
+		PreparedStatement pstmt = null;
+		ResultSet resultSet = null;
+
+		try {
+			Connection connection = conexao.getConexaoPrincipal();
+			StringBuilder sql = new StringBuilder();
+
+			if (tranferencia.getTpDoc() == 0) {
+				sql.append("SELECT CD_PROD, QT_IT_CHECK FROM EST_NF_SAI_CHECKIN_ENTRADA_CPL_TMP ");
+				sql.append("WHERE  CD_EMP = 1 AND CD_FILIAL = ? AND CD_NF = ? ");
+			} else {
+				sql.append("SELECT CD_PROD, QT_IT_CHECK FROM EST_PROD_TRANSF_CHECKIN_ENTRADA_TMP ");
+				sql.append("WHERE  CD_EMP = 1 AND CD_FILIAL = ? AND CD_CTR = ? ");
+			}
+			sql.append("ORDER  BY CD_PROD ");
+
+			pstmt = connection.prepareStatement(sql.toString());
+			pstmt.setInt(1, tranferencia.getCdFilialOrg());
+			pstmt.setInt(2, tranferencia.getCdCtr());
+
+			resultSet = pstmt.executeQuery();
+			List<CheckOutItem> itens = new ArrayList<CheckOutItem>();
+			while (resultSet.next()) {
+				CheckOutItem item = new CheckOutItem();
+				item.setCdProd(resultSet.getInt("CD_PROD"));
+				item.setCheckIn(resultSet.getDouble("QT_IT_CHECK"));
+				itens.add(item);
+			}
+			return itens;
+		} catch (SQLException ex) {
+			throw new RetornoException("Erro ao buscar checkin temporario", ex);
+		} finally {
+			super.fecharCursores(resultSet, pstmt);
+		}
+	}
+
+	/**
+	 * The product with this barcode (cdProd, dsProd, cdBarra), or null when the barcode is unknown.
+	 */
+	public CheckOutItem getProdutoByCdBarra(String cdBarra) throws RetornoException {
+		PreparedStatement pstmt = null;
+		ResultSet resultSet = null;
+
+		try {
+			Connection connection = conexao.getConexaoPrincipal();
+			StringBuilder sql = new StringBuilder();
+			sql.append("SELECT TOP 1 EST_PROD.CD_PROD, ");
+			sql.append("       EST_PROD.DS_PROD, ");
+			sql.append("       EST_PROD_CD_BARRA.CD_BARRA ");
+			sql.append("FROM   EST_PROD_CD_BARRA ");
+			sql.append("       INNER JOIN EST_PROD ");
+			sql.append("               ON EST_PROD_CD_BARRA.CD_EMP = EST_PROD.CD_EMP ");
+			sql.append("                  AND EST_PROD_CD_BARRA.CD_PROD = EST_PROD.CD_PROD ");
+			sql.append("WHERE  EST_PROD_CD_BARRA.CD_EMP = 1 ");
+			sql.append("       AND EST_PROD_CD_BARRA.CD_BARRA = ? ");
+
+			pstmt = connection.prepareStatement(sql.toString());
+			pstmt.setString(1, cdBarra);
+
+			resultSet = pstmt.executeQuery();
+			CheckOutItem item = null;
+			if (resultSet.next()) {
+				item = new CheckOutItem();
+				item.setCdProd(resultSet.getInt("CD_PROD"));
+				item.setDsProd(resultSet.getString("DS_PROD"));
+				item.setCdBarra(resultSet.getString("CD_BARRA"));
+			}
+			return item;
+		} catch (SQLException ex) {
+			throw new RetornoException("Erro ao buscar produto pelo código de barras " + cdBarra, ex);
+		} finally {
+			super.fecharCursores(resultSet, pstmt);
+		}
+	}
+
+	/**
+	 * Fills dsProd of the given item from its cdProd and returns it; null when the product does
+	 * not exist.
+	 */
+	public CheckOutItem getProdutoByCdProd(CheckOutItem item) throws RetornoException {
+		PreparedStatement pstmt = null;
+		ResultSet resultSet = null;
+
+		try {
+			Connection connection = conexao.getConexaoPrincipal();
+			StringBuilder sql = new StringBuilder();
+			sql.append("SELECT DS_PROD FROM EST_PROD ");
+			sql.append("WHERE  CD_EMP = 1 AND CD_PROD = ? ");
+
+			pstmt = connection.prepareStatement(sql.toString());
+			pstmt.setInt(1, item.getCdProd());
+
+			resultSet = pstmt.executeQuery();
+			if (!resultSet.next()) {
+				return null;
+			}
+			item.setDsProd(resultSet.getString("DS_PROD"));
+			return item;
+		} catch (SQLException ex) {
+			throw new RetornoException("Erro ao buscar produto " + item.getCdProd(), ex);
+		} finally {
+			super.fecharCursores(resultSet, pstmt);
+		}
+	}
+
+	/**
 	 * Returns true when at least one entry check-in row exists for the origin filial and cdCtr
 	 * (matched against CD_NF). The selected column is only tested for existence.
 	 */
@@ -4166,6 +4315,29 @@ public class NotaFiscalDao extends ObjetoDAO {
             throw new RetornoException(msg,ex);
          }
         finally{super.fecharCursores(resultSet, pstmt);}
+    }
+
+    /**
+     * True when a branch has this CNPJ; '.', '-' and '/' are ignored on both sides.
+     */
+    public boolean existeFilialByCnpj(String cnpj) throws RetornoException {
+        PreparedStatement pstmt = null;
+        ResultSet resultSet = null;
+        try {
+            Connection connection = this.conexao.getConexaoPrincipal();
+            StringBuilder sql = new StringBuilder();
+            sql.append("SELECT CD_FILIAL FROM PRC_FILIAL ");
+            sql.append("WHERE  REPLACE(REPLACE(REPLACE(CGC, '.', ''), '-', ''), '/', '') = ");
+            sql.append("       REPLACE(REPLACE(REPLACE(?, '.', ''), '-', ''), '/', '') ");
+            pstmt = connection.prepareStatement(sql.toString());
+            pstmt.setString(1, cnpj);
+            resultSet = pstmt.executeQuery();
+            return resultSet.next();
+        } catch (SQLException ex) {
+            throw new RetornoException(String.format("Erro ao buscar filial pelo CNPJ [%s]", cnpj), ex);
+        } finally {
+            super.fecharCursores(resultSet, pstmt);
+        }
     }
 
 	// ---- members merged from NotaFiscalDao.12.java
@@ -5412,6 +5584,65 @@ public class NotaFiscalDao extends ObjetoDAO {
     
     
     
+    /**
+     * Items of one volume (filial, resupply, volume number) with the quantity counted so far in
+     * the temporary item check-in of its seal, 0 when none. CD_NF carries the resupply (the
+     * item's cdCtr). A product is controlled when it is flagged controlled or antibiotic.
+     */
+    public List<CheckOutItem> getProdCheckLacreTemp(Volume v) throws RetornoException {
+        PreparedStatement pstmt = null;
+        ResultSet resultSet = null;
+        try {
+            Connection connection = conexao.getConexaoPrincipal();
+            StringBuilder sql = new StringBuilder();
+            sql.append("SELECT LACRE_IT.CD_CTR                          AS CD_NF, ");
+            sql.append("       LACRE_IT.CD_PROD, ");
+            sql.append("       (SELECT TOP 1 CD_BARRA ");
+            sql.append("        FROM   EST_PROD_CD_BARRA ");
+            sql.append("        WHERE  EST_PROD_CD_BARRA.CD_EMP = LACRE_IT.CD_EMP ");
+            sql.append("               AND EST_PROD_CD_BARRA.CD_PROD = LACRE_IT.CD_PROD) AS CD_BARRA, ");
+            sql.append("       EST_PROD.DS_PROD, ");
+            sql.append("       SUM(LACRE_IT.QTDE_ITEM)                  AS QT_IT, ");
+            sql.append("       CASE WHEN EST_PROD.FLAG_PRODUTO_CONTROLADO = 1 OR EST_PROD.ANTIBIOTICO = 1 THEN 1 ELSE 0 END AS FLAG_PRODUTO_CONTROLADO, ");
+            sql.append("       'SIM'                                    AS ORIG_RESSUP, ");
+            sql.append("       ISNULL(CHECK_IT_TMP.QTDE_ITEM, 0)        AS QT_IT_CHECKIN ");
+            sql.append("FROM   EST_PROD_TRANSF_LACRE_IT LACRE_IT ");
+            sql.append("       INNER JOIN EST_PROD ");
+            sql.append("               ON LACRE_IT.CD_EMP = EST_PROD.CD_EMP ");
+            sql.append("                  AND LACRE_IT.CD_PROD = EST_PROD.CD_PROD ");
+            sql.append("       LEFT JOIN EST_PROD_TRANSF_LACRE_IT_CHECKIN_ENTRADA_TMP CHECK_IT_TMP ");
+            sql.append("              ON LACRE_IT.CD_EMP = CHECK_IT_TMP.CD_EMP ");
+            sql.append("                 AND LACRE_IT.CD_FILIAL = CHECK_IT_TMP.CD_FILIAL ");
+            sql.append("                 AND LACRE_IT.NR_VOLUME = CHECK_IT_TMP.NR_VOLUME ");
+            sql.append("                 AND LACRE_IT.CD_LACRE = CHECK_IT_TMP.CD_LACRE ");
+            sql.append("                 AND LACRE_IT.CD_PROD = CHECK_IT_TMP.CD_PROD ");
+            sql.append("WHERE  LACRE_IT.CD_EMP = 1 ");
+            sql.append("       AND LACRE_IT.CD_FILIAL = ? ");
+            sql.append("       AND LACRE_IT.CD_CTR = ? ");
+            sql.append("       AND LACRE_IT.NR_VOLUME = ? ");
+            sql.append("       AND LACRE_IT.QTDE_ITEM > 0 ");
+            sql.append("GROUP  BY LACRE_IT.CD_EMP, ");
+            sql.append("          LACRE_IT.CD_CTR, ");
+            sql.append("          LACRE_IT.CD_PROD, ");
+            sql.append("          EST_PROD.DS_PROD, ");
+            sql.append("          EST_PROD.FLAG_PRODUTO_CONTROLADO, ");
+            sql.append("          EST_PROD.ANTIBIOTICO, ");
+            sql.append("          CHECK_IT_TMP.QTDE_ITEM ");
+            sql.append("ORDER  BY EST_PROD.DS_PROD ");
+
+            pstmt = connection.prepareStatement(sql.toString());
+            pstmt.setInt(1, v.getCdFilialOrig());
+            pstmt.setInt(2, v.getCdCtr());
+            pstmt.setInt(3, v.getNumeroVolume());
+            resultSet = pstmt.executeQuery();
+            return setNotaFiscalTransfLacre(resultSet);
+        } catch (SQLException ex) {
+            throw new RetornoException("Erro ao buscar os itens checados do volume " + v.getNumeroVolume(), ex);
+        } finally {
+            super.fecharCursores(resultSet, pstmt);
+        }
+    }
+
     /**
      * Reads the result set to its end, one CheckOutItem per row. The caller keeps ownership of rs
      * and closes it.

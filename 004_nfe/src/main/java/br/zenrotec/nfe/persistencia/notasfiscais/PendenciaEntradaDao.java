@@ -10,6 +10,7 @@ import br.zenrotec.nfe.entidades.Ressuprimento;
 import br.zenrotec.nfe.entidades.Resultado;
 import br.zenrotec.nfe.entidades.Volume;
 import br.zenrotec.nfe.entidades.notasfiscais.CheckOutItem;
+import br.zenrotec.nfe.entidades.notasfiscais.PedidoRessuprimento;
 import br.zenrotec.nfe.entidades.notasfiscais.PendenciaEntrada;
 import br.zenrotec.nfe.entidades.notasfiscais.ProdutoCdBarra;
 
@@ -478,6 +479,274 @@ public class PendenciaEntradaDao extends ObjetoDAO {
 		}
 	}
 	
+	/**
+	 * A resupply order of the sending branch for its check-out: the header from EST_PROD_TRANSF
+	 * (CD_FILIAL is the sending branch) with the receiving branch's name, and the items of
+	 * EST_PROD_TRANSF_IT with a quantity to send (QT_AT > 0). The item address is the product's
+	 * place at the sending branch (EST_PROD_CPL.DS_PRT and DS_GVT), "" when none is registered.
+	 * Returns null when the order does not exist.
+	 */
+	public PedidoRessuprimento getPedidoRessuprimento(int cdFilial, int cdCtr) throws RetornoException {
+		PreparedStatement pstmt = null;
+		ResultSet resultSet = null;
+		try {
+			Connection connection = conexao.getConexaoPrincipal();
+
+			StringBuilder sql = new StringBuilder();
+			sql.append("SELECT EST_PROD_TRANSF.CD_CTR, ");
+			sql.append("       EST_PROD_TRANSF.CD_FIL_DEST, ");
+			sql.append("       EST_PROD_TRANSF.STS_TRANSF, ");
+			sql.append("       PRC_FILIAL.NM_FANT ");
+			sql.append("FROM   EST_PROD_TRANSF ");
+			sql.append("       LEFT OUTER JOIN PRC_FILIAL ");
+			sql.append("                    ON EST_PROD_TRANSF.CD_EMP = PRC_FILIAL.CD_EMP ");
+			sql.append("                       AND EST_PROD_TRANSF.CD_FIL_DEST = PRC_FILIAL.CD_FILIAL ");
+			sql.append("WHERE  EST_PROD_TRANSF.CD_EMP = ? ");
+			sql.append("       AND EST_PROD_TRANSF.CD_FILIAL = ? ");
+			sql.append("       AND EST_PROD_TRANSF.CD_CTR = ? ");
+
+			pstmt = connection.prepareStatement(sql.toString());
+			pstmt.setInt(1, 1);
+			pstmt.setInt(2, cdFilial);
+			pstmt.setInt(3, cdCtr);
+			resultSet = pstmt.executeQuery();
+			if (!resultSet.next()) {
+				return null;
+			}
+			PedidoRessuprimento pedido = new PedidoRessuprimento();
+			pedido.setCdCtr(resultSet.getInt("CD_CTR"));
+			pedido.setCdFilialDest(resultSet.getInt("CD_FIL_DEST"));
+			pedido.setStsTransf(resultSet.getInt("STS_TRANSF"));
+			pedido.setNmFantDest(resultSet.getString("NM_FANT"));
+			super.fecharCursores(resultSet, pstmt);
+
+			sql = new StringBuilder();
+			sql.append("SELECT EST_PROD_TRANSF_IT.CD_PROD, ");
+			sql.append("       EST_PROD.DS_PROD, ");
+			sql.append("       EST_PROD_TRANSF_IT.QT_AT, ");
+			sql.append("       (SELECT TOP 1 CD_BARRA ");
+			sql.append("        FROM   EST_PROD_CD_BARRA ");
+			sql.append("        WHERE  EST_PROD_CD_BARRA.CD_EMP = EST_PROD_TRANSF_IT.CD_EMP ");
+			sql.append("               AND EST_PROD_CD_BARRA.CD_PROD = EST_PROD_TRANSF_IT.CD_PROD) AS CD_BARRA, ");
+			sql.append("       ISNULL(EST_PROD_CPL.DS_PRT, '') AS DS_PRT, ");
+			sql.append("       ISNULL(EST_PROD_CPL.DS_GVT, '') AS DS_GVT ");
+			sql.append("FROM   EST_PROD_TRANSF_IT ");
+			sql.append("       INNER JOIN EST_PROD ");
+			sql.append("               ON EST_PROD_TRANSF_IT.CD_EMP = EST_PROD.CD_EMP ");
+			sql.append("                  AND EST_PROD_TRANSF_IT.CD_PROD = EST_PROD.CD_PROD ");
+			sql.append("       LEFT OUTER JOIN EST_PROD_CPL ");
+			sql.append("                    ON EST_PROD_TRANSF_IT.CD_EMP = EST_PROD_CPL.CD_EMP ");
+			sql.append("                       AND EST_PROD_TRANSF_IT.CD_FILIAL = EST_PROD_CPL.CD_FILIAL ");
+			sql.append("                       AND EST_PROD_TRANSF_IT.CD_PROD = EST_PROD_CPL.CD_PROD ");
+			sql.append("WHERE  EST_PROD_TRANSF_IT.CD_EMP = ? ");
+			sql.append("       AND EST_PROD_TRANSF_IT.CD_FILIAL = ? ");
+			sql.append("       AND EST_PROD_TRANSF_IT.CD_CTR = ? ");
+			sql.append("       AND EST_PROD_TRANSF_IT.QT_AT > 0 ");
+			// Picking order: by address, then by description.
+			sql.append("ORDER  BY DS_PRT, DS_GVT, EST_PROD.DS_PROD ");
+
+			pstmt = connection.prepareStatement(sql.toString());
+			pstmt.setInt(1, 1);
+			pstmt.setInt(2, cdFilial);
+			pstmt.setInt(3, cdCtr);
+			resultSet = pstmt.executeQuery();
+			List<CheckOutItem> itens = new ArrayList<CheckOutItem>();
+			while (resultSet.next()) {
+				CheckOutItem item = new CheckOutItem();
+				item.setCdEmp(1);
+				item.setCdFilial(cdFilial);
+				item.setCdCtr(cdCtr);
+				item.setCdProd(resultSet.getInt("CD_PROD"));
+				item.setDsProd(resultSet.getString("DS_PROD"));
+				item.setQtProd(resultSet.getInt("QT_AT"));
+				item.setCdBarra(resultSet.getString("CD_BARRA") == null ? "" : resultSet.getString("CD_BARRA"));
+				item.setDsPrt(resultSet.getString("DS_PRT"));
+				item.setDsGvt(resultSet.getString("DS_GVT"));
+				itens.add(item);
+			}
+			for (CheckOutItem item : itens) {
+				item.setProdutoCdBarra(this.getProdutoCdBarra(item.getCdProd()));
+			}
+			pedido.setCheckOutItens(itens);
+			return pedido;
+		} catch (SQLException ex) {
+			throw new RetornoException("Erro ao buscar pedido de ressuprimento " + cdCtr, ex);
+		} finally {
+			super.fecharCursores(resultSet, pstmt);
+		}
+	}
+
+	/**
+	 * A sales order (pre-invoice) open for check-out: it exists at the branch, its status is 0 and
+	 * no outgoing note is linked to it yet. CD_PED comes from getCdCtr, as in addProdutosCheckOut.
+	 */
+	public boolean isPedidoVendaPendente(CheckOutItem checkOutItem) throws RetornoException {
+		PreparedStatement pstmt = null;
+		ResultSet resultSet = null;
+		try {
+			Connection connection = conexao.getConexaoPrincipal();
+
+			StringBuilder sql = new StringBuilder();
+			sql.append("SELECT EST_PED_VD.CD_PED ");
+			sql.append("FROM   EST_PED_VD ");
+			sql.append("       LEFT OUTER JOIN EST_NF_SAI_PED_VD ");
+			sql.append("                    ON EST_PED_VD.CD_EMP = EST_NF_SAI_PED_VD.CD_EMP ");
+			sql.append("                       AND EST_PED_VD.CD_FILIAL = EST_NF_SAI_PED_VD.CD_FILIAL ");
+			sql.append("                       AND EST_PED_VD.CD_PED = EST_NF_SAI_PED_VD.CD_PED ");
+			sql.append("WHERE  EST_PED_VD.CD_EMP = ? ");
+			sql.append("       AND EST_PED_VD.CD_FILIAL = ? ");
+			sql.append("       AND EST_PED_VD.CD_PED = ? ");
+			sql.append("       AND EST_PED_VD.STS_PED = 0 ");
+			sql.append("       AND EST_NF_SAI_PED_VD.CD_PED IS NULL ");
+
+			pstmt = connection.prepareStatement(sql.toString());
+			pstmt.setInt(1, 1);
+			pstmt.setInt(2, checkOutItem.getCdFilial());
+			pstmt.setInt(3, checkOutItem.getCdCtr());
+			resultSet = pstmt.executeQuery();
+			return resultSet.next();
+		} catch (SQLException ex) {
+			throw new RetornoException("Erro ao validar o pedido de venda " + checkOutItem.getCdCtr(), ex);
+		} finally {
+			super.fecharCursores(resultSet, pstmt);
+		}
+	}
+
+	/**
+	 * The items of a sales order (EST_PED_VD_IT, summed per product) for its check-out, with the
+	 * quantity already checked (EST_PED_VD_CONF_CPL.QT_IT_CHECK, 0 when none) in checkIn.
+	 */
+	public List<CheckOutItem> getItensPedidoVenda(int cdFilial, int cdPed) throws RetornoException {
+		PreparedStatement pstmt = null;
+		ResultSet resultSet = null;
+		try {
+			Connection connection = conexao.getConexaoPrincipal();
+
+			StringBuilder sql = new StringBuilder();
+			sql.append("SELECT IT.CD_PROD, ");
+			sql.append("       EST_PROD.DS_PROD, ");
+			sql.append("       IT.QT_IT, ");
+			sql.append("       ISNULL(EST_PED_VD_CONF_CPL.QT_IT_CHECK, 0) AS QT_IT_CHECK, ");
+			sql.append("       (SELECT TOP 1 CD_BARRA ");
+			sql.append("        FROM   EST_PROD_CD_BARRA ");
+			sql.append("        WHERE  EST_PROD_CD_BARRA.CD_EMP = IT.CD_EMP ");
+			sql.append("               AND EST_PROD_CD_BARRA.CD_PROD = IT.CD_PROD) AS CD_BARRA ");
+			sql.append("FROM   (SELECT CD_EMP, CD_FILIAL, CD_PED, CD_PROD, SUM(QT_IT) AS QT_IT ");
+			sql.append("        FROM   EST_PED_VD_IT ");
+			sql.append("        WHERE  CD_EMP = ? AND CD_FILIAL = ? AND CD_PED = ? ");
+			sql.append("        GROUP  BY CD_EMP, CD_FILIAL, CD_PED, CD_PROD) IT ");
+			sql.append("       INNER JOIN EST_PROD ");
+			sql.append("               ON IT.CD_EMP = EST_PROD.CD_EMP ");
+			sql.append("                  AND IT.CD_PROD = EST_PROD.CD_PROD ");
+			sql.append("       LEFT OUTER JOIN EST_PED_VD_CONF_CPL ");
+			sql.append("                    ON IT.CD_EMP = EST_PED_VD_CONF_CPL.CD_EMP ");
+			sql.append("                       AND IT.CD_FILIAL = EST_PED_VD_CONF_CPL.CD_FILIAL ");
+			sql.append("                       AND IT.CD_PED = EST_PED_VD_CONF_CPL.CD_PED ");
+			sql.append("                       AND IT.CD_PROD = EST_PED_VD_CONF_CPL.CD_PROD ");
+			sql.append("ORDER  BY EST_PROD.DS_PROD ");
+
+			pstmt = connection.prepareStatement(sql.toString());
+			pstmt.setInt(1, 1);
+			pstmt.setInt(2, cdFilial);
+			pstmt.setInt(3, cdPed);
+			resultSet = pstmt.executeQuery();
+			List<CheckOutItem> itens = new ArrayList<CheckOutItem>();
+			while (resultSet.next()) {
+				CheckOutItem item = new CheckOutItem();
+				item.setCdEmp(1);
+				item.setCdFilial(cdFilial);
+				// As in addProdutosCheckOut, cdCtr carries the order code.
+				item.setCdCtr(cdPed);
+				item.setCdProd(resultSet.getInt("CD_PROD"));
+				item.setDsProd(resultSet.getString("DS_PROD"));
+				item.setQtProd(resultSet.getInt("QT_IT"));
+				item.setCheckIn(resultSet.getDouble("QT_IT_CHECK"));
+				item.setCdBarra(resultSet.getString("CD_BARRA") == null ? "" : resultSet.getString("CD_BARRA"));
+				itens.add(item);
+			}
+			for (CheckOutItem item : itens) {
+				item.setProdutoCdBarra(this.getProdutoCdBarra(item.getCdProd()));
+			}
+			return itens;
+		} catch (SQLException ex) {
+			throw new RetornoException("Erro ao buscar itens do pedido de venda " + cdPed, ex);
+		} finally {
+			super.fecharCursores(resultSet, pstmt);
+		}
+	}
+
+	/**
+	 * Pre-invoices waiting for check-out: sales orders of the company made from a resupply
+	 * (EST_PROD_TRANSF_PED_VD) with status 0 and no outgoing note yet, by branch and order.
+	 * cdCtr holds the order code, origRessup the resupply, destinatario the receiving branch and
+	 * preConf 1 when some item was already checked.
+	 */
+	public List<CheckOutItem> getPreFaturasPendentes(int cdEmp) throws RetornoException {
+		PreparedStatement pstmt = null;
+		ResultSet resultSet = null;
+		try {
+			Connection connection = conexao.getConexaoPrincipal();
+
+			StringBuilder sql = new StringBuilder();
+			sql.append("SELECT EST_PED_VD.CD_EMP, ");
+			sql.append("       EST_PED_VD.CD_FILIAL, ");
+			sql.append("       EST_PED_VD.CD_PED, ");
+			sql.append("       EST_PED_VD.DT_EMI_PED, ");
+			sql.append("       EST_PED_VD.STS_PED, ");
+			sql.append("       EST_PED_VD.VLR_TOT_PED, ");
+			sql.append("       EST_PROD_TRANSF_PED_VD.CD_CTR, ");
+			sql.append("       PRC_FILIAL.NM_FANT, ");
+			sql.append("       CASE WHEN EXISTS (SELECT 1 FROM EST_PED_VD_CONF_CPL ");
+			sql.append("                         WHERE EST_PED_VD_CONF_CPL.CD_EMP = EST_PED_VD.CD_EMP ");
+			sql.append("                           AND EST_PED_VD_CONF_CPL.CD_FILIAL = EST_PED_VD.CD_FILIAL ");
+			sql.append("                           AND EST_PED_VD_CONF_CPL.CD_PED = EST_PED_VD.CD_PED) ");
+			sql.append("            THEN 1 ELSE 0 END AS PRE_CONF ");
+			sql.append("FROM   EST_PED_VD ");
+			sql.append("       INNER JOIN EST_PROD_TRANSF_PED_VD ");
+			sql.append("               ON EST_PED_VD.CD_EMP = EST_PROD_TRANSF_PED_VD.CD_EMP ");
+			sql.append("                  AND EST_PED_VD.CD_FILIAL = EST_PROD_TRANSF_PED_VD.CD_FILIAL ");
+			sql.append("                  AND EST_PED_VD.CD_PED = EST_PROD_TRANSF_PED_VD.CD_PED ");
+			sql.append("       LEFT OUTER JOIN EST_PROD_TRANSF ");
+			sql.append("                    ON EST_PROD_TRANSF_PED_VD.CD_EMP = EST_PROD_TRANSF.CD_EMP ");
+			sql.append("                       AND EST_PROD_TRANSF_PED_VD.CD_FILIAL = EST_PROD_TRANSF.CD_FILIAL ");
+			sql.append("                       AND EST_PROD_TRANSF_PED_VD.CD_CTR = EST_PROD_TRANSF.CD_CTR ");
+			sql.append("       LEFT OUTER JOIN PRC_FILIAL ");
+			sql.append("                    ON EST_PROD_TRANSF.CD_EMP = PRC_FILIAL.CD_EMP ");
+			sql.append("                       AND EST_PROD_TRANSF.CD_FIL_DEST = PRC_FILIAL.CD_FILIAL ");
+			sql.append("       LEFT OUTER JOIN EST_NF_SAI_PED_VD ");
+			sql.append("                    ON EST_PED_VD.CD_EMP = EST_NF_SAI_PED_VD.CD_EMP ");
+			sql.append("                       AND EST_PED_VD.CD_FILIAL = EST_NF_SAI_PED_VD.CD_FILIAL ");
+			sql.append("                       AND EST_PED_VD.CD_PED = EST_NF_SAI_PED_VD.CD_PED ");
+			sql.append("WHERE  EST_PED_VD.CD_EMP = ? ");
+			sql.append("       AND EST_PED_VD.STS_PED = 0 ");
+			sql.append("       AND EST_NF_SAI_PED_VD.CD_PED IS NULL ");
+			sql.append("ORDER  BY EST_PED_VD.CD_FILIAL, EST_PED_VD.CD_PED ");
+
+			pstmt = connection.prepareStatement(sql.toString());
+			pstmt.setInt(1, cdEmp);
+			resultSet = pstmt.executeQuery();
+			List<CheckOutItem> preFaturas = new ArrayList<CheckOutItem>();
+			while (resultSet.next()) {
+				CheckOutItem preFatura = new CheckOutItem();
+				preFatura.setCdEmp(resultSet.getInt("CD_EMP"));
+				preFatura.setCdFilial(resultSet.getInt("CD_FILIAL"));
+				preFatura.setCdCtr(resultSet.getInt("CD_PED"));
+				preFatura.setDtEmiPed(resultSet.getDate("DT_EMI_PED"));
+				preFatura.setStsPedido(resultSet.getInt("STS_PED"));
+				preFatura.setVlrTotPreFatura(resultSet.getDouble("VLR_TOT_PED"));
+				preFatura.setOrigRessup(String.valueOf(resultSet.getInt("CD_CTR")));
+				preFatura.setDestinatario(resultSet.getString("NM_FANT"));
+				preFatura.setPreConf(resultSet.getInt("PRE_CONF"));
+				preFaturas.add(preFatura);
+			}
+			return preFaturas;
+		} catch (SQLException ex) {
+			throw new RetornoException("Erro ao buscar pré-faturas pendentes", ex);
+		} finally {
+			super.fecharCursores(resultSet, pstmt);
+		}
+	}
+
 	public List<PendenciaEntrada> buscaNotaTransfMinuta(int minuta, int cdFilial) throws RetornoException {
 		PreparedStatement pstmt = null;
 		ResultSet resultSet = null;
@@ -1232,6 +1501,81 @@ public Collection<Volume> getItensCrossDockin(PendenciaEntrada pendenciaEntrada)
 	}
 	catch (SQLException ex) {
 		throw new RetornoException(ex);
+	}
+	finally {
+		super.fecharCursores(resultSet, pstmt);
+	}
+}
+
+/**
+ * Products of all the volumes of one resupply of a minuta (filial cdFilialOrg, resupply cdCtr),
+ * one item per product with its filial and resupply. qtProd is the quantity sent; checkIn the
+ * quantity received: per volume, the item count saved for it (EST_PROD_TRANSF_LACRE_IT_CHECKIN_ENTRADA)
+ * when there is one, else the whole quantity when the volume was checked in, else 0.
+ */
+public List<CheckOutItem> getProdutosChekInMinuta(PendenciaEntrada pendenciaEntrada) throws RetornoException {
+	PreparedStatement pstmt = null;
+	ResultSet resultSet = null;
+	try {
+		Connection connection = this.conexao.getConexaoPrincipal();
+		StringBuilder sql = new StringBuilder();
+		sql.append("SELECT LACRE_IT.CD_FILIAL, ");
+		sql.append("       LACRE_IT.CD_CTR, ");
+		sql.append("       LACRE_IT.CD_PROD, ");
+		sql.append("       EST_PROD.DS_PROD, ");
+		sql.append("       SUM(LACRE_IT.QTDE_ITEM) AS QTDE_ITEM, ");
+		sql.append("       SUM(CASE WHEN CHECK_IT.CD_PROD IS NOT NULL THEN CHECK_IT.QTDE_ITEM ");
+		sql.append("                WHEN CHECKIN.CD_LACRE IS NOT NULL THEN LACRE_IT.QTDE_ITEM ");
+		sql.append("                ELSE 0 END) AS QTDE_ITEM_CHECKIN ");
+		// One row per volume, seal and product, so a saved item count is taken once.
+		sql.append("FROM   (SELECT CD_EMP, CD_FILIAL, CD_CTR, CD_LACRE, NR_VOLUME, CD_PROD, ");
+		sql.append("               SUM(QTDE_ITEM) AS QTDE_ITEM ");
+		sql.append("        FROM   EST_PROD_TRANSF_LACRE_IT ");
+		sql.append("        WHERE  CD_EMP = 1 ");
+		sql.append("               AND CD_FILIAL = ? ");
+		sql.append("               AND CD_CTR = ? ");
+		sql.append("               AND QTDE_ITEM > 0 ");
+		sql.append("        GROUP  BY CD_EMP, CD_FILIAL, CD_CTR, CD_LACRE, NR_VOLUME, CD_PROD) LACRE_IT ");
+		sql.append("       INNER JOIN EST_PROD ");
+		sql.append("               ON LACRE_IT.CD_EMP = EST_PROD.CD_EMP ");
+		sql.append("                  AND LACRE_IT.CD_PROD = EST_PROD.CD_PROD ");
+		sql.append("       LEFT JOIN EST_PROD_TRANSF_LACRE_CHECKIN_ENTRADA CHECKIN ");
+		sql.append("              ON LACRE_IT.CD_EMP = CHECKIN.CD_EMP ");
+		sql.append("                 AND LACRE_IT.CD_FILIAL = CHECKIN.CD_FILIAL ");
+		sql.append("                 AND LACRE_IT.CD_CTR = CHECKIN.CD_CTR ");
+		sql.append("                 AND LACRE_IT.CD_LACRE = CHECKIN.CD_LACRE ");
+		sql.append("       LEFT JOIN EST_PROD_TRANSF_LACRE_IT_CHECKIN_ENTRADA CHECK_IT ");
+		sql.append("              ON LACRE_IT.CD_EMP = CHECK_IT.CD_EMP ");
+		sql.append("                 AND LACRE_IT.CD_FILIAL = CHECK_IT.CD_FILIAL ");
+		sql.append("                 AND LACRE_IT.NR_VOLUME = CHECK_IT.NR_VOLUME ");
+		sql.append("                 AND LACRE_IT.CD_LACRE = CHECK_IT.CD_LACRE ");
+		sql.append("                 AND LACRE_IT.CD_PROD = CHECK_IT.CD_PROD ");
+		sql.append("GROUP  BY LACRE_IT.CD_FILIAL, ");
+		sql.append("          LACRE_IT.CD_CTR, ");
+		sql.append("          LACRE_IT.CD_PROD, ");
+		sql.append("          EST_PROD.DS_PROD ");
+		sql.append("ORDER  BY LACRE_IT.CD_PROD ");
+
+		pstmt = connection.prepareStatement(sql.toString());
+		pstmt.setInt(1, pendenciaEntrada.getCdFilialOrg());
+		pstmt.setInt(2, pendenciaEntrada.getCdCtr());
+		resultSet = pstmt.executeQuery();
+
+		List<CheckOutItem> itens = new ArrayList<CheckOutItem>();
+		while (resultSet.next()) {
+			CheckOutItem item = new CheckOutItem();
+			item.setCdFilial(resultSet.getInt("CD_FILIAL"));
+			item.setCdCtr(resultSet.getInt("CD_CTR"));
+			item.setCdProd(resultSet.getInt("CD_PROD"));
+			item.setDsProd(resultSet.getString("DS_PROD"));
+			item.setQtProd(resultSet.getInt("QTDE_ITEM"));
+			item.setCheckIn(resultSet.getDouble("QTDE_ITEM_CHECKIN"));
+			itens.add(item);
+		}
+		return itens;
+	}
+	catch (SQLException ex) {
+		throw new RetornoException("Erro ao buscar os produtos da minuta!", ex);
 	}
 	finally {
 		super.fecharCursores(resultSet, pstmt);
