@@ -40,6 +40,19 @@ CREATE TABLE PRC_FILIAL (
     END_FILILAL    VARCHAR(100),
     CD_CID         INT,
     FLAG_DEPOSITO  INT          DEFAULT 0 NOT NULL,
+    -- note writing (issue 10):
+    INSC_EST                              VARCHAR(20),
+    BAIRRO                                VARCHAR(60),
+    CEP                                   VARCHAR(10),
+    COMPLEMENTO                           VARCHAR(60),
+    IGNORA_IMPOSTO_NF_ENT                 INT,
+    CONV_PROD_ENT                         INT,
+    REGIME_TRIBUTARIO                     INT,
+    FLAG_TIPO_GERACAO_CUSTO_ICMS_CREDITO  INT,
+    PERC_ICMS_SIMPLES_NACIONAL            DECIMAL(9,4),
+    ALIQ_ICMS                             DECIMAL(9,4),
+    EMAIL                                 VARCHAR(100),
+    CD_BC                                 INT,
     PRIMARY KEY (CD_EMP, CD_FILIAL)
 );
 
@@ -181,6 +194,9 @@ CREATE TABLE EST_PROD (
     DS_PROD     VARCHAR(100),
     FLAG_PRODUTO_CONTROLADO  INT  DEFAULT 0 NOT NULL,
     ANTIBIOTICO              INT  DEFAULT 0 NOT NULL,
+    -- note writing (issue 10):
+    STS_PROD                 INT          DEFAULT 0,
+    FLAG_NAO_ANALISAR_CUSTO  INT          DEFAULT 0,
     PRIMARY KEY (CD_EMP, CD_PROD)
 );
 
@@ -203,6 +219,55 @@ CREATE TABLE EST_NF_SAI (
     STS_NF       INT          DEFAULT 0 NOT NULL,
     RZ_EMITENTE      VARCHAR(100),
     RZ_DESTINATARIO  VARCHAR(100),
+    -- note writing (issue 10):
+    CD_CLI               INT,
+    CD_NT_MOV            INT,
+    CD_NT_OP             INT,
+    HR_EMI_NF            VARCHAR(8),
+    DT_ENT               DATE,
+    DT_CAD               DATE,
+    CD_USU               INT,
+    VLR_NF               DECIMAL(15,2),
+    VLR_TOT_PROD         DECIMAL(15,2),
+    VLR_BASE_ICMS        DECIMAL(15,2),
+    VLR_ICMS             DECIMAL(15,2),
+    VLR_BASE_SUBS        DECIMAL(15,2),
+    VLR_ICMS_SUBS        DECIMAL(15,2),
+    VLR_IPI              DECIMAL(15,2),
+    VLR_DESC             DECIMAL(15,2),
+    VLR_FRETE            DECIMAL(15,2),
+    VLR_OUTROS_DESPESAS  DECIMAL(15,2),
+    VLR_ENCG_FIN         DECIMAL(15,2),
+    PERC_ICMS_ENCG_FIN   DECIMAL(9,4),
+    NF_IPI_BASE_CALC     DECIMAL(15,2),
+    VLR_FECOP            DECIMAL(15,2),
+    VLR_FECOP_ST         DECIMAL(15,2),
+    VLR_FECOP_ST_RET     DECIMAL(15,2),
+    TP_NF                INT,
+    MOD_NOTA             INT,
+    CD_TRANSP            INT,
+    TP_FRETE             INT,
+    QT_VOL               DECIMAL(15,4),
+    PESO_BRT             DECIMAL(15,4),
+    PESO_LIQ             DECIMAL(15,4),
+    PLACA_VEIC           VARCHAR(10),
+    PLACA_UF             VARCHAR(2),
+    OBS1                 VARCHAR(500),
+    OBS2                 VARCHAR(500),
+    OBS3                 VARCHAR(500),
+    OBS4                 VARCHAR(500),
+    OBS5                 VARCHAR(500),
+    OBS6                 VARCHAR(500),
+    OBS7                 VARCHAR(500),
+    OBS8                 VARCHAR(500),
+    OBS9                 VARCHAR(500),
+    OBS10                VARCHAR(500),
+    OBS11                VARCHAR(500),
+    OBS12                VARCHAR(500),
+    CD_BC                INT,
+    APLICATIVO           VARCHAR(60),
+    VERSAO_APLICATIVO    VARCHAR(30),
+    IP_SERVIDOR          VARCHAR(40),
     PRIMARY KEY (CD_EMP, CD_FILIAL, CD_NF)
 );
 
@@ -213,6 +278,61 @@ CREATE TABLE EST_NF_SAI_IT (
     CD_IT       INT            NOT NULL,
     CD_PROD     INT            NOT NULL,
     QT_IT       DECIMAL(15,3),
+    -- note writing (issue 10):
+    DS_PROD                   VARCHAR(120),
+    UN                        VARCHAR(6),
+    QT_EMB                    DECIMAL(15,4),
+    VLR_IT                    DECIMAL(15,4),
+    VLR_TOT_IT                DECIMAL(15,2),
+    PERC_DESC                 DECIMAL(9,4),
+    VLR_DESC                  DECIMAL(15,2),
+    PERC_DESC_FINAN           DECIMAL(9,4),
+    VLR_DESC_FINAN            DECIMAL(15,2),
+    VLR_PROD_FRETE            DECIMAL(15,2),
+    VLR_OUTRAS_DESPESAS       DECIMAL(15,2),
+    CD_TRIB                   INT,
+    CST                       VARCHAR(4),
+    CFOP                      INT,
+    CD_NT_OP                  INT,
+    ALIQ_ICMS                 DECIMAL(9,4),
+    PERC_REDU_BASE_ICMS       DECIMAL(9,4),
+    VLR_BASE_ICMS             DECIMAL(15,2),
+    VLR_ICMS_IT               DECIMAL(15,2),
+    PERC_IVA                  DECIMAL(9,4),
+    PERC_REDU_BASE_SUBS       DECIMAL(9,4),
+    ALIQ_ICMS_INTERNO         DECIMAL(9,4),
+    VLR_BASE_SUBS             DECIMAL(15,2),
+    VLR_ICMS_SUBS             DECIMAL(15,2),
+    PERC_IPI                  DECIMAL(9,4),
+    VLR_IPI                   DECIMAL(15,2),
+    VLR_ISENTO                DECIMAL(15,2),
+    VLR_OUTROS                DECIMAL(15,2),
+    VLR_BASE_ICMS_RET         DECIMAL(15,2),
+    VLR_ICMS_RET              DECIMAL(15,2),
+    PERC_ICMS_RET             DECIMAL(9,4),
+    VLR_BASE_FECOP            DECIMAL(15,2),
+    PERC_FECOP                DECIMAL(9,4),
+    VLR_FECOP                 DECIMAL(15,2),
+    VLR_BASE_FECOP_ST         DECIMAL(15,2),
+    PERC_FECOP_ST             DECIMAL(9,4),
+    VLR_FECOP_ST              DECIMAL(15,2),
+    VLR_BASE_FECOP_RET        DECIMAL(15,2),
+    PERC_FECOP_RET            DECIMAL(9,4),
+    VLR_FECOP_RET             DECIMAL(15,2),
+    VLR_BASE_PIS              DECIMAL(15,2),
+    VLR_PIS                   DECIMAL(15,2),
+    PERC_ALIQ_PIS             DECIMAL(9,4),
+    VLR_BASE_COFINS           DECIMAL(15,2),
+    VLR_COFINS                DECIMAL(15,2),
+    PERC_ALIQ_COFINS          DECIMAL(9,4),
+    VLR_PRC_CUSTO             DECIMAL(15,4),
+    VLR_CUSTO_GER             DECIMAL(15,4),
+    VLR_PMC                   DECIMAL(15,2),
+    VLR_ICMS_DESONERADO       DECIMAL(15,2),
+    ICMS_DESONERADO_MOTIVO    INT,
+    CD_BENEF                  VARCHAR(10),
+    BASE_ICMS_DESTINO_DIFAL   DECIMAL(15,2),
+    VALOR_ICMS_DESTINO_DIFAL  DECIMAL(15,2),
     PRIMARY KEY (CD_EMP, CD_FILIAL, CD_NF, CD_IT)
 );
 
@@ -250,6 +370,8 @@ CREATE TABLE EST_PED_VD (
     DT_EMI_PED  DATE,
     STS_PED     INT          DEFAULT 0 NOT NULL,
     VLR_TOT_PED DECIMAL(15,2),
+    -- note writing (issue 10):
+    CD_ORC      INT,
     PRIMARY KEY (CD_EMP, CD_FILIAL, CD_PED)
 );
 
@@ -480,6 +602,9 @@ CREATE TABLE EST_NF_SAI_PENDENCIA (
     CD_FILIAL       INT      NOT NULL,
     CD_NF           INT      NOT NULL,
     CD_FILIAL_DEST  INT      NOT NULL,
+    -- note writing (issue 10):
+    PEND_SOLUC      INT,
+    DT_CAD          DATETIME,
     PRIMARY KEY (CD_EMP, CD_FILIAL, CD_NF)
 );
 
@@ -582,6 +707,17 @@ CREATE TABLE EST_PROD_CPL (
     CD_PROD     INT          NOT NULL,
     DS_PRT      VARCHAR(20),
     DS_GVT      VARCHAR(20),
+    -- note writing (issue 10):
+    QT_EST              DECIMAL(15,4)DEFAULT 0,
+    QT_EST_FLUT         DECIMAL(15,4)DEFAULT 0,
+    QT_EST_EM_TERC      DECIMAL(15,4)DEFAULT 0,
+    QT_EST_DE_TERC      DECIMAL(15,4)DEFAULT 0,
+    VLR_CUSTO_MD        DECIMAL(15,4)DEFAULT 0,
+    VLR_CUSTO_GER       DECIMAL(15,4)DEFAULT 0,
+    VLR_CUSTO           DECIMAL(15,4)DEFAULT 0,
+    VLR_COMPRA          DECIMAL(15,4)DEFAULT 0,
+    DT_ULT_ENTR_COMPRA  DATETIME,
+    STS_PROD            INT          DEFAULT 0,
     PRIMARY KEY (CD_EMP, CD_FILIAL, CD_PROD)
 );
 
@@ -628,3 +764,947 @@ CREATE TABLE EST_PED_VD_CONF_CPL (
     QT_IT_CHECK  DECIMAL(15,3),
     PRIMARY KEY (CD_EMP, CD_FILIAL, CD_PED, CD_PROD)
 );
+
+-- == Supplier note (provisional DANFE) check-in: NotaSRVService DANFE operations (issue 9) ==
+-- A provisional DANFE is the supplier's NF-e (its XML) waiting to be received at a branch
+-- (CD_CTR: its control code; NR_AUTORIZADOR: the 44-digit access key). The branch counts the goods
+-- into EST_NF_ENT_CHECKIN_ENTRADA_TEMP, then confirms the receipt (..._CHECKIN_ENTRADA) with the
+-- counted quantities (..._CHECKIN_ENTRADA_CPL). A DANFE may be blocked (..._BLOQUEIO; TIPO_BLQ 3:
+-- no purchase order) until its entry is released (..._LIBERACAO_ENTRADA).
+
+-- FLAG_EMAIL_ENVIADO: 1 once the supplier was e-mailed about the note. CD_PED_COMPRA: the purchase
+-- order the XML names (0: none).
+CREATE TABLE EST_NF_ENT_DANFE_PROVISORIO (
+    CD_EMP              INT            NOT NULL,
+    CD_FILIAL           INT            NOT NULL,
+    CD_CTR              INT            NOT NULL PRIMARY KEY,
+    CD_FORN             INT            NOT NULL,
+    NR_NF               INT            NOT NULL,
+    VLR_NF              DECIMAL(15,2)  DEFAULT 0 NOT NULL,
+    DT_EMIS_NF          DATE,
+    DT_CAD              DATETIME,
+    CD_PED_FORN         VARCHAR(20),
+    CD_PED_COMPRA       INT            DEFAULT 0 NOT NULL,
+    CD_MOV_OP           INT            DEFAULT 0 NOT NULL,
+    NR_AUTORIZADOR      VARCHAR(44),
+    FLAG_EMAIL_ENVIADO  INT            DEFAULT 0 NOT NULL
+);
+
+-- Items of the DANFE's XML. APRES_QT_CP: packaging the XML states; P_APRES_QT_CP: the product's
+-- registered packaging. IND_TOTAL = 1: the item makes up the note's total.
+CREATE TABLE EST_NF_ENT_DANFE_PROVISORIO_ITENS (
+    CD_CTR         INT            NOT NULL,
+    CD_CTR_IT      INT            NOT NULL,
+    CD_PROD        INT,
+    DS_PROD        VARCHAR(120),
+    QTDE_PROD      DECIMAL(15,4)  DEFAULT 0 NOT NULL,
+    CD_BARRA       VARCHAR(20),
+    APRES_QT_CP    DECIMAL(15,4)  DEFAULT 1 NOT NULL,
+    P_APRES_QT_CP  DECIMAL(15,4)  DEFAULT 1 NOT NULL,
+    IND_TOTAL      INT            DEFAULT 1 NOT NULL,
+    -- note writing (issue 10):
+    QTDE_DEVOLUCAO  DECIMAL(15,4),
+    PRIMARY KEY (CD_CTR, CD_CTR_IT)
+);
+
+CREATE TABLE EST_NF_ENT_DANFE_PROVISORIO_BLOQUEIO (
+    CD_EMP      INT          NOT NULL,
+    CD_FILIAL   INT          NOT NULL,
+    CD_CTR      INT          NOT NULL,
+    TIPO_BLQ    INT          NOT NULL,
+    CD_USU      INT          NOT NULL,
+    DT_CAD      DATETIME
+);
+
+CREATE TABLE EST_NF_ENT_DANFE_PROVISORIO_LIBERACAO_ENTRADA (
+    CD_CTR_LIBERACAO  INT      NOT NULL PRIMARY KEY,
+    CD_CTR            INT      NOT NULL,
+    CD_USU            INT      NOT NULL
+);
+
+-- Pre-entry of a DANFE and the purchase order it was made for.
+CREATE TABLE EST_NF_ENT_PRE_ENTRADA (
+    CD_EMP              INT      NOT NULL,
+    CD_CTR_PRE_ENTRADA  INT      NOT NULL,
+    CD_PED              INT      NOT NULL,
+    PRIMARY KEY (CD_EMP, CD_CTR_PRE_ENTRADA)
+);
+
+CREATE TABLE EST_NF_ENT_DANFE_PROVISORIO_EST_NF_ENT_PRE_ENTRADA (
+    CD_EMP              INT      NOT NULL,
+    CD_CTR              INT      NOT NULL,
+    CD_CTR_PRE_ENTRADA  INT      NOT NULL,
+    PRIMARY KEY (CD_EMP, CD_CTR, CD_CTR_PRE_ENTRADA)
+);
+
+-- Purchase order (CD_PED_FORN: the supplier's number for it) and its items.
+CREATE TABLE EST_PED_CP (
+    CD_EMP       INT          NOT NULL,
+    CD_FILIAL    INT          NOT NULL,
+    CD_PED       INT          NOT NULL,
+    CD_FORN      INT          NOT NULL,
+    CD_PED_FORN  VARCHAR(20),
+    -- note writing (issue 10):
+    FLAG_GERAR_CROSS  INT,
+    PRIMARY KEY (CD_EMP, CD_FILIAL, CD_PED)
+);
+
+CREATE TABLE EST_PED_CP_IT (
+    CD_EMP      INT            NOT NULL,
+    CD_FILIAL   INT            NOT NULL,
+    CD_PED      INT            NOT NULL,
+    CD_PROD     INT            NOT NULL,
+    QT_IT       DECIMAL(15,3),
+    PRIMARY KEY (CD_EMP, CD_FILIAL, CD_PED, CD_PROD)
+);
+
+-- Suppliers linked to a supplier (whose purchase orders also serve its notes).
+CREATE TABLE PG_FORN_VINCULADO (
+    CD_FORN            INT      NOT NULL,
+    CD_FORN_VINCULADO  INT      NOT NULL,
+    PRIMARY KEY (CD_FORN, CD_FORN_VINCULADO)
+);
+
+-- Counting in progress: the count so far (QT_PROD) per product of a supplier's note at a branch.
+CREATE TABLE EST_NF_ENT_CHECKIN_ENTRADA_TEMP (
+    CD_EMP      INT            NOT NULL,
+    CD_FILIAL   INT            NOT NULL,
+    CD_FORN     INT            NOT NULL,
+    NR_NF       INT            NOT NULL,
+    CD_PROD     INT            NOT NULL,
+    DS_PROD     VARCHAR(120),
+    QT_PROD     DECIMAL(15,3),
+    PRIMARY KEY (CD_EMP, CD_FILIAL, CD_FORN, NR_NF, CD_PROD)
+);
+
+-- Confirmed receipt of a DANFE. CHECKIN_DIVERGENCIA: 1 when the counts differed from the note.
+CREATE TABLE EST_NF_ENT_DANFE_PROVISORIO_CHECKIN_ENTRADA (
+    CD_EMP               INT      NOT NULL,
+    CD_FILIAL            INT      NOT NULL,
+    CD_CTR               INT      NOT NULL,
+    CD_USU               INT      NOT NULL,
+    CHECKIN_DIVERGENCIA  INT      DEFAULT 0 NOT NULL,
+    CD_MOV_OP            INT,
+    DT_CAD               DATETIME,
+    PRIMARY KEY (CD_EMP, CD_FILIAL, CD_CTR)
+);
+
+CREATE TABLE EST_NF_ENT_DANFE_PROVISORIO_CHECKIN_ENTRADA_CPL (
+    CD_EMP       INT            NOT NULL,
+    CD_FILIAL    INT            NOT NULL,
+    CD_CTR       INT            NOT NULL,
+    CD_PROD      INT            NOT NULL,
+    QT_IT_CHECK  DECIMAL(15,3),
+    PRIMARY KEY (CD_EMP, CD_FILIAL, CD_CTR, CD_PROD)
+);
+
+-- Access keys read at a branch for which no provisional DANFE existed.
+CREATE TABLE EST_NF_ENT_DANFE_NAO_ENCONTRADA (
+    CD_EMP          INT          NOT NULL,
+    CD_FILIAL       INT          NOT NULL,
+    CD_FORN         INT          NOT NULL,
+    NR_AUTORIZADOR  VARCHAR(44)  NOT NULL,
+    DT_CAD          DATETIME
+);
+
+-- The DANFE's header with one row per XML item.
+CREATE VIEW V_EST_NF_ENT_DANFE_PROVISORIO AS
+SELECT DANFE.CD_CTR,
+       DANFE.CD_EMP,
+       DANFE.CD_FILIAL,
+       ITENS.CD_PROD,
+       ITENS.DS_PROD,
+       ITENS.QTDE_PROD,
+       ITENS.CD_BARRA,
+       ITENS.APRES_QT_CP,
+       ITENS.P_APRES_QT_CP,
+       ITENS.IND_TOTAL
+FROM   EST_NF_ENT_DANFE_PROVISORIO DANFE
+       INNER JOIN EST_NF_ENT_DANFE_PROVISORIO_ITENS ITENS
+               ON DANFE.CD_CTR = ITENS.CD_CTR;
+
+-- Blocks whose DANFE has no release of its entry yet.
+CREATE VIEW V_EST_NF_ENT_DANFE_PROVISORIO_BLOQUEIO_PENDENTE AS
+SELECT BLQ.CD_EMP,
+       BLQ.CD_FILIAL,
+       BLQ.CD_CTR,
+       BLQ.TIPO_BLQ,
+       BLQ.CD_USU
+FROM   EST_NF_ENT_DANFE_PROVISORIO_BLOQUEIO BLQ
+WHERE  NOT EXISTS (SELECT 1
+                   FROM   EST_NF_ENT_DANFE_PROVISORIO_LIBERACAO_ENTRADA LIB
+                   WHERE  LIB.CD_CTR = BLQ.CD_CTR);
+
+CREATE VIEW V_PG_FORN_VINCULADO AS
+SELECT CD_FORN,
+       CD_FORN_VINCULADO
+FROM   PG_FORN_VINCULADO;
+
+-- == Note writing: EntradaNotaSRVService addNotaFiscal, cancelaNFE, addPagamento, logs (issue 10) ==
+-- NotaFiscalDao.addNotaFiscal records an incoming (EST_NF_ENT*) or outgoing (EST_NF_SAI*) note with
+-- what hangs on it: numbering control, links to orders/returns/transfers, lots, ICMS-ST credits and
+-- debits, stock and cost (EST_PROD_CPL), payables (PG_*), receivables (RC_*) and the DIFAL guide
+-- (EST_NF_SAI_DAR*). Several of these statements are T-SQL that H2 does not run (see README).
+
+-- Numbering control of the notes a branch issues (incoming and outgoing share one sequence per
+-- series; TP_NOTA 0 incoming, 1 outgoing).
+CREATE TABLE EST_NF_CONTRO (
+    CD_EMP       INT            NOT NULL,
+    CD_FILIAL    INT            NOT NULL,
+    CD_NF_SERIE  INT            NOT NULL,
+    NR_NF        INT            NOT NULL,
+    TP_NOTA      INT,
+    CD_NF        INT,
+    CD_USU       INT,
+    DT_CAD       DATETIME,
+    PRIMARY KEY (CD_EMP, CD_FILIAL, CD_NF_SERIE, NR_NF)
+);
+
+-- Incoming note: header and items (CD_FORN: the issuer; STS_NF 1: cancelled).
+CREATE TABLE EST_NF_ENT (
+    CD_EMP                             INT            NOT NULL,
+    CD_FILIAL                          INT            NOT NULL,
+    CD_NF                              INT            NOT NULL,
+    NR_NF                              INT,
+    CD_NF_SERIE                        INT,
+    CD_FORN                            INT,
+    CD_NT_MOV                          INT,
+    CD_NT_OP                           INT,
+    DT_EMI_NF                          DATE,
+    DT_ENT                             DATE,
+    DT_CAD                             DATE,
+    DT_CONTABILIZAR                    DATE,
+    CD_USU                             INT,
+    VLR_NF                             DECIMAL(15,2),
+    VLR_TOT_PROD                       DECIMAL(15,2),
+    VLR_BASE_ICMS                      DECIMAL(15,2),
+    VLR_ICMS                           DECIMAL(15,2),
+    VLR_BASE_ICMS_SUBS                 DECIMAL(15,2),
+    VLR_ICMS_SUBS                      DECIMAL(15,2),
+    VLR_IPI                            DECIMAL(15,2),
+    VLR_DESC                           DECIMAL(15,2),
+    VLR_FRETE                          DECIMAL(15,2),
+    VLR_OUTROS                         DECIMAL(15,2),
+    VLR_FECOP                          DECIMAL(15,2),
+    VLR_FECOP_ST                       DECIMAL(15,2),
+    VLR_FECOP_ST_RET                   DECIMAL(15,2),
+    FLAG_VLR_ICMS_DESONERADO_DESCONTO  INT,
+    FLAG_NF_PROD_TOTAL_BRUTO           INT,
+    NR_PED_FORN                        VARCHAR(60),
+    STS_NF                             INT,
+    PGTO_VISTA_PRAZO                   INT,
+    TP_NF                              INT,
+    MOD_NOTA                           INT,
+    OBS1                               VARCHAR(500),
+    OBS2                               VARCHAR(500),
+    OBS3                               VARCHAR(500),
+    OBS4                               VARCHAR(500),
+    OBS5                               VARCHAR(500),
+    OBS6                               VARCHAR(500),
+    OBS7                               VARCHAR(500),
+    OBS8                               VARCHAR(500),
+    OBS9                               VARCHAR(500),
+    OBS10                              VARCHAR(500),
+    OBS11                              VARCHAR(500),
+    OBS12                              VARCHAR(500),
+    APLICATIVO                         VARCHAR(60),
+    VERSAO_APLICATIVO                  VARCHAR(30),
+    IP_SERVIDOR                        VARCHAR(40),
+    PRIMARY KEY (CD_EMP, CD_FILIAL, CD_NF)
+);
+
+CREATE TABLE EST_NF_ENT_IT (
+    CD_EMP                      INT            NOT NULL,
+    CD_FILIAL                   INT            NOT NULL,
+    CD_NF                       INT            NOT NULL,
+    SEQ_ITEM                    INT            NOT NULL,
+    CD_PROD                     INT,
+    DS_PROD                     VARCHAR(120),
+    UN                          VARCHAR(6),
+    QT_IT                       DECIMAL(15,4),
+    QT_EMB                      DECIMAL(15,4),
+    VLR_IT                      DECIMAL(15,4),
+    VLR_TOT_IT                  DECIMAL(15,2),
+    PERC_DESC                   DECIMAL(9,4),
+    VLR_DESC                    DECIMAL(15,2),
+    PERC_DESC_FINAN             DECIMAL(9,4),
+    VLR_DESC_FINAN              DECIMAL(15,2),
+    VLR_PROD_FRETE              DECIMAL(15,2),
+    VLR_OUTRAS_DESPESAS         DECIMAL(15,2),
+    CD_TRIB                     INT,
+    CD_TRIB_CST_DEST            INT,
+    CFOP                        INT,
+    CD_NT_OP                    INT,
+    ALIQ_ICMS                   DECIMAL(9,4),
+    PERC_REDU_BASE_ICMS         DECIMAL(9,4),
+    VLR_BASE_ICMS               DECIMAL(15,2),
+    VLR_ICMS_IT                 DECIMAL(15,2),
+    MODALI_BASE_ICMS            INT,
+    PERC_IVA                    DECIMAL(9,4),
+    PERC_REDU_BASE_SUBS         DECIMAL(9,4),
+    ALIQ_ICMS_INTERNO           DECIMAL(9,4),
+    MODALI_BASE_ICMS_SUBST      INT,
+    VLR_BASE_SUBS               DECIMAL(15,2),
+    VLR_ICMS_SUBS               DECIMAL(15,2),
+    PERC_IPI                    DECIMAL(9,4),
+    VLR_IPI                     DECIMAL(15,2),
+    VLR_BASE_ICMS_RET           DECIMAL(15,2),
+    VLR_ICMS_RET                DECIMAL(15,2),
+    PERC_ICMS_RET               DECIMAL(9,4),
+    VLR_ICMS_SUBSTITUTO         DECIMAL(15,2),
+    VLR_BASE_FECOP              DECIMAL(15,2),
+    PERC_FECOP                  DECIMAL(9,4),
+    VLR_FECOP                   DECIMAL(15,2),
+    VLR_BASE_FECOP_ST           DECIMAL(15,2),
+    PERC_FECOP_ST               DECIMAL(9,4),
+    VLR_FECOP_ST                DECIMAL(15,2),
+    VLR_BASE_FECOP_RET          DECIMAL(15,2),
+    PERC_FECOP_RET              DECIMAL(9,4),
+    VLR_FECOP_RET               DECIMAL(15,2),
+    CD_SIT_OPERA_SIMPLES_NACIO  INT,
+    VLR_CRED_BASE_SN            DECIMAL(15,2),
+    VLR_CRED_ICMS_SN            DECIMAL(15,2),
+    VLR_BASE_PIS                DECIMAL(15,2),
+    VLR_PIS                     DECIMAL(15,2),
+    PERC_ALIQ_PIS               DECIMAL(9,4),
+    CST_PIS                     INT,
+    VLR_BASE_COFINS             DECIMAL(15,2),
+    VLR_COFINS                  DECIMAL(15,2),
+    PERC_ALIQ_COFINS            DECIMAL(9,4),
+    CST_COFINS                  INT,
+    VLR_PRC_CUSTO               DECIMAL(15,4),
+    VLR_CUSTO_ANT_RECALC        DECIMAL(15,4),
+    VLR_CUSTO_GER               DECIMAL(15,4),
+    VLR_CUSTO_SEM_ST            DECIMAL(15,4),
+    VLR_CUSTO_PROD_ORIG         DECIMAL(15,4),
+    VLR_ICMS_DESONERADO         DECIMAL(15,2),
+    FLAG_N_GERAR_DAR            INT,
+    PRIMARY KEY (CD_EMP, CD_FILIAL, CD_NF, SEQ_ITEM)
+);
+
+-- Access keys (or fiscal coupons) a note refers to, and the incoming note's NF-e key (cancelaNFE).
+CREATE TABLE EST_NF_ENT_DEVOLUCAO_NFE_CHAVE_REFERENCIA (
+    CD_EMP          INT,
+    CD_FILIAL       INT,
+    CD_NF           INT,
+    NR_AUTORIZADOR  VARCHAR(44),
+    NR_ECF          INT,
+    CD_CX           INT,
+    MODELO          VARCHAR(10)
+);
+
+CREATE TABLE EST_NF_SAI_DEVOLUCAO_NFE_CHAVE_REFERENCIA (
+    CD_EMP          INT,
+    CD_FILIAL       INT,
+    CD_NF           INT,
+    NR_AUTORIZADOR  VARCHAR(44),
+    NR_ECF          INT,
+    CD_CX           INT,
+    MODELO          VARCHAR(10)
+);
+
+CREATE TABLE EST_NF_ENT_NFE (
+    CD_EMP          INT,
+    CD_FILIAL       INT,
+    CD_NF           INT,
+    NR_AUTORIZADOR  VARCHAR(44),
+    DT_CAD          DATETIME
+);
+
+CREATE TABLE EST_NF_SAI_NFE (
+    CD_EMP          INT,
+    CD_FILIAL       INT,
+    CD_NF           INT,
+    NR_AUTORIZADOR  VARCHAR(44),
+    CD_NFE_LOTE     INT,
+    CSTAT           INT,
+    DT_CAD          DATETIME
+);
+
+-- Origin/destination of a note by kind of party (client, supplier, branch).
+CREATE TABLE EST_NF_ENT_RC_CLI (
+    CD_EMP     INT,
+    CD_FILIAL  INT,
+    CD_NF      INT,
+    CD_CLI     INT
+);
+
+CREATE TABLE EST_NF_ENT_PG_FORN (
+    CD_EMP     INT,
+    CD_FILIAL  INT,
+    CD_NF      INT,
+    CD_FORN    INT
+);
+
+CREATE TABLE EST_NF_ENT_PRC_FILIAL (
+    CD_EMP          INT,
+    CD_FILIAL       INT,
+    CD_NF           INT,
+    CD_FILIAL_ORIG  INT
+);
+
+CREATE TABLE EST_NF_SAI_PG_FORN (
+    CD_EMP     INT,
+    CD_FILIAL  INT,
+    CD_NF      INT,
+    CD_FORN    INT
+);
+
+-- Links between notes, orders, pre-entries and DANFEs.
+CREATE TABLE EST_NF_ENT_ADJUDICACAO_ICMS (
+    CD_EMP             INT,
+    CD_FILIAL          INT,
+    CD_NF              INT,
+    CD_NF_SAI          INT,
+    VLR_ADJ_BASE_ICMS  DECIMAL(15,2),
+    VLR_ADJ_ICMS       DECIMAL(15,2),
+    DT_CAD             DATETIME
+);
+
+CREATE TABLE EST_NF_ENT_PED_VD (
+    CD_EMP     INT,
+    CD_FILIAL  INT,
+    CD_NF      INT,
+    CD_PED     INT
+);
+
+CREATE TABLE EST_NF_ENT_NF_SAI (
+    CD_EMP     INT,
+    CD_FILIAL  INT,
+    CD_NF_SAI  INT,
+    CD_NF_ENT  INT
+);
+
+CREATE TABLE EST_NF_SAI_EST_NF_SAI (
+    CD_EMP             INT,
+    CD_FILIAL          INT,
+    CD_NF              INT,
+    CD_NF_RELACIONADA  INT
+);
+
+CREATE TABLE EST_NF_SAI_NF_ENT (
+    CD_EMP     INT,
+    CD_FILIAL  INT,
+    CD_NF_ENT  INT,
+    CD_NF_SAI  INT
+);
+
+CREATE TABLE EST_NF_ENT_IT_DEVOLUCAO (
+    CD_EMP                 INT,
+    CD_FILIAL              INT,
+    CD_NF                  INT,
+    CD_PROD                INT,
+    QTDE_PROD              DECIMAL(15,4),
+    QTDE_PROD_DEVO_GERADA  DECIMAL(15,4),
+    DT_DEVOLUCAO           DATE
+);
+
+CREATE TABLE EST_NF_ENT_EST_PED_CP (
+    CD_EMP     INT,
+    CD_FILIAL  INT,
+    CD_NF      INT,
+    CD_PED     INT
+);
+
+CREATE TABLE EST_PED_CP_PENDENCIA_CROSS_DOCKING (
+    CD_EMP        INT,
+    CD_FILIAL     INT,
+    CD_PED        INT,
+    CD_NF         INT,
+    DT_CAD        DATETIME,
+    STS_PROCESSO  INT
+);
+
+CREATE TABLE EST_NF_ENT_EST_NF_ENT_PRE_ENTRADA (
+    CD_EMP              INT,
+    CD_FILIAL           INT,
+    CD_NF               INT,
+    CD_CTR_PRE_ENTRADA  BIGINT
+);
+
+CREATE TABLE EST_NF_ENT_DANFE_PROVISORIO_EST_NF_ENT (
+    CD_EMP     INT,
+    CD_FILIAL  INT,
+    CD_CTR     BIGINT,
+    CD_NF      INT
+);
+
+CREATE TABLE EST_NF_ENT_DANFE_FORN_VALID (
+    CD_EMP         INT,
+    CD_FILIAL      INT,
+    CD_FORN        INT,
+    NR_NF          INT,
+    CD_NF_SERIE    INT,
+    DT_EMI_NF      DATE,
+    VLR_NF         DECIMAL(15,2),
+    CD_NF          INT,
+    FLAG_VALIDADO  INT,
+    DT_CAD         DATETIME
+);
+
+-- Outgoing items' prescriptions and the notes waiting for the average-cost job.
+CREATE TABLE EST_NF_SAI_IT_RECEITA (
+    CD_EMP         INT,
+    CD_FILIAL      INT,
+    CD_NF          INT,
+    CD_PROD        INT,
+    CD_IT          INT,
+    CD_MEDICO_REC  INT,
+    NR_RECEITA     BIGINT,
+    DT_RECEITA     DATE
+);
+
+CREATE TABLE EST_NF_SAI_PEND_CALC_MEDIA (
+    CD_EMP        INT,
+    CD_FILIAL     INT,
+    CD_NF         INT,
+    DT_CAD        DATETIME,
+    STS_PROCESSO  INT
+);
+
+-- Retained ICMS-ST: credits of incoming items (QT_SALDO left) and what outgoing items took.
+CREATE TABLE EST_NF_ENT_IT_CRED_ICMS_ST (
+    CD_EMP            INT,
+    CD_FILIAL         INT,
+    CD_NF             INT,
+    SEQ_ITEM          INT,
+    CD_PROD           INT,
+    QT_IT             DECIMAL(15,4),
+    QT_SALDO          DECIMAL(15,4),
+    VLR_BASE_ICMS_ST  DECIMAL(15,6),
+    VLR_ICMS_ST       DECIMAL(15,6),
+    DT_CAD            DATETIME
+);
+
+CREATE TABLE EST_NF_SAI_IT_DEB_ICMS_ST (
+    CD_EMP            INT,
+    CD_FILIAL         INT,
+    CD_NF             INT,
+    CD_IT             INT,
+    CD_PROD           INT,
+    CD_NF_ENT         INT,
+    SEQ_ITEM_ENT      INT,
+    QT_IT             DECIMAL(15,4),
+    VLR_BASE_ICMS_ST  DECIMAL(15,6),
+    VLR_ICMS_ST       DECIMAL(15,6),
+    DT_CAD            DATETIME
+);
+
+-- Lots of a branch's products and the quantities each note moved.
+CREATE TABLE EST_PROD_CPL_LOTE (
+    CD_EMP     INT,
+    CD_FILIAL  INT,
+    CD_PROD    INT,
+    CD_LOTE    INT,
+    NR_LOTE    VARCHAR(30),
+    DT_FABR    DATE,
+    DT_VALID   DATE,
+    DT_CAD     DATETIME
+);
+
+CREATE TABLE EST_NF_ENT_IT_EST_PROD_CPL_LOTE (
+    CD_EMP     INT,
+    CD_FILIAL  INT,
+    CD_NF      INT,
+    CD_PROD    INT,
+    CD_LOTE    INT,
+    QTDE_PROD  DECIMAL(15,4)
+);
+
+CREATE TABLE EST_NF_SAI_IT_EST_PROD_CPL_LOTE (
+    CD_EMP     INT,
+    CD_FILIAL  INT,
+    CD_NF      INT,
+    CD_PROD    INT,
+    CD_LOTE    INT,
+    QTDE_PROD  DECIMAL(15,4)
+);
+
+-- Cost: last entry per product across the economic group, price table, taxation codes.
+CREATE TABLE EST_PROD_ENT_GRP_ECON (
+    CD_EMP             INT            NOT NULL,
+    CD_PROD            INT            NOT NULL,
+    VLR_IT             DECIMAL(15,4),
+    VLR_ICMS_IT        DECIMAL(15,2),
+    VLR_DESC_IT        DECIMAL(15,2),
+    PERC_ICMS          DECIMAL(9,4),
+    PERC_IVA           DECIMAL(9,4),
+    VLR_ICMS_SUBST_IT  DECIMAL(15,2),
+    VLR_CUSTO_IT       DECIMAL(15,4),
+    ORIG_LANC          INT,
+    PRIMARY KEY (CD_EMP, CD_PROD)
+);
+
+CREATE TABLE EST_PROD_ENT_GRP_ECON_EST_NF_ENT_IT (
+    CD_EMP     INT            NOT NULL,
+    CD_FILIAL  INT            NOT NULL,
+    CD_NF      INT            NOT NULL,
+    CD_PROD    INT            NOT NULL
+);
+
+CREATE TABLE EST_PROD_PRECO (
+    CD_EMP      INT            NOT NULL,
+    CD_FILIAL   INT            NOT NULL,
+    CD_PROD     INT            NOT NULL,
+    VLR_TABELA  DECIMAL(15,2),
+    PRIMARY KEY (CD_EMP, CD_FILIAL, CD_PROD)
+);
+
+CREATE TABLE EST_TRIB (
+    CD_TRIB   INT            NOT NULL PRIMARY KEY,
+    CD_NT_OP  INT
+);
+
+-- Accounting history codes (TP_HIST: ETipoHistorico ordinal) and payment conditions.
+CREATE TABLE CTB_HIST (
+    CD_EMP   INT            NOT NULL,
+    CD_HIST  INT            NOT NULL,
+    TP_HIST  INT,
+    PRIMARY KEY (CD_EMP, CD_HIST)
+);
+
+CREATE TABLE GLB_COND_PGTO_PARC (
+    CD_EMP        INT,
+    CD_COND_PGTO  INT,
+    PARC          INT,
+    QTDE_DIAS     INT,
+    PERC_PARC     DECIMAL(9,4)
+);
+
+-- Payables: duplicate numbering (NR_DP per year), duplicates, their notes, supplier debits of
+-- returns, blocked due dates, withheld taxes.
+CREATE TABLE PG_CRED_DUP_NR_CTR (
+    CD_EMP     INT            NOT NULL,
+    CD_FILIAL  INT            NOT NULL,
+    NR_DP      INT            NOT NULL,
+    ANO        INT            NOT NULL,
+    TP_DOC     INT            NOT NULL,
+    PRIMARY KEY (CD_EMP, CD_FILIAL, NR_DP, ANO, TP_DOC)
+);
+
+CREATE TABLE PG_CRED (
+    CD_EMP         INT            NOT NULL,
+    CD_FILIAL      INT            NOT NULL,
+    CD_PG_CRED     INT            NOT NULL,
+    CD_NF          INT,
+    NR_DP          INT,
+    ANO            INT,
+    PARC           INT,
+    CD_FORN        INT,
+    VLR_DP         DECIMAL(15,2),
+    DT_EMIS        DATETIME,
+    DT_VENCTO      DATETIME,
+    SLD_DP         DECIMAL(15,2),
+    STS_DP         INT,
+    COB            INT,
+    NR_BOLETA      VARCHAR(60),
+    ORIG_LANC      INT,
+    CD_HIST        INT,
+    HIST           VARCHAR(200),
+    NR_DOC         VARCHAR(60),
+    CD_BC          INT,
+    VLR_NF         DECIMAL(15,2),
+    DT_CAD         DATETIME,
+    CD_USU         INT,
+    CHQ_LANC       INT,
+    V_NF           INT,
+    TP_DP          INT,
+    VLR_DESC       DECIMAL(15,2),
+    VLR_JUROS      DECIMAL(15,2),
+    NR_TIT         VARCHAR(30),
+    VLR_DESP_OUTR  DECIMAL(15,2),
+    VLR_DEVOLUCAO  DECIMAL(15,2),
+    ST_CHK         INT,
+    PRIMARY KEY (CD_EMP, CD_FILIAL, CD_PG_CRED)
+);
+
+CREATE TABLE PG_CRED_NF (
+    CD_EMP     INT            NOT NULL,
+    CD_FILIAL  INT            NOT NULL,
+    NR_NF      INT,
+    NR_DP      INT            NOT NULL,
+    ANO        INT            NOT NULL,
+    DT_EMI_NF  DATETIME,
+    VLR_NF     DECIMAL(15,2),
+    CD_NF      INT
+);
+
+CREATE TABLE PG_CRED_EST_NF_ENT (
+    CD_EMP     INT            NOT NULL,
+    CD_FILIAL  INT            NOT NULL,
+    CD_NF      INT            NOT NULL,
+    NR_DP      INT            NOT NULL,
+    ANO        INT            NOT NULL
+);
+
+CREATE TABLE PG_DEB_FORN (
+    CD_EMP       INT,
+    CD_DEB_FORN  INT,
+    CD_FORN      INT,
+    DT_DEB       DATETIME,
+    VLR_DEB      DECIMAL(15,2),
+    CD_USU       INT,
+    DT_CAD       DATETIME,
+    DS_HIST      VARCHAR(200)
+);
+
+CREATE TABLE PG_DEB_FORN_PG_CRED (
+    CD_EMP       INT            NOT NULL,
+    CD_FILIAL    INT            NOT NULL,
+    CD_DEB_FORN  INT            NOT NULL,
+    CD_PG_CRED   INT            NOT NULL
+);
+
+CREATE TABLE PG_DEB_FORN_EST_NF_ENT (
+    CD_EMP       INT            NOT NULL,
+    CD_FILIAL    INT            NOT NULL,
+    CD_DEB_FORN  INT            NOT NULL,
+    CD_NF        INT            NOT NULL
+);
+
+CREATE TABLE PG_DEB_FORN_EST_NF_SAI (
+    CD_EMP       INT,
+    CD_FILIAL    INT,
+    CD_DEB_FORN  INT,
+    CD_NF        INT
+);
+
+CREATE TABLE PG_CRED_VENCTO_BLQ (
+    DT_VENCTO  DATE           NOT NULL PRIMARY KEY
+);
+
+CREATE TABLE GLB_IMPOSTOS (
+    CD_CTR        INT            NOT NULL PRIMARY KEY,
+    TIPO_IMPOSTO  INT
+);
+
+CREATE TABLE EST_NF_ENT_RETENCAO_IMPOSTO (
+    CD_EMP     INT            NOT NULL,
+    CD_FILIAL  INT            NOT NULL,
+    CD_NF      INT            NOT NULL,
+    CD_IMP     INT            NOT NULL,
+    VLR_BASE   DECIMAL(15,2),
+    PERC_IMP   DECIMAL(9,4),
+    VLR_IMP    DECIMAL(15,2),
+    CD_USU     INT,
+    DT_CAD     DATETIME
+);
+
+-- Clients and receivables: duplicate numbering, duplicates, their notes; convênio sales;
+-- payments of Televendas orders.
+CREATE TABLE RC_CLI (
+    CD_EMP              INT,
+    CD_CLI              INT            NOT NULL PRIMARY KEY,
+    RZ_CLI              VARCHAR(100),
+    CGC_CPF             VARCHAR(20),
+    INSC_EST            VARCHAR(20),
+    END_CLI             VARCHAR(100),
+    NUMERO              VARCHAR(10),
+    COMPLEMENTO         VARCHAR(60),
+    PONTO_REF           VARCHAR(60),
+    BAIRRO              VARCHAR(60),
+    CEP                 VARCHAR(10),
+    CD_CID              INT,
+    EMAIL               VARCHAR(100),
+    CD_COND_PGTO        INT,
+    PRECO_BASE_SUBS     INT,
+    PERC_REDU_BASE_PMC  DECIMAL(9,4),
+    PERC_RED            DECIMAL(9,4),
+    RED                 DECIMAL(9,4),
+    PERC_IPI_BASE_ICMS  DECIMAL(9,4),
+    BASE_ICMS_DESC      DECIMAL(9,4),
+    FLAG_MICRO_EMPRESA  INT,
+    CONS_FINAL          INT,
+    ZONA_FRANCA_MANAUS  INT
+);
+
+CREATE TABLE RC_DEB_DUP_NR_CTR (
+    CD_EMP     INT            NOT NULL,
+    CD_FILIAL  INT            NOT NULL,
+    NR_DP      INT            NOT NULL,
+    ANO        INT            NOT NULL,
+    TP_DOC     INT            NOT NULL,
+    PRIMARY KEY (CD_EMP, CD_FILIAL, NR_DP, ANO, TP_DOC)
+);
+
+CREATE TABLE RC_DEB (
+    CD_EMP            INT            NOT NULL,
+    CD_FILIAL         INT            NOT NULL,
+    CD_RC_DEB         INT            NOT NULL,
+    CD_NF             INT,
+    NR_DP             INT,
+    ANO               INT,
+    PARC              INT,
+    CD_CLI            INT,
+    VLR_DP            DECIMAL(15,2),
+    DT_VENCTO         DATETIME,
+    SLD_DP            DECIMAL(15,2),
+    STS_DP            INT,
+    DT_DP             DATETIME,
+    COB               INT,
+    NR_BOLETA         VARCHAR(60),
+    CD_HIST           INT,
+    ORIG_LANC         INT,
+    CD_BARRAS_BOLETA  VARCHAR(60),
+    STS_NF            INT,
+    NR_DOC            VARCHAR(60),
+    HIST              VARCHAR(200),
+    CD_BC             INT,
+    TP_DUPL           INT,
+    CD_USU            INT,
+    IMP_BOL           INT,
+    VLR_COMIS_CARTAO  DECIMAL(15,2),
+    TIPO_DUP_BANCO    INT,
+    VLR_DESC          DECIMAL(15,2),
+    DT_CAD            DATETIME,
+    IMP_BOL_WEB       INT,
+    PERC_JUROS        DECIMAL(9,4),
+    PERC_MULTA        DECIMAL(9,4),
+    VLR_IMP           DECIMAL(15,2),
+    VLR_GLOSA         DECIMAL(15,2),
+    PRIMARY KEY (CD_EMP, CD_FILIAL, CD_RC_DEB)
+);
+
+CREATE TABLE RC_DEB_NF (
+    CD_EMP        INT            NOT NULL,
+    CD_FILIAL     INT            NOT NULL,
+    NR_DP         INT            NOT NULL,
+    ANO           INT            NOT NULL,
+    NR_NF         INT,
+    CD_FILIAL_VD  INT,
+    DT_EMI_NF     DATETIME,
+    VLR_NF        DECIMAL(15,2)
+);
+
+CREATE TABLE RC_DEB_EST_NF_SAI (
+    CD_EMP     INT,
+    CD_FILIAL  INT,
+    NR_DP      INT,
+    ANO        INT,
+    CD_NF      INT
+);
+
+CREATE TABLE RC_VD_CONV (
+    CD_EMP          INT,
+    CD_FILIAL       INT,
+    CD_CX           INT,
+    NR_ECF          INT,
+    CD_CONV         INT,
+    CD_CLI          INT,
+    PARC            INT,
+    VLR_CONV        DECIMAL(15,2),
+    DT_VD           VARCHAR(10),
+    DT_FECHA        DATETIME,
+    ST_FECHVD_CONV  INT,
+    TP_LANC         INT,
+    NR_AUTORIZACAO  VARCHAR(40),
+    APLICACAO       VARCHAR(30),
+    DT_CAD          DATETIME,
+    DT_ATUAL        DATETIME
+);
+
+CREATE TABLE EST_PED_VD_PAG (
+    CD_CTR               INT,
+    CD_EMP               INT,
+    CD_FILIAL            INT,
+    CD_PED               INT,
+    CD_ORC_PAG           INT,
+    CD_TIPO_MOEDA        INT,
+    CD_CLI_CONVENIO_PBM  INT
+);
+
+-- Televendas orders and their stages.
+CREATE TABLE TLV_ORC (
+    CD_ORC                    INT            PRIMARY KEY,
+    CD_ETAPA                  INT,
+    FLAG_FATURAMENTO_EXTERNO  INT,
+    FLAG_ECOMMERCE            INT,
+    FLAG_NF_PENDENTE_EMISSAO  INT
+);
+
+CREATE TABLE TLV_ETAPA (
+    CD_ETAPA               INT            PRIMARY KEY,
+    FLAG_PERMITE_NF        INT,
+    FLAG_ETAPA_NF_EMITIDA  INT
+);
+
+CREATE TABLE TLV_ORC_ETAPA (
+    CD_ORC    INT,
+    CD_ETAPA  INT,
+    CD_USU    INT,
+    DT_CAD    DATETIME
+);
+
+-- DIFAL/FECOP guide (DAR) of outgoing interstate sales.
+CREATE TABLE EST_NF_SAI_DAR (
+    CD_EMP            INT            NOT NULL,
+    CD_FILIAL         INT            NOT NULL,
+    CD_NF             INT            NOT NULL,
+    CD_DAR            INT            NOT NULL,
+    VLR_DAR           DECIMAL(15,2),
+    DT_CAD            DATETIME,
+    CD_USU            INT,
+    VLR_DAR_DIF       DECIMAL(15,2),
+    VLR_DAR_RECOLHER  DECIMAL(15,2),
+    UF                VARCHAR(2),
+    UF_DESTINO        VARCHAR(2),
+    UF_PERC           DECIMAL(9,4),
+    VLR_FECOP         DECIMAL(15,2),
+    PRIMARY KEY (CD_EMP, CD_DAR)
+);
+
+CREATE TABLE EST_NF_SAI_DAR_IT (
+    CD_EMP                INT            NOT NULL,
+    CD_FILIAL             INT            NOT NULL,
+    CD_NF                 INT            NOT NULL,
+    CD_PROD               INT            NOT NULL,
+    CD_DAR                INT            NOT NULL,
+    VLR_BASE_ICMS         DECIMAL(15,2),
+    VLR_ICMS_SUBS         DECIMAL(15,2),
+    VLR_BASE_SUBS         DECIMAL(15,2),
+    VLR_ICMS              DECIMAL(15,2),
+    PERC_ICMS             DECIMAL(9,4),
+    PERC_IVA              DECIMAL(9,4),
+    VLR_ICMS_DIFERENCIAL  DECIMAL(15,2),
+    CD_TRIB               INT,
+    CD_NT_OP              INT,
+    VLR_CUSTO             DECIMAL(15,4),
+    PERC_ICMS_DESTINO     DECIMAL(9,4),
+    PERC_RED_BASE_ICMS    DECIMAL(9,4),
+    PERC_RED_BASE_SUBS    DECIMAL(9,4),
+    VLR_PMC               DECIMAL(15,2),
+    VLR_BASE_ICMS_RETIDO  DECIMAL(15,2),
+    VLR_ICMS_RETIDO       DECIMAL(15,2),
+    CD_IT                 INT,
+    VLR_FECOP             DECIMAL(15,2)
+);
+
+-- Processing log of the note-entry service (addLog, getFilesReprocessar, finalizarLogErro).
+-- STS_LOG 0: to be reprocessed; 1: finished.
+CREATE TABLE EST_NF_ENT_LOG (
+    ID              INT            GENERATED BY DEFAULT AS IDENTITY NOT NULL PRIMARY KEY,
+    STS_LOG         INT            DEFAULT 0 NOT NULL,
+    DT_CAD          DATETIME,
+    DT_FINALIZACAO  DATETIME
+);
+
+-- The write path names some tables with SQL Server's default schema ([DBO].[EST_PROD_CPL]).
+-- Schema DBO holds a synonym of each of them (H2 does not allow ALTER TABLE on a table that has a
+-- synonym: keep these last).
+CREATE SCHEMA IF NOT EXISTS DBO;
+CREATE SYNONYM DBO.EST_PROD_CPL FOR PUBLIC.EST_PROD_CPL;
+CREATE SYNONYM DBO.EST_NF_ENT FOR PUBLIC.EST_NF_ENT;
+CREATE SYNONYM DBO.EST_NF_ENT_IT FOR PUBLIC.EST_NF_ENT_IT;
+CREATE SYNONYM DBO.PG_CRED_DUP_NR_CTR FOR PUBLIC.PG_CRED_DUP_NR_CTR;
+CREATE SYNONYM DBO.PG_CRED FOR PUBLIC.PG_CRED;
+CREATE SYNONYM DBO.PG_CRED_NF FOR PUBLIC.PG_CRED_NF;
+CREATE SYNONYM DBO.PG_CRED_EST_NF_ENT FOR PUBLIC.PG_CRED_EST_NF_ENT;
+CREATE SYNONYM DBO.PG_DEB_FORN FOR PUBLIC.PG_DEB_FORN;
+CREATE SYNONYM DBO.PG_DEB_FORN_PG_CRED FOR PUBLIC.PG_DEB_FORN_PG_CRED;
+CREATE SYNONYM DBO.PG_DEB_FORN_EST_NF_ENT FOR PUBLIC.PG_DEB_FORN_EST_NF_ENT;
+CREATE SYNONYM DBO.RC_DEB_DUP_NR_CTR FOR PUBLIC.RC_DEB_DUP_NR_CTR;
+CREATE SYNONYM DBO.RC_DEB FOR PUBLIC.RC_DEB;
+CREATE SYNONYM DBO.RC_DEB_NF FOR PUBLIC.RC_DEB_NF;
+CREATE SYNONYM DBO.RC_DEB_EST_NF_SAI FOR PUBLIC.RC_DEB_EST_NF_SAI;
+CREATE SYNONYM DBO.EST_NF_SAI_DAR FOR PUBLIC.EST_NF_SAI_DAR;
+CREATE SYNONYM DBO.EST_NF_SAI_DAR_IT FOR PUBLIC.EST_NF_SAI_DAR_IT;

@@ -15,6 +15,7 @@ import br.zenrotec.nfe.entidades.notasfiscais.ChaveNfe;
 import br.zenrotec.nfe.entidades.notasfiscais.CheckOutItem;
 import br.zenrotec.nfe.entidades.notasfiscais.DanfeProvisorioEtapa;
 import br.zenrotec.nfe.entidades.notasfiscais.MovimentoOperacao;
+import br.zenrotec.nfe.entidades.notasfiscais.NotaFiscal;
 import br.zenrotec.nfe.entidades.notasfiscais.NotaFiscalPedido;
 import br.zenrotec.nfe.entidades.notasfiscais.PedidoRessuprimento;
 import br.zenrotec.nfe.entidades.notasfiscais.PendenciaEntrada;
@@ -23,8 +24,10 @@ import br.zenrotec.nfe.entidades.notasfiscais.SerieNotaFiscal;
 import br.zenrotec.nfe.entidades.notasfiscais.api.NotaSRVServiceClient;
 import br.zenrotec.nfe.entidades.write.Faturamento;
 import br.zenrotec.nfe.persistencia.notasfiscais.CadastraParAplicacao;
+import br.zenrotec.nfe.persistencia.notasfiscais.DanfeProvisorioDao;
 import br.zenrotec.nfe.persistencia.notasfiscais.MovimentoOperacaoDao;
 import br.zenrotec.nfe.persistencia.notasfiscais.NotaFiscalDao;
+import br.zenrotec.nfe.persistencia.notasfiscais.PedidoDao;
 import br.zenrotec.nfe.persistencia.notasfiscais.PendenciaEntradaDao;
 import br.zenrotec.nfe.persistencia.read.EmpresaDao;
 import br.zenrotec.nfe.persistencia.read.SerieNotaFiscalDao;
@@ -32,6 +35,7 @@ import br.zenrotec.nfe.persistencia.read.UsuarioDao;
 import br.zenrotec.nfe.persistencia.utils.UtilDao;
 import br.zenrotec.nfe.persistencia.utils.UtilVersion;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -190,22 +194,57 @@ public class NotaSRVServiceImpl implements NotaSRVServiceClient {
 
 	@Override
 	public List<DanfeProvisorioEtapa> getDanfeByFornecedor(int cdFornecedor, int cdEmpresa, boolean emailEnviado) throws RetornoException {
-		throw new RetornoException("getDanfeByFornecedor não implementado");
+		return executar("Erro ao buscar danfes provisórios do fornecedor", conexao -> new DanfeProvisorioDao(conexao).getDanfeByFornecedor(cdFornecedor, cdEmpresa, emailEnviado));
 	}
 
 	@Override
 	public List<CheckOutItem> getDadosXmlDanfe(DanfeProvisorioEtapa danfe) throws RetornoException {
-		throw new RetornoException("getDadosXmlDanfe não implementado");
+		// The items to count, one per product (cdCtr = the DANFE's CD_CTR); the counts so far come
+		// from getProdCheckTemp.
+		return executar("Erro ao capturar dados do xml danfe provisório", conexao -> new DanfeProvisorioDao(conexao).getItensDanfe(danfe));
 	}
 
 	@Override
 	public NotaFiscalPedido getDadosPedido(DanfeProvisorioEtapa danfe) throws RetornoException {
-		throw new RetornoException("getDadosPedido não implementado");
+		// Null when the DANFE has no purchase order.
+		return executar("Erro ao buscar pedido do danfe provisório", conexao -> buscarPedidoDanfe(conexao, danfe));
+	}
+
+	/**
+	 * The DANFE's purchase order, found as the note-writing path finds it (NotaFiscalDao,
+	 * addEntradaNotaFiscal): the one the XML names (danfe.cdPedido), replaced by that of its
+	 * pre-entry, and when there is none yet, the supplier's (or a linked supplier's) order with the
+	 * supplier's order number (danfe.cdPedForn). Null when none is found.
+	 */
+	private static NotaFiscalPedido buscarPedidoDanfe(ConnectViaServer conexao, DanfeProvisorioEtapa danfe) throws RetornoException {
+		NotaFiscal nf = new NotaFiscal();
+		nf.setCdEmp(danfe.getCdEmp());
+		nf.setCdFilial(danfe.getCdFilial());
+		nf.setCdCtrDanfeProvisorio(danfe.getCdCtr());
+		nf.setEmitente(new Pessoa(danfe.getCdForn()));
+		nf.setNrPedForn(danfe.getCdPedForn());
+		nf.setPedido(new NotaFiscalPedido(danfe.getCdPedido()));
+		UtilDao ud = new UtilDao(conexao);
+		ud.getPreEntrada(nf);
+		if (nf.getPedido().getCdPed() == 0) {
+			ud.getPedidoByCdPedForn(nf);
+		}
+		NotaFiscalPedido pedido = nf.getPedido();
+		if (pedido.getCdPed() == 0) {
+			return null;
+		}
+		pedido.setCdEmp(danfe.getCdEmp());
+		pedido.setCdFilial(danfe.getCdFilial());
+		return pedido;
 	}
 
 	@Override
 	public List<CheckOutItem> getItensPedido(DanfeProvisorioEtapa danfe) throws RetornoException {
-		throw new RetornoException("getItensPedido não implementado");
+		// The items of the DANFE's purchase order (getDadosPedido); empty when it has none.
+		return executar("Erro ao buscar itens do pedido do danfe provisório", conexao -> {
+			NotaFiscalPedido pedido = buscarPedidoDanfe(conexao, danfe);
+			return pedido == null ? new ArrayList<CheckOutItem>() : new PedidoDao(conexao).getItensPedido(pedido);
+		});
 	}
 
 	@Override
@@ -228,12 +267,18 @@ public class NotaSRVServiceImpl implements NotaSRVServiceClient {
 
 	@Override
 	public List<CheckOutItem> getProdCheckTemp(DanfeProvisorioEtapa danfe) throws RetornoException {
-		throw new RetornoException("getProdCheckTemp não implementado");
+		return executar("Erro ao buscar itens já checados", conexao -> new NotaFiscalDao(conexao).getProdCheckTemp(danfe));
 	}
 
 	@Override
 	public boolean addCheckinTemp(DanfeProvisorioEtapa danfe) throws RetornoException {
-		throw new RetornoException("addCheckinTemp não implementado");
+		// danfe.checkOutItem carries the product's running total, so its temporary row is replaced,
+		// not added to.
+		return executar("Erro ao adicionar checagem do produto", conexao -> {
+			NotaFiscalDao dao = new NotaFiscalDao(conexao);
+			dao.DeleteCheckinTemp(danfe);
+			return dao.addCheckinTemp(danfe).getSucesso();
+		});
 	}
 
 	@Override
@@ -244,32 +289,58 @@ public class NotaSRVServiceImpl implements NotaSRVServiceClient {
 
 	@Override
 	public MovimentoOperacao getNaturezaOperacaoByID(DanfeProvisorioEtapa danfe) throws RetornoException {
-		throw new RetornoException("getNaturezaOperacaoByID não implementado");
+		// The DANFE's active movement operation (danfe.cdMovOp); null when there is none.
+		return executar("Erro ao buscar natureza de movimentação", conexao -> new MovimentoOperacaoDao(conexao).getMovimentoOperacaoByMovimentacao(danfe.getCdMovOp(), false));
 	}
 
 	@Override
 	public boolean ValidarCheckInEntrada(DanfeProvisorioEtapa danfe) throws RetornoException {
-		throw new RetornoException("ValidarCheckInEntrada não implementado");
+		// True once the DANFE's receipt was confirmed (GravarConfirmacaoDanfeRecebimento): its counts
+		// are then final and no longer to be zeroed.
+		return executar("Erro ao validar checkin do danfe provisório", conexao -> new DanfeProvisorioDao(conexao).existeCheckinEntrada(danfe));
 	}
 
 	@Override
 	public boolean addProdutosCheckIn(List<CheckOutItem> modeloCheckIns) throws RetornoException {
-		throw new RetornoException("addProdutosCheckIn não implementado");
+		// Final counts (checkIn) of the items of getDadosXmlDanfe (cdEmp, cdFilial, cdCtr of the
+		// DANFE), each product's row replaced, all in one transaction.
+		return executar("Erro ao gravar produtos do checkin", conexao -> {
+			DanfeProvisorioDao dao = new DanfeProvisorioDao(conexao);
+			boolean sucesso = true;
+			for (CheckOutItem item : modeloCheckIns) {
+				dao.DeleteProdutoCheckIn(item);
+				sucesso &= dao.addProdutoCheckIn(item).getSucesso();
+			}
+			return sucesso;
+		});
 	}
 
 	@Override
 	public boolean zerarCheckInItemTemp(DanfeProvisorioEtapa modeloDanfeProvisorios) throws RetornoException {
-		throw new RetornoException("zerarCheckInItemTemp não implementado");
+		// Clears the count of the product in modeloDanfeProvisorios.checkOutItem.
+		return executar("Erro ao zerar checkIn do item", conexao -> new NotaFiscalDao(conexao).DeleteCheckinTemp(modeloDanfeProvisorios).getSucesso());
 	}
 
 	@Override
 	public DanfeProvisorioEtapa getChaveNfe(String chave_acesso) throws RetornoException {
-		throw new RetornoException("getChaveNfe não implementado");
+		// The provisional DANFE with this access key; null when there is none.
+		return executar("Erro ao buscar danfe provisório pela chave", conexao -> new DanfeProvisorioDao(conexao).getDanfeByChave(chave_acesso));
 	}
 
 	@Override
 	public boolean checkOutTodosProd(List<CheckOutItem> modeloCheckIns, DanfeProvisorioEtapa modeloDanfeProvisorios) throws RetornoException {
-		throw new RetornoException("checkOutTodosProd não implementado");
+		// Every item counted complete: its temporary row is replaced by its full quantity.
+		return executar("Erro ao realizar checkIn de todos os produtos", conexao -> {
+			NotaFiscalDao dao = new NotaFiscalDao(conexao);
+			boolean sucesso = true;
+			for (CheckOutItem item : modeloCheckIns) {
+				item.setCheckIn(item.getQtProd());
+				modeloDanfeProvisorios.setCheckOutItem(item);
+				dao.DeleteCheckinTemp(modeloDanfeProvisorios);
+				sucesso &= dao.addCheckinTemp(modeloDanfeProvisorios).getSucesso();
+			}
+			return sucesso;
+		});
 	}
 
 	@Override
@@ -419,17 +490,29 @@ public class NotaSRVServiceImpl implements NotaSRVServiceClient {
 
 	@Override
 	public boolean GravarDanfeNaoEncontrada(ChaveNfe chaveNfeNaoEncontrada) throws RetornoException {
-		throw new RetornoException("GravarDanfeNaoEncontrada não implementado");
+		// Only a key whose check digit holds has its parts (ChaveNfe(String)); any other is refused.
+		if (chaveNfeNaoEncontrada == null || !chaveNfeNaoEncontrada.isValida()) {
+			throw new RetornoException("Chave de acesso inválida.");
+		}
+		return executar("Erro ao gravar danfe não encontrada", conexao -> new DanfeProvisorioDao(conexao).addDanfeNaoEncontrada(chaveNfeNaoEncontrada).getSucesso());
 	}
 
 	@Override
 	public boolean BuscaCodigoFilialByCnpj(String cpf) throws RetornoException {
-		throw new RetornoException("BuscaCodigoFilialByCnpj não implementado");
+		// True when the CNPJ is one of the company's branches.
+		return executar("Erro ao buscar filial pelo CNPJ", conexao -> new NotaFiscalDao(conexao).existeFilialByCnpj(cpf));
 	}
 
 	@Override
 	public void GravarConfirmacaoDanfeRecebimento(DanfeProvisorioEtapa modeloDanfeProvisorios) throws RetornoException {
-		throw new RetornoException("GravarConfirmacaoDanfeRecebimento não implementado");
+		// Once per DANFE: user (cdUsu), divergence (diferenca) and movement operation (cdMovOp).
+		executar("Erro ao gravar confirmação de recebimento do danfe provisório", conexao -> {
+			DanfeProvisorioDao dao = new DanfeProvisorioDao(conexao);
+			if (dao.existeCheckinEntrada(modeloDanfeProvisorios)) {
+				throw new RetornoException(String.format("Recebimento do danfe provisório %d já confirmado.", modeloDanfeProvisorios.getCdCtr()));
+			}
+			return dao.addCheckinEntrada(modeloDanfeProvisorios).getSucesso();
+		});
 	}
 
 	@Override
@@ -728,11 +811,15 @@ public class NotaSRVServiceImpl implements NotaSRVServiceClient {
 
 	@Override
 	public boolean isBoqueioSemPedidoCompra(int cdFilial) throws RetornoException {
-		throw new RetornoException("isBoqueioSemPedidoCompra não implementado");
+		// The parameter carries the DANFE's CD_CTR (UtilDao binds it so): true while the DANFE has a
+		// pending block for lack of a purchase order.
+		return executar("Erro ao verificar bloqueio do danfe provisório", conexao -> new UtilDao(conexao).isBoqueioSemPedidoCompra(cdFilial));
 	}
 
 	@Override
 	public String getUsuarioBoqueioBloqueioEntrada(int cdUsuario) throws RetornoException {
-		throw new RetornoException("getUsuarioBoqueioBloqueioEntrada não implementado");
+		// The parameter carries the DANFE's CD_CTR (UtilDao binds it so): the name of the user who
+		// blocked it, "" when it has no block.
+		return executar("Erro ao buscar usuário do bloqueio do danfe provisório", conexao -> new UtilDao(conexao).getUsuarioBoqueioBloqueioEntrada(cdUsuario));
 	}
 }

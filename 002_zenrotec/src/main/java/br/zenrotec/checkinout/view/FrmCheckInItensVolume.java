@@ -40,6 +40,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 /**
  * Item check of one sealed volume. The dialog works on the volume's own CheckOutItem objects, so
@@ -134,18 +135,21 @@ public class FrmCheckInItensVolume extends JDialog {
         }
         jTableItens.getTableHeader().setReorderingAllowed(false);
         jTableItens.setFocusable(false);
-        JPopupMenu popup = new JPopupMenu();
+        final JPopupMenu popup = new JPopupMenu();
         JMenuItem zerar = new JMenuItem("Zerar checagem do item");
         zerar.addActionListener(e -> zerarItem());
         popup.add(zerar);
-        jTableItens.setComponentPopupMenu(popup);
+        // The row under the right click is selected before the menu shows, so "zerar" acts on it
+        // (a popup set with setComponentPopupMenu takes the click before the table sees it).
         jTableItens.addMouseListener(new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent evt) {
-                int row = jTableItens.rowAtPoint(evt.getPoint());
-                if (row >= 0) {
-                    jTableItens.setRowSelectionInterval(row, row);
-                }
+                mostraPopup(evt, popup);
+            }
+
+            @Override
+            public void mouseReleased(MouseEvent evt) {
+                mostraPopup(evt, popup);
             }
         });
 
@@ -189,6 +193,17 @@ public class FrmCheckInItensVolume extends JDialog {
                 .addComponent(lblSituacao, GroupLayout.PREFERRED_SIZE, 28, GroupLayout.PREFERRED_SIZE)
                 .addComponent(lblTeclas));
         pack();
+    }
+
+    private void mostraPopup(MouseEvent evt, JPopupMenu popup) {
+        if (!evt.isPopupTrigger()) {
+            return;
+        }
+        int row = jTableItens.rowAtPoint(evt.getPoint());
+        if (row >= 0) {
+            jTableItens.setRowSelectionInterval(row, row);
+            popup.show(jTableItens, evt.getX(), evt.getY());
+        }
     }
 
     private void setEvents() {
@@ -479,17 +494,25 @@ public class FrmCheckInItensVolume extends JDialog {
             lblSituacao.setForeground(new Color(255, 0, 0));
             lblSituacao.setText("Itens conferidos: " + conferidos + " de " + itens.size());
         }
-        txtCdProd.requestFocusInWindow();
+        focoNoCodigo();
+    }
+
+    /**
+     * Puts the cursor back in the code field for the next scan. Runs after the wait panel of the
+     * server call has closed, and asks for the dialog's focus too, which that panel took.
+     */
+    private void focoNoCodigo() {
+        SwingUtilities.invokeLater(() -> txtCdProd.requestFocus());
     }
 
     private void mensagem(String msg) {
         JOptionPane.showMessageDialog(this, msg);
-        txtCdProd.requestFocusInWindow();
+        focoNoCodigo();
     }
 
     private void erro(String msg) {
         UtilMessage.owner(this, String.valueOf(RegistryGlobal.getRegistro("versaoAtual"))).ShowMessage(msg);
-        txtCdProd.requestFocusInWindow();
+        focoNoCodigo();
     }
 
     private JTable jTableItens;

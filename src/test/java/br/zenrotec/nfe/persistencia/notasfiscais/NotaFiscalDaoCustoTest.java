@@ -39,14 +39,24 @@ class NotaFiscalDaoCustoTest {
     }
 
     @Test
-    void lucroRealDoesNotTakeMovementType1ForAReturn() throws Exception {
-        // tpMov 1 is no return (11, 15, 31): own ICMS is not deducted without a tax rule.
-        NotaFiscal nf = nota(ERegimeTributarioFilial.LUCRO_REAL, 1, item("100.00"));
-        nf.getNotaFiscalItens().iterator().next().setVlrIcmsIt(new BigDecimal("18.00"));
+    void lucroRealTakesMovementType1NeitherAsReturnNorAsTransfer() throws Exception {
+        // tpMov 1 is no return (11, 15, 31) and no transfer (10): without a tax rule, own ICMS
+        // (on the item, or on its Imposto) is not deducted from the cost.
+        banco.executar("INSERT INTO PRC_FILIAL_CONFIG VALUES (1, 1, 'FLAG_DEDUZ_ICMS_TRANSF_FILIAL_ENTRADA', '0')");
+        NotaFiscalItem semImposto = item("100.00");
+        semImposto.setVlrIcmsIt(new BigDecimal("18.00"));
+        NotaFiscalItem comImposto = item("100.00");
+        comImposto.setCdProd(11);
+        Imposto imposto = new Imposto();
+        imposto.setVlrIcms(new BigDecimal("18.00"));
+        comImposto.setImposto(imposto);
+        NotaFiscal nf = nota(ERegimeTributarioFilial.LUCRO_REAL, 1, semImposto);
+        nf.getNotaFiscalItens().add(comImposto);
 
         dao.calculaCusto(nf);
 
-        assertEquals(0, new BigDecimal("100").compareTo(nf.getNotaFiscalItens().iterator().next().getVlrPrcCusto()));
+        assertEquals(0, new BigDecimal("100").compareTo(semImposto.getVlrPrcCusto()));
+        assertEquals(0, new BigDecimal("100").compareTo(comImposto.getVlrPrcCusto()));
     }
 
     @Test

@@ -31,7 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * table function UFD_EST_PROD_TRIB_UF, here a stand-in that records the IPI percentage it is sent
  * and finds no rule.
  */
-class GerarImpostoTest {
+public class GerarImpostoTest {
 
     private static final List<BigDecimal> PERC_IPI_RECEBIDO = new ArrayList<>();
 

@@ -3,10 +3,13 @@ package br.zenrotec.nfe.persistencia.notasfiscais;
 import br.zenrotec.core.exececao.RetornoException;
 import br.zenrotec.nfe.core.intefaces.IConexao;
 import br.zenrotec.nfe.core.persistencia.ObjetoDAO;
+import br.zenrotec.nfe.entidades.notasfiscais.MovimentoOperacao;
 import br.zenrotec.nfe.entidades.notasfiscais.NotaFiscal;
 import br.zenrotec.nfe.entidades.notasfiscais.NotaFiscalItem;
 import br.zenrotec.nfe.entidades.notasfiscais.PagamentoCreditoNotaFiscal;
+import br.zenrotec.nfe.entidades.notasfiscais.Pessoa;
 import br.zenrotec.nfe.entidades.notasfiscais.impostos.Imposto;
+import br.zenrotec.nfe.persistencia.utils.UtilDao;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -14,7 +17,9 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 public class DarDao extends ObjetoDAO {
     public DarDao(IConexao conexao) throws RetornoException {
@@ -29,6 +34,147 @@ public class DarDao extends ObjetoDAO {
     public void addDareSaida(NotaFiscal nf) throws RetornoException {
         this.addDareItem(this.addDare(nf), nf);
         updateDareItem(nf);
+    }
+
+    /**
+     * The oldest outgoing note of the company and branch that waits for its DIFAL guide: a valid
+     * note (STS_NF 0) to a customer (EST_NF_SAI_RC_CLI) who is a final consumer (RC_CLI.CONS_FINAL
+     * 1) in another state than the branch, with no EST_NF_SAI_DAR yet. It comes back as written
+     * (header and items of EST_NF_SAI / EST_NF_SAI_IT, without taxes), with its movement operation
+     * and both parties loaded (UtilDao.setDadosPessoas, whose errors go under hashCodeErro); null
+     * when no note waits.
+     */
+    public NotaFiscal getNotaFiscalSaidaPendenteDare(int hashCodeErro, int cdEmp, int cdFilial) throws RetornoException {
+        PreparedStatement pstmt = null;
+        ResultSet rs = null;
+        NotaFiscal nf;
+        int cdNtMov;
+        try {
+            Connection connection = this.conexao.getConexaoPrincipal();
+            StringBuilder sql = new StringBuilder();
+            sql.append("SELECT TOP 1 NF.CD_NF, ");
+            sql.append("       ISNULL(NF.NF_NF, 0)       AS NF_NF, ");
+            sql.append("       ISNULL(NF.CD_NF_SERIE, 0) AS CD_NF_SERIE, ");
+            sql.append("       NF.CD_NT_MOV, ");
+            sql.append("       ISNULL(NF.CD_USU, 0)      AS CD_USU, ");
+            sql.append("       ISNULL(NF.VLR_NF, 0)      AS VLR_NF, ");
+            sql.append("       NF.DT_EMI_NF, ");
+            sql.append("       DEST.CD_CLI ");
+            sql.append("FROM   EST_NF_SAI NF ");
+            sql.append("       INNER JOIN EST_NF_SAI_RC_CLI DEST ");
+            sql.append("               ON NF.CD_EMP = DEST.CD_EMP ");
+            sql.append("                  AND NF.CD_FILIAL = DEST.CD_FILIAL ");
+            sql.append("                  AND NF.CD_NF = DEST.CD_NF ");
+            sql.append("       INNER JOIN RC_CLI CLI ");
+            sql.append("               ON DEST.CD_CLI = CLI.CD_CLI ");
+            sql.append("       INNER JOIN GLB_CID CID_CLI ");
+            sql.append("               ON CLI.CD_CID = CID_CLI.CD_CID ");
+            sql.append("       INNER JOIN PRC_FILIAL FIL ");
+            sql.append("               ON NF.CD_EMP = FIL.CD_EMP ");
+            sql.append("                  AND NF.CD_FILIAL = FIL.CD_FILIAL ");
+            sql.append("       INNER JOIN GLB_CID CID_FIL ");
+            sql.append("               ON FIL.CD_CID = CID_FIL.CD_CID ");
+            sql.append("WHERE  NF.CD_EMP = ? ");
+            sql.append("       AND NF.CD_FILIAL = ? ");
+            sql.append("       AND NF.STS_NF = 0 ");
+            sql.append("       AND ISNULL(CLI.CONS_FINAL, 0) = 1 ");
+            sql.append("       AND CID_CLI.UF <> CID_FIL.UF ");
+            sql.append("       AND NOT EXISTS (SELECT 1 ");
+            sql.append("                       FROM   EST_NF_SAI_DAR DAR ");
+            sql.append("                       WHERE  DAR.CD_EMP = NF.CD_EMP ");
+            sql.append("                              AND DAR.CD_FILIAL = NF.CD_FILIAL ");
+            sql.append("                              AND DAR.CD_NF = NF.CD_NF) ");
+            sql.append("ORDER  BY NF.CD_NF ");
+            pstmt = connection.prepareStatement(sql.toString());
+            pstmt.setInt(1, cdEmp);
+            pstmt.setInt(2, cdFilial);
+            rs = pstmt.executeQuery();
+            if (!rs.next()) {
+                return null;
+            }
+            nf = new NotaFiscal();
+            nf.setHashErro(hashCodeErro);
+            nf.setCdEmp(cdEmp);
+            nf.setCdFilial(cdFilial);
+            PagamentoCreditoNotaFiscal cnf = new PagamentoCreditoNotaFiscal();
+            cnf.setCdNf(rs.getInt("CD_NF"));
+            cnf.setNrNf(rs.getInt("NF_NF"));
+            cnf.setVlrNf(rs.getBigDecimal("VLR_NF"));
+            cnf.setDtEmiNf(rs.getDate("DT_EMI_NF"));
+            nf.setCreditoNotaFiscal(cnf);
+            nf.setCdNfSerie(rs.getInt("CD_NF_SERIE"));
+            nf.setCdUsu(rs.getInt("CD_USU"));
+            cdNtMov = rs.getInt("CD_NT_MOV");
+            // The branch issues the note; the customer receives it.
+            nf.setEmitente(new Pessoa(cdFilial));
+            nf.setDestinatario(new Pessoa(rs.getInt("CD_CLI")));
+            super.fecharCursores(rs, pstmt);
+            rs = null;
+
+            sql = new StringBuilder();
+            sql.append("SELECT CD_IT, ");
+            sql.append("       CD_PROD, ");
+            sql.append("       DS_PROD, ");
+            sql.append("       UN, ");
+            sql.append("       ISNULL(QT_IT, 0)               AS QT_IT, ");
+            sql.append("       ISNULL(VLR_IT, 0)              AS VLR_IT, ");
+            sql.append("       ISNULL(VLR_TOT_IT, 0)          AS VLR_TOT_IT, ");
+            sql.append("       ISNULL(PERC_DESC, 0)           AS PERC_DESC, ");
+            sql.append("       ISNULL(VLR_DESC, 0)            AS VLR_DESC, ");
+            sql.append("       ISNULL(VLR_PROD_FRETE, 0)      AS VLR_PROD_FRETE, ");
+            sql.append("       ISNULL(VLR_OUTRAS_DESPESAS, 0) AS VLR_OUTRAS_DESPESAS, ");
+            sql.append("       ISNULL(PERC_IPI, 0)            AS PERC_IPI, ");
+            sql.append("       ISNULL(VLR_IPI, 0)             AS VLR_IPI, ");
+            sql.append("       ISNULL(VLR_PMC, 0)             AS VLR_PMC, ");
+            sql.append("       ISNULL(CFOP, 0)                AS CFOP, ");
+            sql.append("       ISNULL(CD_NT_OP, 0)            AS CD_NT_OP ");
+            sql.append("FROM   EST_NF_SAI_IT ");
+            sql.append("WHERE  CD_EMP = ? ");
+            sql.append("       AND CD_FILIAL = ? ");
+            sql.append("       AND CD_NF = ? ");
+            sql.append("ORDER  BY CD_IT ");
+            pstmt = connection.prepareStatement(sql.toString());
+            pstmt.setInt(1, cdEmp);
+            pstmt.setInt(2, cdFilial);
+            pstmt.setInt(3, cnf.getCdNf());
+            rs = pstmt.executeQuery();
+            List<NotaFiscalItem> itens = new ArrayList<>();
+            while (rs.next()) {
+                NotaFiscalItem item = new NotaFiscalItem(rs.getInt("CD_PROD"));
+                item.setCdEmp(cdEmp);
+                item.setCdFilial(cdFilial);
+                item.setCdNf(cnf.getCdNf());
+                item.setSeqItem(rs.getInt("CD_IT"));
+                item.setDsProd(rs.getString("DS_PROD"));
+                item.setUn(rs.getString("UN"));
+                item.setQtIt(rs.getBigDecimal("QT_IT"));
+                item.setVlrIt(rs.getBigDecimal("VLR_IT"));
+                item.setVlrTotalProd(rs.getBigDecimal("VLR_TOT_IT"));
+                item.setPercDesc(rs.getBigDecimal("PERC_DESC"));
+                item.setVlrDesc(rs.getBigDecimal("VLR_DESC"));
+                item.setVlrFreteIt(rs.getBigDecimal("VLR_PROD_FRETE"));
+                item.setVlrOutrasDespesas(rs.getBigDecimal("VLR_OUTRAS_DESPESAS"));
+                item.setPercIpi(rs.getBigDecimal("PERC_IPI"));
+                item.setVlrIpi(rs.getBigDecimal("VLR_IPI"));
+                item.setVlrPmc(rs.getBigDecimal("VLR_PMC"));
+                item.setCfop(rs.getInt("CFOP"));
+                item.setCdNtOp(rs.getInt("CD_NT_OP"));
+                itens.add(item);
+            }
+            nf.setNotaFiscalItens(itens);
+        } catch (SQLException ex) {
+            throw new RetornoException(String.format("Erro ao buscar nota fiscal de saída pendente de DAR da filial %s", cdFilial), ex);
+        } finally {
+            super.fecharCursores(rs, pstmt);
+        }
+        // A note already written keeps its operation even when it was deactivated since.
+        MovimentoOperacao mo = new MovimentoOperacaoDao(this.conexao).getMovimentoOperacaoByMovimentacao(cdNtMov, true);
+        if (mo == null) {
+            throw new RetornoException(String.format("Movimentação operação [%s] da nota fiscal de saída %s não encontrada", cdNtMov, nf.getCreditoNotaFiscal().getNrNf()));
+        }
+        nf.setMovimentoOperacao(mo);
+        new UtilDao(this.conexao).setDadosPessoas(nf);
+        return nf;
     }
 
     public void updateMessage(NotaFiscal nf, int obsPosicao, String messagem) throws RetornoException {
