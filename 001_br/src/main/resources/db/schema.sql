@@ -1352,7 +1352,27 @@ CREATE TABLE EST_PROD_PRECO (
 
 CREATE TABLE EST_TRIB (
     CD_TRIB   INT            NOT NULL PRIMARY KEY,
-    CD_NT_OP  INT
+    CD_NT_OP  INT,
+    -- tax generation (issue 11): the tax rule's kind (ICMS, ST, exempt, earlier ST, ...)
+    CD_TRIB_FC                 VARCHAR(4),
+    DS_TRIB                    VARCHAR(100),
+    HIST                       VARCHAR(500),
+    ICMS                       INT            DEFAULT 0 NOT NULL,
+    SUBS_TRIB                  INT            DEFAULT 0 NOT NULL,
+    ICMS_RD                    INT            DEFAULT 0 NOT NULL,
+    SUBS_TRIB_ANT              INT            DEFAULT 0 NOT NULL,
+    ISENTO                     INT            DEFAULT 0 NOT NULL,
+    DT_CAD                     DATETIME,
+    CD_USU                     INT,
+    DT_ULT_ALT                 DATETIME,
+    TIPO_REGIME_EMPRESA        INT            DEFAULT 0 NOT NULL,
+    CD_TRIB_DEVOLUCAO          INT            DEFAULT 0 NOT NULL,
+    FLAG_VLR_SUBST_TOTAL_PROD  INT            DEFAULT 0 NOT NULL,
+    FLAG_GERAR_ICMS_SUBS_DARE  INT,
+    FLAG_OUTROS                INT,
+    FLAG_CTRL_ICMS_ST_RET      INT,
+    ICMS_DESONERADO            INT            DEFAULT 0 NOT NULL,
+    ICMS_DIFERIDO              INT            DEFAULT 0 NOT NULL
 );
 
 -- Accounting history codes (TP_HIST: ETipoHistorico ordinal) and payment conditions.
@@ -1708,3 +1728,179 @@ CREATE SYNONYM DBO.RC_DEB_NF FOR PUBLIC.RC_DEB_NF;
 CREATE SYNONYM DBO.RC_DEB_EST_NF_SAI FOR PUBLIC.RC_DEB_EST_NF_SAI;
 CREATE SYNONYM DBO.EST_NF_SAI_DAR FOR PUBLIC.EST_NF_SAI_DAR;
 CREATE SYNONYM DBO.EST_NF_SAI_DAR_IT FOR PUBLIC.EST_NF_SAI_DAR_IT;
+
+-- == Tax generation: GeraIcmsSRVService (issue 11) ==
+-- GerarImposto finds each item's tax rule (UtilDao.setTributacaoItens): with FLAG_CONS_TRIB_GRUPO
+-- the SQL Server table function UFD_EST_PROD_TRIB_UF (not in H2: issue 13), otherwise the rule
+-- tables below by origin (EOrigemTributacao), then its kind in EST_TRIB. Incoming notes wait for
+-- their DAR (state tax guide of the ICMS ST) in EST_NF_ENT_DAR_PEND; the DAR of an incoming note is
+-- EST_NF_ENT_DAR with its items; outgoing DIFAL guides are EST_NF_SAI_DAR (note-writing section).
+
+-- Message printed on interstate notes per tax rule and UF.
+CREATE TABLE EST_TRIB_OBS_INTER (
+    CD_TRIB  INT           NOT NULL,
+    UF       VARCHAR(2)    NOT NULL,
+    HIST     VARCHAR(500),
+    PRIMARY KEY (CD_TRIB, UF)
+);
+
+-- Tax rules that generate a DAR on incoming notes (items with another rule and no destination CST
+-- are marked FLAG_N_GERAR_DAR).
+CREATE TABLE EST_TRIB_DARE_GERACAO (
+    CD_TRIB  INT           NOT NULL PRIMARY KEY
+);
+
+-- A product's tax rule per movement type (TP_MOV) and direction (TP_TRANSA): within the state, to or
+-- from another state (UF), for DAR on purchases from another state, and per supplier. TP_SUBS: 0 MVA,
+-- 1 pauta, 2 direct percentage, 3 PMC, 4 PMPF (ETipoSubstituicao); PERC_ICMS own rate, PERC_ICMS_EST
+-- the ST (destination) rate.
+CREATE TABLE EST_PROD_CPL_TRIB_EST (
+    CD_EMP              INT            NOT NULL,
+    CD_FILIAL           INT            NOT NULL,
+    CD_PROD             INT            NOT NULL,
+    TP_MOV              INT            NOT NULL,
+    TP_TRANSA           INT            NOT NULL,
+    CD_TRIB             INT            NOT NULL,
+    PERC_RED            DECIMAL(9,4),
+    TP_SUBS             INT            DEFAULT 0 NOT NULL,
+    VLR_PAUTA_IVA       DECIMAL(15,4),
+    PERC_ICMS           DECIMAL(9,4),
+    TP_RED_BASE_IMP     INT            DEFAULT 0 NOT NULL,
+    PERC_ICMS_EST       DECIMAL(9,4),
+    PERC_RED_SUBS_TRIB  DECIMAL(9,4),
+    PERC_RED_ESTORNO    DECIMAL(9,4),
+    PERC_REPASSE        DECIMAL(9,4),
+    PRIMARY KEY (CD_EMP, CD_FILIAL, CD_PROD, TP_MOV, TP_TRANSA)
+);
+
+CREATE TABLE EST_PROD_CPL_TRIB_INTER (
+    CD_EMP              INT            NOT NULL,
+    CD_FILIAL           INT            NOT NULL,
+    CD_PROD             INT            NOT NULL,
+    TP_MOV              INT            NOT NULL,
+    TP_TRANSA           INT            NOT NULL,
+    UF                  VARCHAR(2)     NOT NULL,
+    CD_TRIB             INT            NOT NULL,
+    PERC_RED            DECIMAL(9,4),
+    TP_SUBS             INT            DEFAULT 0 NOT NULL,
+    VLR_PAUTA_IVA       DECIMAL(15,4),
+    PERC_ICMS           DECIMAL(9,4),
+    TP_RED_BASE_IMP     INT            DEFAULT 0 NOT NULL,
+    PERC_ICMS_EST       DECIMAL(9,4),
+    PERC_RED_SUBS_TRIB  DECIMAL(9,4),
+    PERC_RED_ESTORNO    DECIMAL(9,4),
+    PERC_REPASSE        DECIMAL(9,4),
+    PRIMARY KEY (CD_EMP, CD_FILIAL, CD_PROD, TP_MOV, TP_TRANSA, UF)
+);
+
+-- TP_GERACAO_DARE: how the DAR treats the item (0 and 2 move ICMS and ST to "other values").
+CREATE TABLE EST_PROD_CPL_TRIB_INTER_DAR (
+    CD_EMP              INT            NOT NULL,
+    CD_FILIAL           INT            NOT NULL,
+    CD_PROD             INT            NOT NULL,
+    TP_MOV              INT            NOT NULL,
+    TP_TRANSA           INT            NOT NULL,
+    UF                  VARCHAR(2)     NOT NULL,
+    CD_TRIB             INT            NOT NULL,
+    PERC_RED            DECIMAL(9,4),
+    TP_SUBS             INT            DEFAULT 0 NOT NULL,
+    VLR_PAUTA_IVA       DECIMAL(15,4),
+    PERC_ICMS           DECIMAL(9,4),
+    TP_RED_BASE_IMP     INT            DEFAULT 0 NOT NULL,
+    PERC_ICMS_EST       DECIMAL(9,4),
+    PERC_RED_SUBS_TRIB  DECIMAL(9,4),
+    TP_GERACAO_DARE     INT,
+    PERC_RED_ESTORNO    DECIMAL(9,4),
+    PERC_REPASSE        DECIMAL(9,4),
+    PRIMARY KEY (CD_EMP, CD_FILIAL, CD_PROD, TP_MOV, TP_TRANSA, UF)
+);
+
+CREATE TABLE EST_PROD_PRC_REGIAO_FISCAL_TRIB_FORN (
+    CD_EMP              INT            NOT NULL,
+    CD_FORN             INT            NOT NULL,
+    CD_PROD             INT            NOT NULL,
+    TP_MOV              INT            NOT NULL,
+    TP_TRANSA           INT            NOT NULL,
+    CD_TRIB             INT            NOT NULL,
+    PERC_RED            DECIMAL(9,4)   DEFAULT 0 NOT NULL,
+    TP_SUBS             INT            DEFAULT 0 NOT NULL,
+    VLR_PAUTA_IVA       DECIMAL(15,4)  DEFAULT 0 NOT NULL,
+    PERC_ICMS           DECIMAL(9,4)   DEFAULT 0 NOT NULL,
+    TP_RED_BASE_IMP     INT            DEFAULT 0 NOT NULL,
+    PERC_ICMS_EST       DECIMAL(9,4)   DEFAULT 0 NOT NULL,
+    PERC_RED_SUBS_TRIB  DECIMAL(9,4)   DEFAULT 0 NOT NULL,
+    PERC_RED_ESTORNO    DECIMAL(9,4)   DEFAULT 0 NOT NULL,
+    PERC_REPASSE        DECIMAL(9,4)   DEFAULT 0 NOT NULL,
+    PRIMARY KEY (CD_EMP, CD_FORN, CD_PROD, TP_MOV, TP_TRANSA)
+);
+
+-- Incoming notes waiting for their DAR (DT_ENT: when they were entered), and those held back by
+-- validation errors.
+CREATE TABLE EST_NF_ENT_DAR_PEND (
+    CD_EMP     INT            NOT NULL,
+    CD_FILIAL  INT            NOT NULL,
+    CD_NF      INT            NOT NULL,
+    DT_ENT     DATETIME,
+    PRIMARY KEY (CD_EMP, CD_FILIAL, CD_NF)
+);
+
+CREATE TABLE EST_NF_ENT_DAR_ERROS_VALIDACAO (
+    CD_EMP     INT            NOT NULL,
+    CD_FILIAL  INT            NOT NULL,
+    CD_NF      INT            NOT NULL
+);
+
+-- DAR of an incoming note (CD_DAR: per company, highest + 1; VLR_DAR: ICMS ST + FECOP ST;
+-- TIPO_DARE 0 ICMS ST) and its items.
+CREATE TABLE EST_NF_ENT_DAR (
+    CD_EMP             INT            NOT NULL,
+    CD_FILIAL          INT            NOT NULL,
+    CD_NF              INT            NOT NULL,
+    CD_DAR             INT            NOT NULL,
+    VLR_DAR            DECIMAL(15,2),
+    DT_CAD             DATETIME,
+    CD_USU             INT,
+    VLR_DAR_DIF        DECIMAL(15,2),
+    VLR_DAR_RECOLHER   DECIMAL(15,2),
+    XML_PROCESSAMENTO  CLOB,
+    APLICATIVO         VARCHAR(60),
+    VERSAO_APLICATIVO  VARCHAR(30),
+    TIPO_DARE          INT,
+    PRIMARY KEY (CD_EMP, CD_DAR)
+);
+
+CREATE TABLE EST_NF_ENT_DAR_IT (
+    CD_EMP                INT            NOT NULL,
+    CD_FILIAL             INT            NOT NULL,
+    CD_NF                 INT            NOT NULL,
+    CD_PROD               INT            NOT NULL,
+    CD_DAR                INT            NOT NULL,
+    VLR_BASE_ICMS         DECIMAL(15,4),
+    VLR_ICMS_SUBS         DECIMAL(15,4),
+    VLR_BASE_SUBS         DECIMAL(15,4),
+    VLR_ICMS              DECIMAL(15,4),
+    PERC_ICMS             DECIMAL(9,4),
+    PERC_IVA              DECIMAL(9,4),
+    VLR_ICMS_DIFERENCIAL  DECIMAL(15,4),
+    CD_TRIB               INT,
+    CD_NT_OP              INT,
+    VLR_CUSTO             DECIMAL(15,4),
+    PERC_ICMS_DESTINO     DECIMAL(9,4),
+    PERC_RED_BASE_ICMS    DECIMAL(9,4),
+    PERC_RED_BASE_SUBS    DECIMAL(9,4),
+    VLR_PMC               DECIMAL(15,4),
+    VLR_BASE_ICMS_RETIDO  DECIMAL(15,4),
+    VLR_ICMS_RETIDO       DECIMAL(15,4),
+    VLR_PMPF              DECIMAL(15,4),
+    TP_SUBS               INT,
+    VLR_FECOP_ST          DECIMAL(15,4),
+    VLR_BASE_FECOP_ST     DECIMAL(15,4),
+    PERC_FECOP_ST         DECIMAL(9,4)
+);
+
+-- UtilDao.getTributacao names [dbo].[EST_TRIB] (lower case: a schema of its own in H2); the DAR
+-- inserts name [DBO].[...]. Synonyms as in the note-writing section.
+CREATE SCHEMA IF NOT EXISTS dbo;
+CREATE SYNONYM dbo.EST_TRIB FOR PUBLIC.EST_TRIB;
+CREATE SYNONYM DBO.EST_NF_ENT_DAR FOR PUBLIC.EST_NF_ENT_DAR;
+CREATE SYNONYM DBO.EST_NF_ENT_DAR_IT FOR PUBLIC.EST_NF_ENT_DAR_IT;

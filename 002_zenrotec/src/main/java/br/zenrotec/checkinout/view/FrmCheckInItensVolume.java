@@ -414,7 +414,8 @@ public class FrmCheckInItensVolume extends JDialog {
         if (item == null) {
             return;
         }
-        if (JOptionPane.showConfirmDialog(this, "Zerar a checagem do produto " + item.getDsProd() + "?", "CheckIn de volume", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
+        Object[] options = {"Sim", "Não"};
+        if (JOptionPane.showOptionDialog(this, "Zerar a checagem do produto " + item.getDsProd() + "?", "CheckIn de volume", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1]) != JOptionPane.YES_OPTION) {
             return;
         }
         new WaitTask<Boolean>(this, "Zerando checagem do produto") {

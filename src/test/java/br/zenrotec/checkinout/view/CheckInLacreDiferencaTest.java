@@ -1,0 +1,127 @@
+package br.zenrotec.checkinout.view;
+
+import br.zenrotec.nfe.entidades.AcessoSistema;
+import br.zenrotec.nfe.entidades.ParEmpresa;
+import br.zenrotec.nfe.entidades.Usuario;
+import br.zenrotec.nfe.entidades.notasfiscais.PendenciaEntrada;
+import br.zenrotec.nfe.entidades.notasfiscais.api.NotaSRVService;
+import br.zenrotec.nfel.core.registries.RegistryGlobal;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+/**
+ * F2 on the seal check-in screens saves the resupply check-in with its divergence flag: a check-in
+ * released (everything checked) is saved as not divergent. Needs a display (e.g. xvfb-run); every
+ * dialog the screens open is answered with its first option.
+ */
+class CheckInLacreDiferencaTest {
+
+    private static final List<String> REGISTROS = List.of(NotaSRVService.class.getSimpleName(),
+            AcessoSistema.class.getSimpleName(), ParEmpresa.class.getSimpleName());
+
+    private final CompletableFuture<List<Boolean>> diferencasGravadas = new CompletableFuture<>();
+    private final Map<String, Object> registrosAnteriores = new HashMap<>();
+    private Timer respondeDialogos;
+    private JDialog tela;
+
+    @BeforeEach
+    void iniciar() {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        REGISTROS.forEach(chave -> registrosAnteriores.put(chave, RegistryGlobal.getRegistro(chave)));
+        NotaSRVService servidor = (NotaSRVService) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {NotaSRVService.class}, (proxy, metodo, args) -> {
+                    switch (metodo.getName()) {
+                        case "GravarNotaLacreTransf":
+                            return true;
+                        case "getNotasRessuprimento":
+                            return new ArrayList<>(Collections.singletonList(new PendenciaEntrada()));
+                        case "GravarNotaFiscalTransf":
+                        case "gravarNotaLacreTransfBloco":
+                            List<Boolean> diferencas = new ArrayList<>();
+                            for (Object pe : (List<?>) args[0]) {
+                                diferencas.add(((PendenciaEntrada) pe).isDiferenca());
+                            }
+                            diferencasGravadas.complete(diferencas);
+                            return false;
+                        default:
+                            return metodo.getReturnType() == boolean.class ? false : null;
+                    }
+                });
+        Usuario usuario = new Usuario();
+        usuario.setCdUsu(1);
+        AcessoSistema acesso = new AcessoSistema();
+        acesso.setUsuario(usuario);
+        acesso.setCdFilial(1);
+        RegistryGlobal.setRegistro(NotaSRVService.class.getSimpleName(), servidor);
+        RegistryGlobal.setRegistro(AcessoSistema.class.getSimpleName(), acesso);
+        RegistryGlobal.setRegistro(ParEmpresa.class.getSimpleName(), new ParEmpresa());
+        respondeDialogos = new Timer(100, e -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponentCount() > 0
+                        && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+                    JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+                    pane.setValue(pane.getOptions() != null ? pane.getOptions()[0] : JOptionPane.OK_OPTION);
+                }
+            }
+        });
+        respondeDialogos.start();
+    }
+
+    @AfterEach
+    void encerrar() throws Exception {
+        if (respondeDialogos != null) {
+            respondeDialogos.stop();
+        }
+        if (tela != null) {
+            SwingUtilities.invokeAndWait(tela::dispose);
+        }
+        registrosAnteriores.forEach(RegistryGlobal::setRegistro);
+    }
+
+    @Test
+    void frmCheckInLacreSavesAReleasedCheckInAsNotDivergent() throws Exception {
+        assertEquals(List.of(false), salvarLiberado(() -> new FrmCheckInLacre((java.awt.Frame) null, false)));
+    }
+
+    @Test
+    void frmCheckInLacreListaSavesAReleasedCheckInAsNotDivergent() throws Exception {
+        assertEquals(List.of(false), salvarLiberado(() -> new FrmCheckInLacreLista(null, false)));
+    }
+
+    /** Opens the screen with a released minuta of one pre-note, presses F2, returns the flags saved. */
+    private List<Boolean> salvarLiberado(java.util.function.Supplier<JDialog> criar) throws Exception {
+        SwingUtilities.invokeAndWait(() -> tela = criar.get());
+        definir("liberacao", true);
+        definir("preEntradas", new ArrayList<>(Collections.singletonList(new PendenciaEntrada())));
+        SwingUtilities.invokeLater(() -> tela.getRootPane().getActionMap().get("salvar").actionPerformed(null));
+        return diferencasGravadas.get(20, TimeUnit.SECONDS);
+    }
+
+    private void definir(String campo, Object valor) throws Exception {
+        Field f = tela.getClass().getDeclaredField(campo);
+        f.setAccessible(true);
+        f.set(tela, valor);
+    }
+}
