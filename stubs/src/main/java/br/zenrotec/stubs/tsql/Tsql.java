@@ -16,7 +16,6 @@
  */
 package br.zenrotec.stubs.tsql;
 
-import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -458,8 +457,7 @@ final class Tsql {
 
     /** Index of OUTER APPLY / CROSS APPLY at level 0 in a statement, or -1. */
     static int indiceApply(List<Tok> t) {
-        int a = indicePalavra(t, 0, "APPLY");
-        return a;
+        return indicePalavra(t, 0, "APPLY");
     }
 
     // ------------------------------------------------------------------ batch parser
@@ -913,22 +911,30 @@ final class Tsql {
             List<Tok> lista = t.subList(sel + 1, from);
             // the base table and the APPLY clauses
             List<Integer> applies = new ArrayList<>();
-            for (int j = from + 1; j < fim; j++) {
-                if (t.get(j).eh("APPLY") && indicePalavra(t.subList(j, j + 1), 0, "APPLY") == 0) {
-                    applies.add(j);
-                }
+            for (int j = indicePalavra(t, from + 1, "APPLY"); j >= 0 && j < fim; j = indicePalavra(t, j + 1, "APPLY")) {
+                applies.add(j);
             }
             int primeiroApply = anteriorPalavra(t, applies.get(0));
             List<Tok> base = semEspacoNasPontas(t.subList(from + 1, primeiroApply));
             String apelidoBase = base.get(base.size() - 1).valorNome();
             List<List<Escopo>> linhas = new ArrayList<>();
-            try (PreparedStatement ps = ex.preparar(concat(frag("SELECT * FROM "), base)); ResultSet r = ps.executeQuery()) {
+            List<Tok> consultaBase = concat(frag("SELECT * FROM "), base);
+            PreparedStatement ps;
+            try {
+                // the condition, when it names only the base's columns, leaves out rows early
+                ps = where < 0 ? ex.preparar(consultaBase) : ex.preparar(concat(consultaBase, frag(" "), semEspacoNasPontas(t.subList(where, t.size()))));
+            } catch (SQLException semFiltro) {
+                ps = ex.preparar(consultaBase);
+            }
+            try (ResultSet r = ps.executeQuery()) {
                 List<String> cols = colunas(r.getMetaData());
                 while (r.next()) {
                     List<Escopo> l = new ArrayList<>();
                     l.add(new Escopo(apelidoBase, cols, valores(r, cols.size())));
                     linhas.add(l);
                 }
+            } finally {
+                ps.close();
             }
             for (int a = 0; a < applies.size(); a++) {
                 int ap = applies.get(a);
@@ -1039,8 +1045,7 @@ final class Tsql {
         private static List<Object> valores(ResultSet r, int n) throws SQLException {
             List<Object> v = new ArrayList<>();
             for (int j = 1; j <= n; j++) {
-                Object o = r.getObject(j);
-                v.add(o instanceof BigDecimal || o == null ? o : o);
+                v.add(r.getObject(j));
             }
             return v;
         }
