@@ -135,6 +135,8 @@ CREATE TABLE EST_NF_SERIE (
     CD_EMP       INT          NOT NULL,
     CD_NF_SERIE  INT          NOT NULL,
     SERIE        VARCHAR(5),
+    -- tax generation (issue 11): 1 = NF-e series
+    TP_SR_NFE    INT          DEFAULT 1,
     PRIMARY KEY (CD_EMP, CD_NF_SERIE)
 );
 
@@ -197,6 +199,14 @@ CREATE TABLE EST_PROD (
     -- note writing (issue 10):
     STS_PROD                 INT          DEFAULT 0,
     FLAG_NAO_ANALISAR_CUSTO  INT          DEFAULT 0,
+    -- tax generation (issue 11):
+    NR_NCM                     VARCHAR(10),
+    PROD_LIBERADO              INT,
+    FLAG_NAO_CREDITAR_IMPOSTO  INT          DEFAULT 0,
+    APRES_EMB_CP               VARCHAR(20)  DEFAULT '1',  -- units in the purchase package
+    FLAG_IGNORAR_PMC_SUBST     INT          DEFAULT 0,
+    CTR_PMC                    INT          DEFAULT 0,
+    FLAG_ORIG_PROD_NF_ENT      INT          DEFAULT 0,
     PRIMARY KEY (CD_EMP, CD_PROD)
 );
 
@@ -372,6 +382,20 @@ CREATE TABLE EST_PED_VD (
     VLR_TOT_PED DECIMAL(15,2),
     -- note writing (issue 10):
     CD_ORC      INT,
+    -- automatic invoicing (issue 12): the note's customer, movement, series, user, seller and
+    -- carrier (TP_FRETE 9: no freight); the orders with FLAG_FATURAMENTO_AUTOMATICO 1 and STS_PED 0
+    -- wait for it (STS_PED 1: invoiced)
+    CD_CLI                       INT,
+    CD_NT_MOV                    INT,
+    CD_NF_SERIE                  INT,
+    CD_USU                       INT,
+    CD_VEND                      INT,
+    CD_TRANSP                    INT,
+    TP_FRETE                     INT          DEFAULT 9 NOT NULL,
+    TP_TRANSF                    INT          DEFAULT 0 NOT NULL,
+    NF_COMPARTILHADA             INT          DEFAULT 0 NOT NULL,
+    FLAG_PRIORIDADE              INT          DEFAULT 0 NOT NULL,
+    FLAG_FATURAMENTO_AUTOMATICO  INT          DEFAULT 0 NOT NULL,
     PRIMARY KEY (CD_EMP, CD_FILIAL, CD_PED)
 );
 
@@ -718,6 +742,8 @@ CREATE TABLE EST_PROD_CPL (
     VLR_COMPRA          DECIMAL(15,4)DEFAULT 0,
     DT_ULT_ENTR_COMPRA  DATETIME,
     STS_PROD            INT          DEFAULT 0,
+    -- tax generation (issue 11): product type (1 = input, NotaFiscalDao.existeItemInsumo)
+    TP_PROD             INT          DEFAULT 0,
     PRIMARY KEY (CD_EMP, CD_FILIAL, CD_PROD)
 );
 
@@ -753,7 +779,11 @@ CREATE TABLE EST_PED_VD_IT (
     CD_FILIAL   INT            NOT NULL,
     CD_PED      INT            NOT NULL,
     CD_PROD     INT            NOT NULL,
-    QT_IT       DECIMAL(15,3)
+    QT_IT       DECIMAL(15,3),
+    -- automatic invoicing (issue 12): line number, unit price, line total
+    CD_IT       INT,
+    VLR_IT      DECIMAL(15,4),
+    VLR_TOT_IT  DECIMAL(15,2)
 );
 
 CREATE TABLE EST_PED_VD_CONF_CPL (
@@ -1630,7 +1660,11 @@ CREATE TABLE EST_PED_VD_PAG (
     CD_PED               INT,
     CD_ORC_PAG           INT,
     CD_TIPO_MOEDA        INT,
-    CD_CLI_CONVENIO_PBM  INT
+    CD_CLI_CONVENIO_PBM  INT,
+    -- automatic invoicing (issue 12):
+    CD_TIPO_PAG          INT,
+    VLR_PAG              DECIMAL(15,2),
+    VLR_TROCO            DECIMAL(15,2)
 );
 
 -- Televendas orders and their stages.
@@ -1869,6 +1903,15 @@ CREATE TABLE EST_NF_ENT_DAR (
     PRIMARY KEY (CD_EMP, CD_DAR)
 );
 
+-- A product's table price at a branch (EST_PROD_PRECO), read as the PMC of an incoming note's
+-- item (NotaFiscalDao.getNotaFiscalEntrada).
+CREATE VIEW V_EST_PROD_PRECO_TBL AS
+SELECT CD_EMP,
+       CD_FILIAL,
+       CD_PROD,
+       VLR_TABELA AS VLR_VD
+FROM   EST_PROD_PRECO;
+
 CREATE TABLE EST_NF_ENT_DAR_IT (
     CD_EMP                INT            NOT NULL,
     CD_FILIAL             INT            NOT NULL,
@@ -1904,3 +1947,268 @@ CREATE SCHEMA IF NOT EXISTS dbo;
 CREATE SYNONYM dbo.EST_TRIB FOR PUBLIC.EST_TRIB;
 CREATE SYNONYM DBO.EST_NF_ENT_DAR FOR PUBLIC.EST_NF_ENT_DAR;
 CREATE SYNONYM DBO.EST_NF_ENT_DAR_IT FOR PUBLIC.EST_NF_ENT_DAR_IT;
+
+-- == Automatic invoicing: FaturamentoAutomatico (issue 12) ==
+-- The NF-server's task (nf.faturamento.intervalo) turns the sales orders marked for automatic
+-- invoicing (EST_PED_VD.FLAG_FATURAMENTO_AUTOMATICO 1, still open: STS_PED 0) into outgoing notes:
+-- FaturamentoNotaFiscalDao reads the pending ones and builds each note from the order, its items,
+-- prescriptions, return links, referenced access keys and Televendas payments (EST_PED_VD_PAG and
+-- one detail table per kind of payment), then marks the order invoiced (STS_PED 1).
+
+-- Prescription of an order's product (SNGPC).
+CREATE TABLE EST_PED_VD_IT_RECEITA (
+    CD_EMP         INT            NOT NULL,
+    CD_FILIAL      INT            NOT NULL,
+    CD_PED         INT            NOT NULL,
+    CD_PROD        INT            NOT NULL,
+    NR_RECEITA     BIGINT,
+    DT_RECEITA     DATE,
+    CD_MEDICO_REC  INT
+);
+
+-- A return order's products and the incoming notes (CD_NF) they came in with.
+CREATE TABLE EST_NF_ENT_EST_PED_VD_EST_PROD (
+    CD_EMP     INT            NOT NULL,
+    CD_FILIAL  INT            NOT NULL,
+    CD_PED     INT            NOT NULL,
+    CD_NF      INT            NOT NULL,
+    CD_PROD    INT            NOT NULL,
+    QT_IT      DECIMAL(15,3)
+);
+
+-- Access keys (or fiscal coupons: NR_ECF, CD_CX, MODELO) the order's note refers to.
+CREATE TABLE EST_PED_VD_DEVOLUCAO_NFE_CHAVE_REFERENCIA (
+    CD_EMP          INT            NOT NULL,
+    CD_FILIAL       INT            NOT NULL,
+    CD_PED          INT            NOT NULL,
+    NR_AUTORIZADOR  VARCHAR(44)    DEFAULT '' NOT NULL,
+    NR_ECF          INT            DEFAULT 0 NOT NULL,
+    CD_CX           INT,
+    MODELO          VARCHAR(10)
+);
+
+-- Ressarcimento/adjudicação controls (TIPO 0: the order whose note the OBS2 text names).
+CREATE TABLE EST_PED_VD_DEV_RESSARCIMENTO (
+    CD_EMP     INT            NOT NULL,
+    CD_FILIAL  INT            NOT NULL,
+    CD_CTR     INT            NOT NULL,
+    CD_PED     INT            NOT NULL,
+    TIPO       INT            DEFAULT 0 NOT NULL
+);
+
+-- Details of an order's payment (EST_PED_VD_PAG.CD_CTR = PAG_CD_CTR), one table per kind.
+CREATE TABLE EST_PED_VD_PAG_CARTAO (
+    PAG_CD_CTR      INT            NOT NULL,
+    CD_TIPO_CARTAO  INT,
+    NR_CARTAO       VARCHAR(30),
+    CD_SEGURANCA    VARCHAR(5),
+    VALIDADE        VARCHAR(10),
+    NR_AUTORIZACAO  VARCHAR(40),
+    PARCELA         INT,
+    TRN_POS         INT,
+    NSU             VARCHAR(40),
+    BANDEIRA        VARCHAR(30)
+);
+
+CREATE TABLE EST_PED_VD_PAG_NCC (
+    PAG_CD_CTR  INT            NOT NULL,
+    CD_CTR_NCC  INT
+);
+
+CREATE TABLE EST_PED_VD_PAG_CHEQUE (
+    PAG_CD_CTR       INT            NOT NULL,
+    DT_CHEQUE        DATE,
+    CPF              VARCHAR(20),
+    CMC7             VARCHAR(40),
+    ANO_CHQ          VARCHAR(4),
+    DT_VENCTO        DATE,
+    MES_ANO_CNT_CHQ  VARCHAR(7)
+);
+
+CREATE TABLE EST_PED_VD_PAG_DUPLICATA (
+    CD_CTR        INT            NOT NULL PRIMARY KEY,
+    PAG_CD_CTR    INT            NOT NULL,
+    CD_EMP        INT,
+    CD_COND_PGTO  INT,
+    PARCELA       INT,
+    ADQUIRENTE    VARCHAR(60)
+);
+
+CREATE TABLE EST_PED_VD_PAG_DUPLICATA_BOLETO (
+    PAG_DUPLICATA_CD_CTR  INT            NOT NULL,
+    ADQUIRENTE            VARCHAR(60),
+    NOSSO_NUMERO          VARCHAR(30),
+    NUMERO_DOCUMENTO      VARCHAR(30),
+    CODIGO_BARRAS         VARCHAR(60),
+    DT_CAD                DATETIME,
+    DT_VENCTO             DATE
+);
+
+-- Sales models of in-store credit (crediário) and agreement (convênio) payments.
+CREATE TABLE RC_MDL_VENDA (
+    CD_EMP             INT            NOT NULL,
+    CD_MDL_VD          INT            NOT NULL,
+    DIA_VENCTO         INT,
+    MES_VENCTO         INT,
+    PERC_JUROS_MULTA   DECIMAL(9,4),
+    PERC_JUROS_ATRASO  DECIMAL(9,4),
+    TP_FECHA           INT,
+    PRIMARY KEY (CD_EMP, CD_MDL_VD)
+);
+
+CREATE TABLE EST_PED_VD_PAG_CREDIARIO (
+    PAG_CD_CTR  INT            NOT NULL,
+    CD_EMP      INT,
+    CD_MDL_VD   INT,
+    PARCELA     INT
+);
+
+CREATE TABLE EST_PED_VD_PAG_CONVENIO (
+    PAG_CD_CTR  INT            NOT NULL,
+    CD_EMP      INT,
+    CD_CONV     INT,
+    CD_MDL_VD   INT,
+    PARCELA     INT
+);
+
+CREATE TABLE EST_PED_VD_PAG_VALE_COMPRA (
+    PAG_CD_CTR      INT            NOT NULL,
+    CD_VALE_COMPRA  VARCHAR(40),
+    TP_ORIGEM       INT
+);
+
+CREATE TABLE EST_PED_VD_PAG_PIX (
+    PAG_CD_CTR       INT            NOT NULL,
+    NR_TRANSACAO     VARCHAR(60),
+    CD_BANCO         VARCHAR(10),
+    CNPJ_ADQUIRENTE  VARCHAR(20)
+);
+
+-- Standard note observations (DS_OBS1/DS_OBS2 into obs7/obs8) per series, and the branches they
+-- apply to; FLAG_OBS_DIFAL 1: the DIFAL observation of a movement type (TP_MOV).
+CREATE TABLE GLB_OBS_NF_PAD (
+    CD_EMP          INT            NOT NULL,
+    CD_OBS          INT            NOT NULL,
+    CD_SERIE        INT,
+    TP_MOV          INT,
+    FLAG_OBS_DIFAL  INT            DEFAULT 0 NOT NULL,
+    DS_OBS1         VARCHAR(500),
+    DS_OBS2         VARCHAR(500),
+    PRIMARY KEY (CD_EMP, CD_OBS)
+);
+
+CREATE TABLE GLB_OBS_NF_PAD_CPL (
+    CD_EMP     INT            NOT NULL,
+    CD_OBS     INT            NOT NULL,
+    CD_FILIAL  INT            NOT NULL,
+    PRIMARY KEY (CD_EMP, CD_OBS, CD_FILIAL)
+);
+
+-- The orders waiting for automatic invoicing (FaturamentoNotaFiscalDao.getListaPreFatura).
+CREATE VIEW V_EST_PED_VD_FATURAMENTO_AUTOMATICO_PENDENTE AS
+SELECT P.CD_EMP, P.CD_FILIAL, P.CD_PED, P.TP_TRANSF, P.NF_COMPARTILHADA, P.FLAG_PRIORIDADE
+  FROM EST_PED_VD P
+ WHERE P.FLAG_FATURAMENTO_AUTOMATICO = 1
+   AND P.STS_PED = 0;
+
+-- One row per item of an order, its header columns repeated (FaturamentoNotaFiscalDao.getNotaFiscalByPreFatura).
+-- The note is issued today: DT_EMI_NF/DT_CAD as text yyyyMMdd, HR_EMI_NF HH:mm:ss. The tax columns
+-- need no source (TratamentoNotaFiscal.setImposto computes them); the other columns the mapper reads
+-- have no source in these tables and are zero or empty; the ones it selects but never reads are NULL.
+CREATE VIEW V_EST_PED_VD_FATURAMENTO_AUTOMATICO AS
+SELECT P.CD_EMP AS CD_EMP,
+       P.CD_FILIAL AS CD_FILIAL,
+       P.CD_PED AS CD_PED,
+       P.CD_CLI AS CD_CLI,
+       FORMATDATETIME(CURRENT_DATE, 'yyyyMMdd') AS DT_EMI_NF,
+       P.CD_NF_SERIE AS CD_NF_SERIE,
+       P.CD_NT_MOV AS CD_NT_MOV,
+       FORMATDATETIME(CURRENT_DATE, 'yyyyMMdd') AS DT_CAD,
+       ISNULL(P.CD_VEND, 0) AS CD_VEND,
+       ISNULL(CLI.CD_COND_PGTO, 0) AS CD_COND_PGTO,
+       ISNULL(P.CD_TRANSP, 0) AS CD_TRANSP,
+       P.TP_FRETE AS TP_FRETE,
+       P.CD_USU AS CD_USU,
+       FORMATDATETIME(CURRENT_TIMESTAMP, 'HH:mm:ss') AS HR_EMI_NF,
+       ISNULL(F.CD_BC, 0) AS CD_BC,
+       I.CD_PROD AS CD_PROD,
+       PR.DS_PROD AS DS_PROD,
+       I.VLR_IT AS VLR_IT,
+       I.QT_IT AS QT_IT,
+       'UN' AS DS_UN,
+       ISNULL(C.VLR_CUSTO, 0) AS VLR_CUSTO,
+       ISNULL(C.QT_EST, 0) AS QT_EST_ANT,
+       I.VLR_IT AS VLR_PROD_PED_IT,
+       I.VLR_TOT_IT AS VLR_TOT_IT,
+       I.CD_IT AS CD_IT,
+       ISNULL(C.VLR_CUSTO_MD, 0) AS VLR_CUSTO_MD,
+       ISNULL(C.VLR_CUSTO_GER, 0) AS VLR_CUSTO_GER,
+       -- read, no source: zero or empty
+       '' AS OBS1, '' AS OBS2, '' AS OBS3, '' AS OBS4, '' AS OBS5, '' AS OBS7, '' AS OBS9,
+       '' AS DS_TRANSP, '' AS PLACA_VEIC, '' AS PLACA_UF, '' AS CGC_CPF_TRANSP, '' AS ENDE_TRANSP,
+       '' AS DS_CID_TRANSF, '' AS UF_TRANSP, '' AS INSC_EST_TRANSP, '' AS BAIRRO_DESTINATARIO,
+       '' AS CEP_DESTINATARIO, '' AS CIDADE_DESTINATARIO, '' AS END_DESTINATARIO, '' AS UF_DESTINATARIO,
+       '' AS XPED_NOTA_FISCAL, '' AS CD_PED_WMS, '' AS EMAIL_TRANSP, '' AS NR_AUTORIZADOR, '' AS MODELO,
+       '' AS NR_END_DESTINATARIO, '' AS PONTO_REF_DESTINATARIO, '' AS NR_NCM, '' AS CD_BENEF,
+       '' AS CD_BENEF_RED, '' AS OBSERVACOES_FISCAIS_CONTRIBUINTE, '' AS OBS_FISCO,
+       '' AS DEST_CPF_CNPJ_ENTREGA,
+       0 AS CTR_LOTE_FILIAL, 0 AS CD_NF_ENT, 0 AS FLAG_NF_PROD_TOTAL_BRUTO, 0 AS CD_CID_DESTINATARIO,
+       0 AS CD_RESSUP, 0 AS FLAG_NAO_CALCULAR_IMPOSTO, 0 AS CD_NF_SAI, 0 AS NR_ECF, 0 AS CD_CX,
+       0 AS FLAG_FRETE_BASE_ICMS, 0 AS FLAG_NAO_ABATER_ICMS_DESONERADO, 0 AS TIPO_RESSARC_ADJUDICACAO,
+       0 AS CD_CTR_RESSARC_ADJUDICACAO, 0 AS CD_TRIB, 0 AS TP_UN, 0 AS PIS_COFINS, 0 AS LISTA_PROD,
+       0 AS MODALI_BASE_ICMS_SUBST, 0 AS MODALI_BASE_ICMS, 0 AS TP_PROD, 0 AS TIPO_TRIBUTACAO_PIS_COFINS,
+       0 AS CTR_LOTE_PROD, 0 AS N_ITEM_PED, 0 AS CONTROLE_SNGPC, 0 AS ICMS_DESONERADO_MOTIVO,
+       0 AS GERAR_DIFAL, 0 AS TIPO_OPERACAO, 0 AS FLAG_VLR_ICMS_DESONERADO_DESCONTO,
+       0 AS IT_CD_TRIB_ENTRADA, 0 AS IT_FLAG_VLR_ICMS_DESONERADO_DESCONTO,
+       0.00 AS VLR_FRETE_CAB, 0.00 AS VLR_IPI_CAB, 0.00 AS QT_VOL, 0.00 AS PESO_VOL,
+       0.00 AS PESO_LIQ_VOL, 0.00 AS VLR_RESSARCIMENTO_BASE_SUBST, 0.00 AS VLR_RESSARCIMENTO_ICMS_SUBST,
+       0.00 AS VLR_ADJ_BASE_ICMS, 0.00 AS VLR_ADJ_ICMS, 0.00 AS VLR_FECOP_ST, 0.00 AS VLR_FECOP_RET,
+       0.00 AS VLR_FECOP, 0.00 AS VLR_SUBSIDIO_MARKETPLACE, 0.00 AS VLR_ICMS_IT, 0.00 AS ALIQ_ICMS_IT,
+       0.00 AS PERC_IPI, 0.00 AS VLR_BASE_SUBS_IT, 0.00 AS VLR_ICMS_SUBS_IT, 0.00 AS VLR_BASE_ICMS_IT,
+       0.00 AS VLR_ISENTO_IT, 0.00 AS PERC_DESC_IT, 0.00 AS VLR_DESC_IT, 0.00 AS PERC_REDU_BASE_SUBS_IT,
+       0.00 AS PERC_REDU_BASE_ICMS_IT, 0.00 AS VLR_PROD_FRETE_IT, 0.00 AS VLR_BASE_ICMS_RET_IT,
+       0.00 AS VLR_ICMS_RET_IT, 0.00 AS VLR_OUTROS_DESPESAS_IT, 0.00 AS ALIQ_ICMS_INTERNO,
+       0.00 AS PERC_IVA, 0.00 AS VLR_IPI_IT, 0.00 AS VLR_CUSTO_ACERTO, 0.00 AS VLR_ICMS_DESONERADO,
+       0.00 AS PERC_ICMS_DESTINO_DIFAL, 0.00 AS PERC_ICMS_ORIGEM_DIFAL, 0.00 AS PESO_PROD_VD,
+       0.00 AS PESO_PROD_VD_LIQ, 0.00 AS VLR_BASE_ICMS_OP, 0.00 AS VLR_ICMS_OP, 0.00 AS PERC_ICMS_OP,
+       0.00 AS PERC_DIFERIMENTO, 0.00 AS VLR_ICMS_DIFERIMENTO, 0.00 AS ALIQ_ICMS_ENTRADA,
+       0.00 AS IT_VLR_BASE_FECOP_ST, 0.00 AS IT_VLR_FECOP_ST, 0.00 AS IT_PERC_FECOP_ST,
+       0.00 AS IT_PERC_FECOP, 0.00 AS IT_VLR_BASE_FECOP, 0.00 AS IT_VLR_FECOP,
+       0.00 AS IT_VLR_BASE_FECOP_RET, 0.00 AS IT_VLR_FECOP_RET, 0.00 AS IT_PERC_FECOP_RET,
+       0.00 AS IT_PERC_ICMS_RET, 0.00 AS IT_VLR_CUSTO_PROD_ORIG, 0.00 AS VLR_ICMS_SUBSTITUTO,
+       0.00 AS VLR_ICMS_SUBSTITUTO_CAB,
+       -- selected, not read
+       NULL AS CD_NF, NULL AS NF_NF, NULL AS VLR_NF_CAB, NULL AS VLR_ICMS_CAB, NULL AS VLR_OUTROS_CAB,
+       NULL AS VLR_BASE_ICMS_CAB, NULL AS ALIQ_ICMS_CAB, NULL AS VLR_TOT_PROD_CAB, NULL AS VLR_DESC_CAB,
+       NULL AS VLR_BASE_ICMS_SUBS, NULL AS VLR_ICMS_SUBS_CAB, NULL AS DEV, NULL AS COB, NULL AS STS_NF,
+       NULL AS TP_NF, NULL AS OBS6, NULL AS OBS8, NULL AS OBS10, NULL AS OBS11, NULL AS ESP_VOL,
+       NULL AS MC_VOL, NULL AS NR_VOL, NULL AS TP_DEV_NF, NULL AS DT_CANCEL, NULL AS VLR_ISENTAS_CAB,
+       NULL AS VLR_OUTRAS_CAB, NULL AS VLR_PROD_ICMS_SUBS_CAB, NULL AS DT_ULT_ALT, NULL AS LANC_EFETU,
+       NULL AS NM_COMPRADOR, NULL AS VLR_BASE_ICMS_IT_CAB, NULL AS NF_PROD_SERV, NULL AS VLR_DESC_CORPO,
+       NULL AS INF_DESCONTO, NULL AS VLR_ISSQN_CAB, NULL AS VLR_SERVICO_CAB, NULL AS PERC_ISSQN_CAB,
+       NULL AS VLR_SULFRAMA_CAB, NULL AS PEND_ENTRADA, NULL AS NR_SELO_SAIDA, NULL AS CD_MT_CANCEL,
+       NULL AS NR_FORMULARIO, NULL AS CD_MOT_EMIS_NF, NULL AS QT_CX_VOL, NULL AS R_E_C_N_O_,
+       NULL AS FLAG_IGNORAR_CONTROL, NULL AS VLR_BASE_ICMS_RET_CAB, NULL AS VLR_ICMS_RET_CAB,
+       NULL AS NF_MANUAL, NULL AS BAIRRO_EMITENTE, NULL AS CEP_EMITENTE, NULL AS CIDADE_EMITENTE,
+       NULL AS CNPJ_DESTINATARIO, NULL AS CNPJ_EMITENTE, NULL AS END_EMITENTE,
+       NULL AS INSC_ESTADUAL_DESTINATARIO, NULL AS INSC_ESTADUAL_EMITENTE, NULL AS NT_OPERACAO,
+       NULL AS RZ_DESTINATARIO, NULL AS RZ_EMITENTE, NULL AS RZ_TRANSPORTADOR, NULL AS UF_EMITENTE,
+       NULL AS APLICATIVO, NULL AS VERSAO_APLICATIVO, NULL AS CD_CID_TRANSP, NULL AS CD_CID_EMITENTE,
+       NULL AS CD_NT_OP_TRANSF_ENTRADA, NULL AS FLAG_NOTA_INTEGRACAO, NULL AS XML_NOTA,
+       NULL AS NFE_REJEITADA, NULL AS CD_NT_OP, NULL AS VLR_SUFRAMA_IT, NULL AS VLR_OUTROS_IT,
+       NULL AS PERC_DESC_CTR, NULL AS PERC_COMI, NULL AS PERC_COMI_CTR, NULL AS VLR_BASE_PIS_IT,
+       NULL AS VLR_PIS_IT, NULL AS PERC_ALIQ_PIS_IT, NULL AS VLR_BASE_COFINS_IT, NULL AS VLR_COFINS_IT,
+       NULL AS PERC_ALIQ_COFINS_IT, NULL AS VLR_PMC, NULL AS CD_SIT_OPERA_SIMPLES_NACIO,
+       NULL AS VLR_CRED_BASE_SN_IT, NULL AS VLR_CRED_ICMS_SN_IT, NULL AS CST_COFINS, NULL AS CST_PIS,
+       NULL AS PIS_COFINS_RECALCULADO, NULL AS FLAG_EXCECAO_PIS_COFINS, NULL AS SIGLA_EXCECAO_PIS_COFINS,
+       NULL AS XPED_IT
+  FROM EST_PED_VD P
+       INNER JOIN EST_PED_VD_IT I ON I.CD_EMP = P.CD_EMP AND I.CD_FILIAL = P.CD_FILIAL AND I.CD_PED = P.CD_PED
+       INNER JOIN EST_PROD PR ON PR.CD_EMP = I.CD_EMP AND PR.CD_PROD = I.CD_PROD
+       LEFT JOIN EST_PROD_CPL C ON C.CD_EMP = I.CD_EMP AND C.CD_FILIAL = I.CD_FILIAL AND C.CD_PROD = I.CD_PROD
+       LEFT JOIN RC_CLI CLI ON CLI.CD_CLI = P.CD_CLI
+       LEFT JOIN PRC_FILIAL F ON F.CD_EMP = P.CD_EMP AND F.CD_FILIAL = P.CD_FILIAL;
+
+-- getNotaFiscalByPreFatura names it [DBO].[V_EST_PED_VD_FATURAMENTO_AUTOMATICO].
+CREATE SCHEMA IF NOT EXISTS DBO;
+CREATE SYNONYM DBO.V_EST_PED_VD_FATURAMENTO_AUTOMATICO FOR PUBLIC.V_EST_PED_VD_FATURAMENTO_AUTOMATICO;

@@ -1,6 +1,8 @@
 package com.zenrotec.nf.server;
 
 import br.zenrotec.core.exececao.RetornoException;
+import br.zenrotec.nfe.entidades.notasfiscais.NotaFiscal;
+import br.zenrotec.nfe.entidades.notasfiscais.impostos.Imposto;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -16,15 +18,14 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * geraImpostoNotaSaida on the H2 replacement database. The group tax rules
  * (FLAG_CONS_TRIB_GRUPO) come from the SQL Server table function UFD_EST_PROD_TRIB_UF; here a
- * stand-in reads them from a test table and records what it was asked. On H2 the job ends at the
- * DAR insert, a T-SQL batch (DarDao.addDare, issue 13): once that runs, this test must instead
- * find the DAR rows (DIFAL 1000.00 x (18 % - 12 %) = 60.00, FECOP 20.00).
+ * stand-in reads them from a test table and records what it was asked. The DAR insert is a T-SQL
+ * batch (DarDao.addDare): H2 runs it only through the T-SQL stand-in of issue 13; without it the
+ * job must stop exactly there.
  */
 public class GeraIcmsSRVServiceImplTest {
 
@@ -54,6 +55,7 @@ public class GeraIcmsSRVServiceImplTest {
             regra.append(", ").append(coluna).append(" DECIMAL(15,4) DEFAULT 0");
         }
         servidor.executar(regra.append(")").toString(),
+                "DROP ALIAS IF EXISTS UFD_EST_PROD_TRIB_UF",
                 "CREATE ALIAS UFD_EST_PROD_TRIB_UF FOR '" + GeraIcmsSRVServiceImplTest.class.getName() + ".regraDoGrupo'",
                 "INSERT INTO PRC_EMP_CONFIG (CD_EMP, CD_CHAVE, VALOR) VALUES (1, 'FLAG_CONS_TRIB_GRUPO', '1')",
                 "UPDATE PRC_FILIAL SET REGIME_TRIBUTARIO = 4 WHERE CD_EMP = 1 AND CD_FILIAL = 1",
@@ -79,16 +81,47 @@ public class GeraIcmsSRVServiceImplTest {
     }
 
     @Test
-    void geraImpostoNotaSaidaCalculaAInterestadualEParaNoDar() throws Exception {
+    void geraImpostoNotaSaidaGravaODarDaVendaInterestadual() throws Exception {
         GeraIcmsSRVServiceImpl service = new GeraIcmsSRVServiceImpl();
+        NotaFiscal nf;
+        try {
+            nf = service.geraImpostoNotaSaida(1, 1);
+        } catch (RetornoException ex) {
+            // H2 without the T-SQL stand-in: everything before the DAR insert ran (the sale to MG
+            // was picked and taxed without error), and the batch was refused.
+            assertTrue(ex.getMessage().contains("Erro ao adicionar DAR da nota fiscal 102"), ex::getMessage);
+            assertTrue(ex.getCause() instanceof SQLException && ex.getCause().getMessage().contains("DECLARE"), ex::getMessage);
+            assertEquals(List.of("10:MG"), REGRAS_PEDIDAS);
+            return;
+        }
 
-        RetornoException ex = assertThrows(RetornoException.class, () -> service.geraImpostoNotaSaida(1, 1));
-
-        // The sale to MG was picked, its rule asked with the consumer's state, its taxes computed
-        // without error, and the job reached the DAR of note 102.
+        // The sale to MG (note 102), its rule asked with the consumer's state.
         assertEquals(List.of("10:MG"), REGRAS_PEDIDAS);
-        assertTrue(ex.getMessage().contains("Erro ao adicionar DAR da nota fiscal 102"), ex::getMessage);
-        assertNull(new GeraIcmsSRVServiceImpl().geraImpostoNotaSaida(1, 2), "branch 2 has no note waiting");
+        assertEquals(102, nf.getCreditoNotaFiscal().getNrNf());
+        Imposto imposto = nf.getNotaFiscalItens().iterator().next().getImpostoItem();
+        igual("120.00", imposto.getVlrIcms());
+        igual("20.00", imposto.getVlrFecop());
+        // Single base: DIFAL 1000.00 x (18 % - 12 %) = 60.00, FECOP 1000.00 x 2 % = 20.00.
+        igual("60.00", valor("SELECT VLR_DAR_RECOLHER FROM EST_NF_SAI_DAR WHERE CD_NF = 2 AND UF = 'MG'"));
+        igual("20.00", valor("SELECT VLR_FECOP FROM EST_NF_SAI_DAR WHERE CD_NF = 2"));
+        igual("60.00", valor("SELECT VLR_ICMS FROM EST_NF_SAI_DAR_IT WHERE CD_NF = 2 AND CD_PROD = 10"));
+        igual("60.00", valor("SELECT VALOR_ICMS_DESTINO_DIFAL FROM EST_NF_SAI_IT WHERE CD_NF = 2 AND CD_PROD = 10"));
+        igual("20.00", valor("SELECT VLR_FECOP FROM EST_NF_SAI_IT WHERE CD_NF = 2 AND CD_PROD = 10"));
+        igual("1", valor("SELECT COUNT(*) FROM EST_NF_SAI_DAR"));
+        // With its DAR written the note no longer waits.
+        assertNull(service.geraImpostoNotaSaida(1, 1));
+    }
+
+    private BigDecimal valor(String sql) throws SQLException {
+        try (Connection con = servidor.getDataSource().getConnection();
+                PreparedStatement pstmt = con.prepareStatement(sql);
+                ResultSet rs = pstmt.executeQuery()) {
+            return rs.next() ? rs.getBigDecimal(1) : null;
+        }
+    }
+
+    private static void igual(String esperado, BigDecimal valor) {
+        assertTrue(valor != null && new BigDecimal(esperado).compareTo(valor) == 0, () -> "expected " + esperado + " but was " + valor);
     }
 
     /** Stand-in for the table function: the test table's rule of the product. */

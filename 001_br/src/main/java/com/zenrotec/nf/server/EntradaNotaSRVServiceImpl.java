@@ -1,6 +1,7 @@
 package com.zenrotec.nf.server;
 
 import br.zenrotec.core.exececao.RetornoException;
+import br.zenrotec.nfe.core.intefaces.IConexao;
 import br.zenrotec.nfe.core.util.XmlParser;
 import br.zenrotec.nfe.entidades.Log;
 import br.zenrotec.nfe.entidades.notasfiscais.Erro;
@@ -33,7 +34,10 @@ import javax.jws.WebService;
 		endpointInterface = "br.zenrotec.nfe.entidades.notasfiscais.api.EntradaNotaSRVServiceClient")
 public class EntradaNotaSRVServiceImpl implements EntradaNotaSRVServiceClient {
 
-	/** Error keys (NotaFiscal.hashErro) handed out to the notes of addNotaFiscal, one per call. */
+	/**
+	 * Error keys (NotaFiscal.hashErro) handed out to the notes of addNotaFiscal, one per call, and
+	 * of the automatic invoicing (FaturamentoAutomatico), one per order.
+	 */
 	private static final AtomicInteger CHAVE_ERRO = new AtomicInteger();
 
 	/** An NF-e access key: exactly 44 digits, not part of a longer run of digits. */
@@ -54,19 +58,33 @@ public class EntradaNotaSRVServiceImpl implements EntradaNotaSRVServiceClient {
 		if (notaFiscal == null || notaFiscal.getMovimentoOperacao() == null) {
 			throw new RetornoException("Nota fiscal ou movimentação não informada.");
 		}
-		final int chaveErro = CHAVE_ERRO.incrementAndGet();
+		final int chaveErro = novaChaveErro();
 		notaFiscal.setHashErro(chaveErro);
 		try {
 			return execucao.executar("Erro ao gravar nota fiscal", conexao -> {
-				boolean gravada = new NotaFiscalDao(conexao).addNotaFiscal(notaFiscal);
-				List<Erro> erros = RegistryErro.getErros(chaveErro);
-				if (!gravada || !erros.isEmpty()) {
-					throw new RetornoException(XmlParser.listToXml(erros));
-				}
+				gravarNotaFiscal(conexao, notaFiscal);
 				return notaFiscal;
 			});
 		} finally {
 			RegistryErro.remove(chaveErro);
+		}
+	}
+
+	/** A new error key, unique in this server process. */
+	static int novaChaveErro() {
+		return CHAVE_ERRO.incrementAndGet();
+	}
+
+	/**
+	 * Records the note on conexao (NotaFiscalDao.addNotaFiscal) without committing. Throws the
+	 * errors recorded under the note's key (XmlParser.listToXml) when there are any or when the DAO
+	 * did not record it; the caller's transaction is then rolled back.
+	 */
+	static void gravarNotaFiscal(IConexao conexao, NotaFiscal notaFiscal) throws RetornoException {
+		boolean gravada = new NotaFiscalDao(conexao).addNotaFiscal(notaFiscal);
+		List<Erro> erros = RegistryErro.getErros(notaFiscal.getHashErro());
+		if (!gravada || !erros.isEmpty()) {
+			throw new RetornoException(XmlParser.listToXml(erros));
 		}
 	}
 

@@ -4,8 +4,8 @@
  *
  * - Every SQL text is rewritten: [dbo]. / dbo. prefixes and the database of NFE..T names are
  *   dropped (one database), CONVERT(type, value, 112|120) becomes CAST(FORMATDATETIME(...) AS type),
- *   DATEPART(part, x) becomes EXTRACT(part FROM x), ABS of a text column and ROUND of a bare
- *   parameter get a number cast, COLLATE name is dropped, UPDATE alias SET ... FROM t alias JOIN ...
+ *   DATEPART(part, x) becomes EXTRACT(part FROM x), ABS of a text column, ROUND of a bare
+ *   parameter and the bare parameters of * and / get a number cast, COLLATE name is dropped, UPDATE alias SET ... FROM t alias JOIN ...
  *   becomes UPDATE t alias SET ... WHERE alias._ROWID_ IN (SELECT alias._ROWID_ FROM ...).
  *   DDL (CREATE, ALTER, DROP) is passed on untouched.
  * - A text that is one plain statement goes to H2 as it is then. A T-SQL batch (DECLARE @v,
@@ -338,13 +338,19 @@ final class Tsql {
                 continue;
             }
             // [dbo].T, dbo.T
-            if (k.nome() && k.valorNome().equalsIgnoreCase("dbo") && simbolo(t, p1, ".") && !anteriorPonto(out)) {
+            if (k.nome() && k.valorNome().equalsIgnoreCase("dbo") && simbolo(t, p1, ".") && !anterior(out, ".")) {
                 i = p1;
                 continue;
             }
             // x COLLATE SQL_Latin1_General_CP1_CI_AS
             if (k.eh("COLLATE") && p1 >= 0) {
                 i = p1;
+                continue;
+            }
+            // (? * ?): H2 gives two bare parameters of a product NUMERIC scale 0, and a quotient of it
+            // loses its decimals; SQL Server types them by their values
+            if (k.tipo == PARAMETRO && (simbolo(t, p1, "*") || simbolo(t, p1, "/") || anterior(out, "*") || anterior(out, "/"))) {
+                out.addAll(concat(frag("CAST("), Arrays.asList(k), frag(" AS DECFLOAT)")));
                 continue;
             }
             if (k.tipo == PALAVRA && simbolo(t, p1, "(")) {
@@ -361,10 +367,11 @@ final class Tsql {
         return out;
     }
 
-    private static boolean anteriorPonto(List<Tok> out) {
+    /** Whether the last token of out that is not white space is the symbol s. */
+    private static boolean anterior(List<Tok> out, String s) {
         for (int j = out.size() - 1; j >= 0; j--) {
             if (out.get(j).tipo != ESPACO) {
-                return out.get(j).simbolo(".");
+                return out.get(j).simbolo(s);
             }
         }
         return false;
@@ -739,10 +746,10 @@ final class Tsql {
             List<Tok> consulta = new ArrayList<>(frag("SELECT "));
             for (List<Tok> item : partes(t, sel + 1, fimLista)) {
                 List<Tok> it = semEspacoNasPontas(item);
-                vars.add(it.get(0).texto);
-                if (consulta.size() > 1) {
+                if (!vars.isEmpty()) {
                     consulta.addAll(frag(", "));
                 }
+                vars.add(it.get(0).texto);
                 consulta.addAll(it.subList(prox(it, 0) + 1, it.size()));
             }
             if (from >= 0) {
@@ -894,11 +901,13 @@ final class Tsql {
         static final class Escopo {
             final String apelido;
             final List<String> colunas;
+            final List<String> tipos;
             final List<Object> valores;
 
-            Escopo(String apelido, List<String> colunas, List<Object> valores) {
+            Escopo(String apelido, List<String> colunas, List<String> tipos, List<Object> valores) {
                 this.apelido = apelido;
                 this.colunas = colunas;
+                this.tipos = tipos;
                 this.valores = valores;
             }
         }
@@ -919,22 +928,23 @@ final class Tsql {
             String apelidoBase = base.get(base.size() - 1).valorNome();
             List<List<Escopo>> linhas = new ArrayList<>();
             List<Tok> consultaBase = concat(frag("SELECT * FROM "), base);
-            PreparedStatement ps;
+            PreparedStatement psBase;
             try {
                 // the condition, when it names only the base's columns, leaves out rows early
-                ps = where < 0 ? ex.preparar(consultaBase) : ex.preparar(concat(consultaBase, frag(" "), semEspacoNasPontas(t.subList(where, t.size()))));
+                psBase = where < 0 ? ex.preparar(consultaBase) : ex.preparar(concat(consultaBase, frag(" "), semEspacoNasPontas(t.subList(where, t.size()))));
             } catch (SQLException semFiltro) {
-                ps = ex.preparar(consultaBase);
+                psBase = ex.preparar(consultaBase);
             }
-            try (ResultSet r = ps.executeQuery()) {
+            try (ResultSet r = psBase.executeQuery()) {
                 List<String> cols = colunas(r.getMetaData());
+                List<String> tipos = tipos(r.getMetaData());
                 while (r.next()) {
                     List<Escopo> l = new ArrayList<>();
-                    l.add(new Escopo(apelidoBase, cols, valores(r, cols.size())));
+                    l.add(new Escopo(apelidoBase, cols, tipos, valores(r, cols.size())));
                     linhas.add(l);
                 }
             } finally {
-                ps.close();
+                psBase.close();
             }
             for (int a = 0; a < applies.size(); a++) {
                 int ap = applies.get(a);
@@ -959,16 +969,17 @@ final class Tsql {
                     consulta.addAll(frag(")"));
                     try (PreparedStatement ps = ex.preparar(consulta); ResultSet r = ps.executeQuery()) {
                         List<String> cols = colunas(r.getMetaData());
+                        List<String> tipos = tipos(r.getMetaData());
                         boolean algum = false;
                         while (r.next()) {
                             algum = true;
                             List<Escopo> n = new ArrayList<>(l);
-                            n.add(new Escopo(apelido, cols, valores(r, cols.size())));
+                            n.add(new Escopo(apelido, cols, tipos, valores(r, cols.size())));
                             novas.add(n);
                         }
                         if (!algum && outer) {
                             List<Escopo> n = new ArrayList<>(l);
-                            n.add(new Escopo(apelido, cols, Arrays.asList(new Object[cols.size()])));
+                            n.add(new Escopo(apelido, cols, tipos, Arrays.asList(new Object[cols.size()])));
                             novas.add(n);
                         }
                     }
@@ -1016,7 +1027,7 @@ final class Tsql {
             }
         }
 
-        /** FROM (SELECT ? AS "C1", ...) T, (SELECT ...) A: the row's values under their aliases. */
+        /** FROM (SELECT CAST(? AS type) AS "C1", ...) T, (SELECT ...) A: the row's values under their aliases. */
         private static List<Tok> derivadas(List<Escopo> l) {
             List<Tok> r = new ArrayList<>(frag("FROM "));
             for (int e = 0; e < l.size(); e++) {
@@ -1026,8 +1037,9 @@ final class Tsql {
                     if (j > 0) {
                         r.addAll(frag(", "));
                     }
+                    r.addAll(frag("CAST("));
                     r.add(valor(esc.valores.get(j)));
-                    r.addAll(frag(" AS \"" + esc.colunas.get(j) + "\""));
+                    r.addAll(frag(" AS " + esc.tipos.get(j) + ") AS \"" + esc.colunas.get(j) + "\""));
                 }
                 r.addAll(frag(") \"" + esc.apelido + "\""));
             }
@@ -1038,6 +1050,21 @@ final class Tsql {
             List<String> r = new ArrayList<>();
             for (int j = 1; j <= md.getColumnCount(); j++) {
                 r.add(md.getColumnLabel(j));
+            }
+            return r;
+        }
+
+        /** The H2 types of the columns, for CAST. */
+        private static List<String> tipos(ResultSetMetaData md) throws SQLException {
+            List<String> r = new ArrayList<>();
+            for (int j = 1; j <= md.getColumnCount(); j++) {
+                String nome = md.getColumnTypeName(j);
+                if (nome.equals("NUMERIC") || nome.equals("DECIMAL")) {
+                    nome = "NUMERIC(" + md.getPrecision(j) + "," + md.getScale(j) + ")";
+                } else if (nome.contains("CHAR")) {
+                    nome = nome + "(" + md.getPrecision(j) + ")";
+                }
+                r.add(nome);
             }
             return r;
         }
