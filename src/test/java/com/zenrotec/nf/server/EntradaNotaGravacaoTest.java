@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import br.zenrotec.core.exececao.RetornoException;
 import br.zenrotec.nfe.core.enums.EPagamentoFormaCobranca;
+import br.zenrotec.nfe.entidades.NotaSaida;
 import br.zenrotec.nfe.entidades.notasfiscais.DebitoCredito;
 import br.zenrotec.nfe.entidades.notasfiscais.DocumentoPagementoRecebimento;
 import br.zenrotec.nfe.entidades.notasfiscais.Icms;
@@ -103,6 +104,9 @@ class EntradaNotaGravacaoTest {
         NotaFiscal nota = nota(20, 1, new Pessoa(1), new Pessoa(77), fatura(77));
         nota.getMovimentoOperacao().setBxEst(1);
         nota.getMovimentoOperacao().setGeraDp(1);
+        NotaSaida notaSaida = new NotaSaida();
+        notaSaida.setCdPed(4000);
+        nota.setNotaSaida(notaSaida);
         for (NotaFiscalItem item : nota.getNotaFiscalItens()) {
             // DIFAL to MG: 18 % there, 12 % interstate, FECOP 2 %
             Imposto imposto = new Imposto();

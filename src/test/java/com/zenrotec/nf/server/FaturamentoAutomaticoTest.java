@@ -3,8 +3,11 @@ package com.zenrotec.nf.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,9 +22,23 @@ import org.junit.jupiter.api.Test;
 /**
  * One pass of the automatic invoicing on the replacement database: two pending orders of branch 1,
  * 1001 (2 x 10.00 of product 101) and 1002 (product 102 without a price, which
- * TratamentoNotaFiscal.validaItem refuses).
+ * TratamentoNotaFiscal.validaItem refuses). The tax rules are the group rules (FLAG_CONS_TRIB_GRUPO):
+ * the SQL Server table function UFD_EST_PROD_TRIB_UF is stood in for by regraDoGrupo, which reads
+ * them from a test table (the rule tables' path of UtilDao does not run, see README).
  */
 class FaturamentoAutomaticoTest {
+
+    /** The numeric columns UtilDao.getTributacaoCompl reads from UFD_EST_PROD_TRIB_UF. */
+    private static final String[] COLUNAS_REGRA = {"TP_GERACAO_DARE", "TP_MOV", "TP_TRANSA", "PERC_RED", "TP_SUBS",
+            "VLR_PAUTA_IVA", "PERC_ICMS", "TP_RED_BASE_IMP", "PERC_ICMS_EST", "PERC_RED_SUBS_TRIB", "PERC_RED_ESTORNO",
+            "PERC_REPASSE", "MODALI_BASE_ICMS_SUBST", "VLR_BASE_RET", "VLR_ICMS_RET", "CD_PROC_FISCAL_REFERENCIADO",
+            "ALIQ_EFET_ICMS", "PERC_EFET_RED_BASE_CALC", "VLR_EFET_BASE_ICMS", "VLR_EFET_ICMS", "FLAG_FRETE_BASE_ICMS",
+            "PERC_ALIQ_FECOP", "VLR_BASE_FECOP", "VLR_BASE_FECOP_SUBS", "VLR_BASE_FECOP_RET", "VLR_FECOP", "VLR_FECOP_ST",
+            "VLR_FECOP_RET", "GERAR_DAR", "PERC_ICMS_DESTINO_DIFAL", "PERC_ICMS_ORIGEM_DIFAL", "GERAR_DIFAL",
+            "VLR_ICMS_SUBS_GARANTIR", "CST_COFINS", "CST_PIS", "PERC_COFINS", "PERC_PIS", "VLR_BASE_COFINS",
+            "VLR_BASE_PIS", "VLR_COFINS", "VLR_PIS", "ICMS_DESONERADO", "FLAG_ICMS_ANTECIPADO", "CD_TRIB_CST_ORIGINAL",
+            "CD_CTR", "CD_TBL_MVA", "GERAR_DARE_FECOP_ST", "TP_SUBS_TRIB_FECOP_ST", "VLR_CUSTO", "VLR_ICMS_OP",
+            "VLR_ICMS_SUBSTITUTO", "PERC_ALIQ_FECOP_ST", "PERC_DIFERIMENTO", "VLR_DIFERIMENTO"};
 
     private ServerTestSupport servidor;
     private final List<String> log = new ArrayList<String>();
@@ -43,15 +60,22 @@ class FaturamentoAutomaticoTest {
     @BeforeEach
     void iniciar() {
         servidor = ServerTestSupport.iniciar();
-        servidor.executar(
+        StringBuilder regra = new StringBuilder("CREATE TABLE REGRA_UF_TESTE (CD_EMP INT DEFAULT 1, CD_PROD INT, CD_TRIB INT, "
+                + "UF VARCHAR(2) DEFAULT '', OBS_GRUPO_TRIB_NF VARCHAR(60) DEFAULT ''");
+        for (String coluna : COLUNAS_REGRA) {
+            regra.append(", ").append(coluna).append(" DECIMAL(15,4) DEFAULT 0");
+        }
+        servidor.executar(regra.append(")").toString(),
+                "DROP ALIAS IF EXISTS UFD_EST_PROD_TRIB_UF",
+                "CREATE ALIAS UFD_EST_PROD_TRIB_UF FOR '" + FaturamentoAutomaticoTest.class.getName() + ".regraDoGrupo'",
+                "INSERT INTO PRC_EMP_CONFIG (CD_EMP, CD_CHAVE, VALOR) VALUES (1, 'FLAG_CONS_TRIB_GRUPO', '1')",
+                "INSERT INTO REGRA_UF_TESTE (CD_PROD, CD_TRIB, PERC_ICMS) VALUES (101, 1, 18), (102, 1, 18)",
                 "UPDATE PRC_FILIAL SET REGIME_TRIBUTARIO = 4, CD_BC = 341 WHERE CD_EMP = 1 AND CD_FILIAL = 1",
                 "INSERT INTO GLB_MOV_OP (CD_MOV_OP, DS_MOV_OP, TP_MOV_OP_TRANSA, TP_MOV, DEST_ORIG, BX_EST) VALUES (5102, 'VENDA', 1, 1, 0, 1)",
                 "INSERT INTO RC_CLI (CD_EMP, CD_CLI, RZ_CLI, CGC_CPF, CD_CID) VALUES (1, 77, 'CLIENTE TESTE', '529.982.247-25', 1)",
                 "INSERT INTO EST_PROD (CD_EMP, CD_PROD, DS_PROD) VALUES (1, 101, 'PRODUTO 101'), (1, 102, 'PRODUTO 102')",
                 "INSERT INTO EST_PROD_CPL (CD_EMP, CD_FILIAL, CD_PROD, QT_EST) VALUES (1, 1, 101, 10), (1, 1, 102, 10)",
                 "INSERT INTO EST_TRIB (CD_TRIB, CD_TRIB_FC, DS_TRIB, ICMS) VALUES (1, '000', 'TRIBUTADO', 1)",
-                "INSERT INTO EST_PROD_CPL_TRIB_EST (CD_EMP, CD_FILIAL, CD_PROD, TP_MOV, TP_TRANSA, CD_TRIB, PERC_ICMS) VALUES "
-                        + "(1, 1, 101, 1, 1, 1, 18), (1, 1, 102, 1, 1, 1, 18)",
                 "INSERT INTO EST_PED_VD (CD_EMP, CD_FILIAL, CD_PED, CD_CLI, CD_NT_MOV, CD_NF_SERIE, CD_USU, FLAG_FATURAMENTO_AUTOMATICO) VALUES "
                         + "(1, 1, 1001, 77, 5102, 1, 1, 1), (1, 1, 1002, 77, 5102, 1, 1, 1)",
                 "INSERT INTO EST_PED_VD_IT (CD_EMP, CD_FILIAL, CD_PED, CD_IT, CD_PROD, QT_IT, VLR_IT, VLR_TOT_IT) VALUES "
@@ -84,6 +108,16 @@ class FaturamentoAutomaticoTest {
 
         assertEquals("50", valores("SELECT CD_NF FROM EST_NF_SAI"));
         assertEquals("1001 0 1002 0", valores("SELECT CD_PED, STS_PED FROM EST_PED_VD ORDER BY CD_PED"));
+    }
+
+    /** Stand-in for the table function: the test table's rule of the product. */
+    public static ResultSet regraDoGrupo(Connection con, int cdEmp, int cdFilial, int cdMovOp, int destOrig, int cdProd,
+            int gerarDare, int tpMov, int tpMovOpTransa, BigDecimal qt, BigDecimal vlrIt, BigDecimal percDesc,
+            BigDecimal percIpi, BigDecimal vlrFrete, BigDecimal vlrOutros, int tipoOperacao, BigDecimal aliqIcmsEntrada,
+            String uf) throws SQLException {
+        PreparedStatement pstmt = con.prepareStatement("SELECT * FROM REGRA_UF_TESTE WHERE CD_PROD = ?");
+        pstmt.setInt(1, cdProd);
+        return pstmt.executeQuery();
     }
 
     /** The values of the query's rows, separated by spaces. */

@@ -18,7 +18,7 @@ public class Observacoes extends Entidade implements Cloneable {
     private String obs9;
     private String obs10;
     private String obs11;
-    private String obs12;
+    private String obs12 = "";
 
     public String getObs1() {
         return obs1;
