@@ -53,6 +53,8 @@ CREATE TABLE PRC_FILIAL (
     ALIQ_ICMS                             DECIMAL(9,4),
     EMAIL                                 VARCHAR(100),
     CD_BC                                 INT,
+    -- automatic invoicing (issue 12): 0 trade, 1 industry (UtilDao.getTipoRamoAtividadeFilial)
+    TP_FILIAL                             INT          DEFAULT 0 NOT NULL,
     PRIMARY KEY (CD_EMP, CD_FILIAL)
 );
 
@@ -137,6 +139,11 @@ CREATE TABLE EST_NF_SERIE (
     SERIE        VARCHAR(5),
     -- tax generation (issue 11): 1 = NF-e series
     TP_SR_NFE    INT          DEFAULT 1,
+    -- UtilDao.getCdNfSerie (issue 13): 1 = series of products / of services (ETipoSerie); model
+    -- 55 NF-e, 65 NFC-e (ETipoNota)
+    TP_SR_PROD   INT          DEFAULT 1,
+    TP_SR_SERV   INT          DEFAULT 0,
+    COD_MODELO   VARCHAR(2)   DEFAULT '55',
     PRIMARY KEY (CD_EMP, CD_NF_SERIE)
 );
 
@@ -2102,6 +2109,65 @@ CREATE TABLE GLB_OBS_NF_PAD_CPL (
     CD_OBS     INT            NOT NULL,
     CD_FILIAL  INT            NOT NULL,
     PRIMARY KEY (CD_EMP, CD_OBS, CD_FILIAL)
+);
+
+-- CFOP of an item (UtilDao.getCFOP, TratamentoNotaFiscal.validaCFOP): the first digit by direction
+-- (TP_TRANSA) and origin/destination (ORIG_DEST 0 same state, 1 other state, 2 abroad), the other
+-- three by tax rule and movement type (GLB_NT_OP_PROD: 2 in TP_MOV_OP_TRANSA/TP_EMP/
+-- TP_DEST_CONTRIBUINTE and 3 in ORIG_DEST match any); the operation (GLB_NT_OP, CD_NT_OP_FC like
+-- '5.102') must be released for the tax rule (EST_TRIB_GLB_NT_OP).
+CREATE TABLE GLB_ORIG_DEST_NT_OP (
+    TP_TRANSA     INT            NOT NULL,
+    ORIG_DEST     INT            NOT NULL,
+    CD_ORIG_DEST  VARCHAR(1)     NOT NULL,
+    STS           INT            DEFAULT 0 NOT NULL
+);
+
+CREATE TABLE GLB_NT_OP_PROD (
+    CD_NT_OP_PROD         INT            NOT NULL PRIMARY KEY,
+    TP_MOV                INT            NOT NULL,
+    TP_MOV_OP_TRANSA      INT            DEFAULT 2 NOT NULL,
+    TP_EMP                INT            DEFAULT 2 NOT NULL,
+    TP_DEST_CONTRIBUINTE  INT            DEFAULT 2 NOT NULL,
+    ORIG_DEST             INT            DEFAULT 3 NOT NULL,
+    NR_CFOP_PROD          INT            NOT NULL,
+    STS                   INT            DEFAULT 0 NOT NULL
+);
+
+CREATE TABLE GLB_NT_OP_TRIB_PROD (
+    CD_EMP         INT            NOT NULL,
+    CD_NT_OP_PROD  INT            NOT NULL,
+    CD_TRIB        INT            NOT NULL,
+    PRIMARY KEY (CD_EMP, CD_NT_OP_PROD, CD_TRIB)
+);
+
+CREATE TABLE GLB_NT_OP (
+    CD_NT_OP                                     INT            NOT NULL PRIMARY KEY,
+    CD_NT_OP_FC                                  VARCHAR(6)     NOT NULL,
+    STS_NT_OP                                    INT            DEFAULT 0 NOT NULL,
+    FLAG_DEDUZ_ICMS_RET_BASE_PIS_COFINS_SAIDA    INT,
+    FLAG_DEDUZ_FCP_BASE_PIS_COFINS_SAIDA         INT,
+    FLAG_DEDUZ_FCP_RET_BASE_PIS_COFINS_SAIDA     INT,
+    FLAG_DEDUZ_ICMS_EFET_BASE_PIS_COFINS_SAIDA   INT,
+    FLAG_DEDUZ_ICMS_ST_DARE_BASE_PIS_COFINS_SAIDA INT,
+    FLAG_DEDUZ_ICMS_ST_BASE_PIS_COFINS_SAIDA     INT,
+    FLAG_DEDUZ_FCP_ST_BASE_PIS_COFINS_SAIDA      INT
+);
+
+CREATE TABLE EST_TRIB_GLB_NT_OP (
+    CD_TRIB   INT            NOT NULL,
+    CD_NT_OP  INT            NOT NULL,
+    PRIMARY KEY (CD_TRIB, CD_NT_OP)
+);
+
+-- Lots (EST_PROD_CPL_LOTE) an order's product leaves with (TratamentoNotaFiscal.buscaLote).
+CREATE TABLE EST_PED_VD_IT_EST_PROD_CPL_LOTE (
+    CD_EMP     INT            NOT NULL,
+    CD_FILIAL  INT            NOT NULL,
+    CD_PED     INT            NOT NULL,
+    CD_PROD    INT            NOT NULL,
+    CD_LOTE    INT            NOT NULL,
+    QTDE_PROD  INT            NOT NULL
 );
 
 -- The orders waiting for automatic invoicing (FaturamentoNotaFiscalDao.getListaPreFatura).

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
  * the SQL Server table function UFD_EST_PROD_TRIB_UF is stood in for by regraDoGrupo, which reads
  * them from a test table (the rule tables' path of UtilDao does not run, see README).
  */
-class FaturamentoAutomaticoTest {
+public class FaturamentoAutomaticoTest {
 
     /** The numeric columns UtilDao.getTributacaoCompl reads from UFD_EST_PROD_TRIB_UF. */
     private static final String[] COLUNAS_REGRA = {"TP_GERACAO_DARE", "TP_MOV", "TP_TRANSA", "PERC_RED", "TP_SUBS",
@@ -69,13 +69,21 @@ class FaturamentoAutomaticoTest {
                 "DROP ALIAS IF EXISTS UFD_EST_PROD_TRIB_UF",
                 "CREATE ALIAS UFD_EST_PROD_TRIB_UF FOR '" + FaturamentoAutomaticoTest.class.getName() + ".regraDoGrupo'",
                 "INSERT INTO PRC_EMP_CONFIG (CD_EMP, CD_CHAVE, VALOR) VALUES (1, 'FLAG_CONS_TRIB_GRUPO', '1')",
-                "INSERT INTO REGRA_UF_TESTE (CD_PROD, CD_TRIB, PERC_ICMS) VALUES (101, 1, 18), (102, 1, 18)",
+                "INSERT INTO REGRA_UF_TESTE (CD_PROD, CD_TRIB, PERC_ICMS, CST_PIS, PERC_PIS, VLR_BASE_PIS, VLR_PIS) VALUES "
+                        + "(101, 1, 18, 1, 1.65, 20.00, 0.33), (102, 1, 18, 1, 1.65, 0, 0)",
                 "UPDATE PRC_FILIAL SET REGIME_TRIBUTARIO = 4, CD_BC = 341 WHERE CD_EMP = 1 AND CD_FILIAL = 1",
                 "INSERT INTO GLB_MOV_OP (CD_MOV_OP, DS_MOV_OP, TP_MOV_OP_TRANSA, TP_MOV, DEST_ORIG, BX_EST) VALUES (5102, 'VENDA', 1, 1, 0, 1)",
-                "INSERT INTO RC_CLI (CD_EMP, CD_CLI, RZ_CLI, CGC_CPF, CD_CID) VALUES (1, 77, 'CLIENTE TESTE', '529.982.247-25', 1)",
+                "INSERT INTO RC_CLI (CD_EMP, CD_CLI, RZ_CLI, CGC_CPF, INSC_EST, CD_CID) VALUES (1, 77, 'CLIENTE TESTE', '529.982.247-25', 'ISENTO', 1)",
                 "INSERT INTO EST_PROD (CD_EMP, CD_PROD, DS_PROD) VALUES (1, 101, 'PRODUTO 101'), (1, 102, 'PRODUTO 102')",
-                "INSERT INTO EST_PROD_CPL (CD_EMP, CD_FILIAL, CD_PROD, QT_EST) VALUES (1, 1, 101, 10), (1, 1, 102, 10)",
+                "INSERT INTO EST_PROD_CPL (CD_EMP, CD_FILIAL, CD_PROD, QT_EST, VLR_CUSTO, VLR_CUSTO_MD) VALUES "
+                        + "(1, 1, 101, 10, 6.00, 6.00), (1, 1, 102, 10, 6.00, 6.00)",
                 "INSERT INTO EST_TRIB (CD_TRIB, CD_TRIB_FC, DS_TRIB, ICMS) VALUES (1, '000', 'TRIBUTADO', 1)",
+                // CFOP 5102 for tax rule 1 on sales (TP_MOV 1) inside the state
+                "INSERT INTO GLB_ORIG_DEST_NT_OP (TP_TRANSA, ORIG_DEST, CD_ORIG_DEST) VALUES (1, 0, '5')",
+                "INSERT INTO GLB_NT_OP_PROD (CD_NT_OP_PROD, TP_MOV, NR_CFOP_PROD) VALUES (1, 1, 102)",
+                "INSERT INTO GLB_NT_OP_TRIB_PROD (CD_EMP, CD_NT_OP_PROD, CD_TRIB) VALUES (1, 1, 1)",
+                "INSERT INTO GLB_NT_OP (CD_NT_OP, CD_NT_OP_FC) VALUES (5102, '5.102')",
+                "INSERT INTO EST_TRIB_GLB_NT_OP (CD_TRIB, CD_NT_OP) VALUES (1, 5102)",
                 "INSERT INTO EST_PED_VD (CD_EMP, CD_FILIAL, CD_PED, CD_CLI, CD_NT_MOV, CD_NF_SERIE, CD_USU, FLAG_FATURAMENTO_AUTOMATICO) VALUES "
                         + "(1, 1, 1001, 77, 5102, 1, 1, 1), (1, 1, 1002, 77, 5102, 1, 1, 1)",
                 "INSERT INTO EST_PED_VD_IT (CD_EMP, CD_FILIAL, CD_PED, CD_IT, CD_PROD, QT_IT, VLR_IT, VLR_TOT_IT) VALUES "
@@ -93,8 +101,12 @@ class FaturamentoAutomaticoTest {
     void passagemFaturaOPedidoValidoERegistraARecusaDoOutro() {
         assertEquals(1, new FaturamentoAutomatico().faturarPendentes());
 
-        assertEquals("1001 77 20.00", valores("SELECT CD_PED, CD_CLI, VLR_NF FROM EST_NF_SAI"));
-        assertEquals("101 2.000", valores("SELECT CD_PROD, QT_IT FROM EST_NF_SAI_IT"));
+        // 1001: one note, taxed by its rule (ICMS 18 %, PIS of the group rule), CFOP 5102, stock
+        // lowered, order invoiced
+        assertEquals("1 1001 77 20.00 3.60", valores("SELECT CD_NF, CD_PED, CD_CLI, VLR_NF, VLR_ICMS FROM EST_NF_SAI"));
+        assertEquals("101 2.000 5102 3.60 0.33", valores("SELECT CD_PROD, QT_IT, CFOP, VLR_ICMS_IT, VLR_PIS FROM EST_NF_SAI_IT"));
+        assertEquals("101 8.0000 102 10.0000", valores("SELECT CD_PROD, QT_EST FROM EST_PROD_CPL ORDER BY CD_PROD"));
+        // 1002: refused, logged with its errors, still pending
         assertEquals("1001 1 1002 0", valores("SELECT CD_PED, STS_PED FROM EST_PED_VD ORDER BY CD_PED"));
         assertTrue(log.stream().anyMatch(l -> l.startsWith("WARNING") && l.contains("[1002]")
                 && l.contains("PRODUTO_SEM_VALOR_DE_VENDA")), log::toString);
@@ -108,6 +120,7 @@ class FaturamentoAutomaticoTest {
 
         assertEquals("50", valores("SELECT CD_NF FROM EST_NF_SAI"));
         assertEquals("1001 0 1002 0", valores("SELECT CD_PED, STS_PED FROM EST_PED_VD ORDER BY CD_PED"));
+        assertTrue(log.stream().anyMatch(l -> l.startsWith("INFO") && l.contains("[1001]") && l.contains("[50]")), log::toString);
     }
 
     /** Stand-in for the table function: the test table's rule of the product. */

@@ -4,13 +4,17 @@ import br.zenrotec.core.exececao.RetornoException;
 import br.zenrotec.gestao.nfe.write.TratamentoNotaFiscal;
 import br.zenrotec.nfe.core.enums.ECdNfToVinculo;
 import br.zenrotec.nfe.core.persistencia.ConnectViaServer;
+import br.zenrotec.nfe.core.util.XmlParser;
 import br.zenrotec.nfe.entidades.notasfiscais.Erro;
+import br.zenrotec.nfe.entidades.notasfiscais.Icms;
 import br.zenrotec.nfe.entidades.notasfiscais.NotaFiscal;
 import br.zenrotec.nfe.entidades.notasfiscais.NotaFiscalItem;
+import br.zenrotec.nfe.entidades.notasfiscais.NotaFiscalItemTotal;
 import br.zenrotec.nfe.persistencia.notasfiscais.CadastraParAplicacao;
 import br.zenrotec.nfe.persistencia.write.FaturamentoNotaFiscalDao;
 import br.zenrotec.nfel.core.registries.RegistryErro;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -132,13 +136,15 @@ public class FaturamentoAutomatico {
 			List<Erro> erros = RegistryErro.getErros(chaveErro);
 			StringBuilder sb = new StringBuilder(String.format("Faturamento automático: pré-fatura [%s] da filial [%s] não faturada",
 					pendente.getNotaSaida().getCdPed(), pendente.getCdFilial()));
-			if (erros.isEmpty()) {
-				LOG.log(Level.WARNING, sb.append(": ").append(ex.getMessage()).toString(), ex);
-			} else {
-				for (Erro erro : erros) {
-					sb.append("\n  ").append(erro.getCatalogoError()).append(": ").append(erro.getMensagem());
-				}
+			for (Erro erro : erros) {
+				sb.append("\n  ").append(erro.getCatalogoError()).append(": ").append(erro.getMensagem());
+			}
+			// Refused: the exception only carries these errors (gravarNotaFiscal). Otherwise a step
+			// failed, possibly after some errors were recorded: its message and trace go too.
+			if (!erros.isEmpty() && XmlParser.listToXml(erros).equals(ex.getMessage())) {
 				LOG.warning(sb.toString());
+			} else {
+				LOG.log(Level.WARNING, sb.append("\n  Motivo: ").append(ex.getMessage()).toString(), ex);
 			}
 			return false;
 		} finally {
@@ -209,6 +215,7 @@ public class FaturamentoAutomatico {
 		if (isDevolucao(nf)) {
 			tratamento.removerVlrOutrasDespesasDevolucao(nf);
 		}
+		totalizar(nf);
 		tratamento.validaItemTributacao(nf);
 		tratamento.validaItemTributacaoPisCofins(nf);
 		tratamento.validaValorPMC(nf);
@@ -221,6 +228,36 @@ public class FaturamentoAutomatico {
 
 		tratamento.buscaLote(nf);
 		tratamento.validaLotes(nf);
+	}
+
+	/**
+	 * The note's totals from its items as computed (the view gives none): the sums that
+	 * NotaFiscalDao.validarDadosNota checks the header against, and the note's value = ICMS ST +
+	 * products + freight + other expenses + IPI + FECOP ST - discount (without the ICMS ST for
+	 * movement type 66).
+	 */
+	static void totalizar(NotaFiscal nf) {
+		NotaFiscalItemTotal total = nf.getNotaFiscalItemTotal();
+		Icms icms = new Icms();
+		icms.setVlrBaseIcms(total.getVlrTotalBaseIcmsItem());
+		icms.setVlrIcms(total.getVlrTotalIcmsItItem());
+		icms.setVlrBaseIcmsSubs(total.getVlrTotalBaseSubsItem());
+		icms.setVlrIcmsSubs(total.getVlrTotalIcmsSubsItem());
+		nf.setIcms(icms);
+		nf.setVlrTotProd(total.getVlrTotalItem());
+		nf.setVlrDesc(total.getVlrTotalDescontoItem());
+		nf.setVlrFrete(total.getVlrTotalFreteItItem());
+		nf.setVlrOutros(total.getVlrTotalOutrasDespesasItem());
+		nf.setVlrIpi(total.getVlrTotalIpiItem());
+		nf.setVlrFecop(total.getVlrTotalFecop());
+		nf.setVlrFecopSt(total.getVlrTotalFecopSt());
+		nf.setVlrFecopStRet(total.getVlrTotalFecopStRet());
+		BigDecimal vlrNf = total.getVlrTotalItem().add(total.getVlrTotalFreteItItem()).add(total.getVlrTotalOutrasDespesasItem())
+				.add(total.getVlrTotalIpiItem()).add(total.getVlrTotalFecopSt()).subtract(total.getVlrTotalDescontoItem());
+		if (nf.getMovimentoOperacao().getTpMov() != 66) {
+			vlrNf = vlrNf.add(total.getVlrTotalIcmsSubsItem());
+		}
+		nf.getCreditoNotaFiscal().setVlrNf(vlrNf);
 	}
 
 	/** FLAG_CONS_TRIB_GRUPO "1" for the company or the branch, as setImposto reads it. */

@@ -84,11 +84,6 @@ final class Tsql {
         String valorNome() {
             return tipo == DELIMITADA ? texto.substring(1, texto.length() - 1) : texto;
         }
-
-        @Override
-        public String toString() {
-            return texto;
-        }
     }
 
     /** What a SQL text becomes: one statement for H2 (sql), or a batch run by Execucao. */
@@ -923,7 +918,7 @@ final class Tsql {
             for (int j = indicePalavra(t, from + 1, "APPLY"); j >= 0 && j < fim; j = indicePalavra(t, j + 1, "APPLY")) {
                 applies.add(j);
             }
-            int primeiroApply = anteriorPalavra(t, applies.get(0));
+            int primeiroApply = antes(t, applies.get(0));
             List<Tok> base = semEspacoNasPontas(t.subList(from + 1, primeiroApply));
             String apelidoBase = base.get(base.size() - 1).valorNome();
             List<List<Escopo>> linhas = new ArrayList<>();
@@ -948,8 +943,8 @@ final class Tsql {
             }
             for (int a = 0; a < applies.size(); a++) {
                 int ap = applies.get(a);
-                boolean outer = t.get(primeiro(t, ap)).eh("OUTER");
-                int fimApply = a + 1 < applies.size() ? anteriorPalavra(t, applies.get(a + 1)) : fim;
+                boolean outer = t.get(antes(t, ap)).eh("OUTER");
+                int fimApply = a + 1 < applies.size() ? antes(t, applies.get(a + 1)) : fim;
                 List<Tok> chamada = semEspacoNasPontas(t.subList(ap + 1, fimApply));
                 int abre = prox(chamada, 0);
                 int fecha = fecha(chamada, abre);
@@ -1077,17 +1072,13 @@ final class Tsql {
             return v;
         }
 
-        /** Index of the word before APPLY (OUTER or CROSS). */
-        private static int primeiro(List<Tok> t, int apply) {
+        /** Index of the token before apply that is not white space (OUTER or CROSS). */
+        private static int antes(List<Tok> t, int apply) {
             int j = apply - 1;
             while (j >= 0 && t.get(j).tipo == ESPACO) {
                 j--;
             }
             return j;
-        }
-
-        private static int anteriorPalavra(List<Tok> t, int apply) {
-            return primeiro(t, apply);
         }
     }
 }

@@ -191,11 +191,12 @@ public final class TsqlDataSource implements DataSource {
         }
     }
 
-    static Tsql.Plano plano(String sql) throws SQLException {
+    /** Tsql's plan for sql; a text it cannot read goes to H2 as it is, for H2 to answer. */
+    static Tsql.Plano plano(String sql) {
         try {
             return Tsql.planejar(sql);
         } catch (RuntimeException ex) {
-            throw new SQLException("T-SQL não reconhecido (" + ex + "): " + sql, "42000", ex);
+            return new Tsql.Plano(sql, null);
         }
     }
 
