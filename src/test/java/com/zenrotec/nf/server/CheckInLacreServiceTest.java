@@ -30,8 +30,6 @@ import org.junit.jupiter.api.Test;
  * NotaSRVService. Branch 2 sends branch 1 (the seed's) minuta 500 with two resupplies: 101 in
  * volumes 1001 (prod 10 x5, 11 x3), 1002 (12 x2, 13 x1, 14 x4) and 1003 (14 x10); 102, a
  * cross-docking one, in volume 2001 (10 x2, 11 x2). Each resupply has one note (7001, 7002).
- * CHECAR_MINUTA_PRODUTO_CONTROLADO is 1 here: with 0 the minuta query runs
- * PendenciaEntradaDao.verificaControlado, whose bitwise '|' H2 does not parse.
  */
 class CheckInLacreServiceTest {
 
@@ -44,7 +42,6 @@ class CheckInLacreServiceTest {
         service = servidor.getNotaService();
         servidor.executar(
                 "INSERT INTO PRC_FILIAL (CD_EMP, CD_FILIAL, NM_FANT) VALUES (1, 2, 'CD CENTRAL')",
-                "INSERT INTO PRC_EMP_CONFIG (CD_EMP, CD_CHAVE, VALOR) VALUES (1, 'CHECAR_MINUTA_PRODUTO_CONTROLADO', '1')",
                 "INSERT INTO EST_PROD (CD_EMP, CD_PROD, DS_PROD, FLAG_PRODUTO_CONTROLADO, ANTIBIOTICO) VALUES (1, 10, 'DIPIRONA', 0, 0), "
                         + "(1, 11, 'SORO', 0, 0), (1, 12, 'AMOXICILINA', 0, 1), (1, 13, 'CLONAZEPAM', 1, 0), (1, 14, 'GAZE', 0, 0)",
                 "INSERT INTO EST_PROD_TRANSF (CD_EMP, CD_FILIAL, CD_CTR, CD_FIL_DEST, TP_TRANSF) VALUES (1, 2, 101, 1, 0), (1, 2, 102, 1, 4)",

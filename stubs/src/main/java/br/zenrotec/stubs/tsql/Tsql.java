@@ -4,7 +4,7 @@
  *
  * - Every SQL text is rewritten: [dbo]. / dbo. prefixes and the database of NFE..T names are
  *   dropped (one database), CONVERT(type, value, 112|120) becomes CAST(FORMATDATETIME(...) AS type),
- *   DATEPART(part, x) becomes EXTRACT(part FROM x), ABS of a text column, ROUND of a bare
+ *   DATEPART(part, x) becomes EXTRACT(part FROM x), (a | b) becomes BITOR(a, b), ABS of a text column, ROUND of a bare
  *   parameter and the bare parameters of * and / get a number cast, COLLATE name is dropped, UPDATE alias SET ... FROM t alias JOIN ...
  *   becomes UPDATE t alias SET ... WHERE alias._ROWID_ IN (SELECT alias._ROWID_ FROM ...).
  *   DDL (CREATE, ALTER, DROP) is passed on untouched.
@@ -348,6 +348,15 @@ final class Tsql {
                 out.addAll(concat(frag("CAST("), Arrays.asList(k), frag(" AS DECFLOAT)")));
                 continue;
             }
+            // (a | b): H2 has no bitwise operator, only BITOR(a, b)
+            if (k.simbolo("(")) {
+                List<Tok> bitor = ouBitABit(t, i, fecha(t, i));
+                if (bitor != null) {
+                    out.addAll(bitor);
+                    i = fecha(t, i);
+                    continue;
+                }
+            }
             if (k.tipo == PALAVRA && simbolo(t, p1, "(")) {
                 int f = fecha(t, p1);
                 List<Tok> subst = funcao(k.texto.toUpperCase(Locale.ROOT), t, p1, f);
@@ -360,6 +369,30 @@ final class Tsql {
             out.add(k);
         }
         return out;
+    }
+
+    /** BITOR(a, b) for the parenthesis (a | b) at t[abre, fecha], or null when it holds no single |. */
+    private static List<Tok> ouBitABit(List<Tok> t, int abre, int fecha) {
+        int barra = -1;
+        int nivel = 0;
+        for (int j = abre + 1; j < fecha; j++) {
+            Tok k = t.get(j);
+            if (k.simbolo("(")) {
+                nivel++;
+            } else if (k.simbolo(")")) {
+                nivel--;
+            } else if (k.simbolo("|") && nivel == 0) {
+                if (barra >= 0) {
+                    return null;
+                }
+                barra = j;
+            }
+        }
+        if (barra < 0) {
+            return null;
+        }
+        return concat(frag("BITOR("), reescrever(t.subList(abre + 1, barra)), frag(","),
+                reescrever(t.subList(barra + 1, fecha)), frag(")"));
     }
 
     /** Whether the last token of out that is not white space is the symbol s. */
