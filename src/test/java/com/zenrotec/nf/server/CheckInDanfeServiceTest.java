@@ -54,16 +54,18 @@ class CheckInDanfeServiceTest {
         servidor.executar(
                 "INSERT INTO PG_FORN (CD_FORN, RZ_FORN, CGC_CPF, CD_CID) VALUES (50, 'FORNECEDOR TESTE LTDA', '11222333000181', 1)",
                 "INSERT INTO EST_PROD (CD_EMP, CD_PROD, DS_PROD) VALUES (1, 10, 'DIPIRONA 500MG'), (1, 20, 'PARACETAMOL 750MG')",
-                "INSERT INTO EST_NF_ENT_DANFE_PROVISORIO (CD_EMP, CD_FILIAL, CD_CTR, CD_FORN, NR_NF, VLR_NF, DT_EMIS_NF, CD_PED_FORN, CD_MOV_OP, NR_AUTORIZADOR) VALUES "
-                        + "(1, 1, 100, 50, 1234, 150.00, '2024-01-10', 'PF-77', 1, '" + CHAVE_100 + "'), "
-                        + "(1, 1, 101, 50, 1235, 80.00, '2024-01-11', NULL, 1, '" + CHAVE_101 + "')",
+                // Movement operation 2: purchase from a supplier (DEST_ORIG 1), as a DANFE's must be.
+                "INSERT INTO GLB_MOV_OP (CD_MOV_OP, DS_MOV_OP, DS_MOV_OP_USUAL, TP_MOV_OP_TRANSA, TP_MOV, DEST_ORIG, STS_MOV) VALUES (2, 'ENTRADA POR COMPRA', 'COMPRA', 0, 0, 1, 0)",
+                "INSERT INTO EST_NF_ENT_DANFE_PROVISORIO (CD_EMP, CD_FILIAL, CD_CTR, CD_FORN, NR_NF, SERIE, VLR_NF, VLR_PROD_TOT, DT_EMIS_NF, CD_PED_FORN, CD_MOV_OP, NR_AUTORIZADOR) VALUES "
+                        + "(1, 1, 100, 50, 1234, '1', 150.00, 150.00, '2024-01-10', 'PF-77', 2, '" + CHAVE_100 + "'), "
+                        + "(1, 1, 101, 50, 1235, '1', 80.00, 80.00, '2024-01-11', NULL, 2, '" + CHAVE_101 + "')",
                 // DIPIRONA on two lines (6 + 2); the gift (IND_TOTAL 0) is not part of the note's total.
-                "INSERT INTO EST_NF_ENT_DANFE_PROVISORIO_ITENS (CD_CTR, CD_CTR_IT, CD_PROD, DS_PROD, QTDE_PROD, CD_BARRA, APRES_QT_CP, IND_TOTAL) VALUES "
-                        + "(100, 1, 10, 'DIPIRONA 500MG', 6, '7891234567895', 1, 1), "
-                        + "(100, 2, 20, 'PARACETAMOL 750MG', 4, NULL, 12, 1), "
-                        + "(100, 3, 10, 'DIPIRONA 500MG', 2, '7891234567895', 1, 1), "
-                        + "(100, 4, 30, 'BRINDE', 1, NULL, 1, 0), "
-                        + "(101, 1, 20, 'PARACETAMOL 750MG', 10, NULL, 1, 1)",
+                "INSERT INTO EST_NF_ENT_DANFE_PROVISORIO_ITENS (CD_CTR, CD_CTR_IT, CD_PROD, DS_PROD, QTDE_PROD, CD_BARRA, APRES_QT_CP, IND_TOTAL, CFOP, VLR_PROD_TOTAL) VALUES "
+                        + "(100, 1, 10, 'DIPIRONA 500MG', 6, '7891234567895', 1, 1, '5102', 60.00), "
+                        + "(100, 2, 20, 'PARACETAMOL 750MG', 4, NULL, 12, 1, '5102', 60.00), "
+                        + "(100, 3, 10, 'DIPIRONA 500MG', 2, '7891234567895', 1, 1, '5102', 30.00), "
+                        + "(100, 4, 30, 'BRINDE', 1, NULL, 1, 0, '5910', 0), "
+                        + "(101, 1, 20, 'PARACETAMOL 750MG', 10, NULL, 1, 1, '5102', 80.00)",
                 "INSERT INTO EST_NF_ENT_DANFE_PROVISORIO_BLOQUEIO (CD_EMP, CD_FILIAL, CD_CTR, TIPO_BLQ, CD_USU, DT_CAD) VALUES (1, 1, 101, 3, 1, CURRENT_TIMESTAMP)");
     }
 
@@ -93,7 +95,7 @@ class CheckInDanfeServiceTest {
         assertFalse(danfe.isBlq());
         assertTrue(danfes.get(1).isBlq());
         assertTrue(service.getDanfeByFornecedor(50, 1, true).isEmpty());
-        assertEquals("ENTRADA TRANSFERENCIA", service.getNaturezaOperacaoByID(danfe).getDsMovOpUsual());
+        assertEquals("COMPRA", service.getNaturezaOperacaoByID(danfe).getDsMovOpUsual());
 
         List<CheckOutItem> itens = service.getDadosXmlDanfe(danfe);
         assertEquals(2, itens.size());

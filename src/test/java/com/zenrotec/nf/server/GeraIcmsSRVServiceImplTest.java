@@ -1,6 +1,5 @@
 package com.zenrotec.nf.server;
 
-import br.zenrotec.core.exececao.RetornoException;
 import br.zenrotec.nfe.entidades.notasfiscais.NotaFiscal;
 import br.zenrotec.nfe.entidades.notasfiscais.impostos.Imposto;
 
@@ -21,11 +20,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * geraImpostoNotaSaida on the H2 replacement database. The group tax rules
- * (FLAG_CONS_TRIB_GRUPO) come from the SQL Server table function UFD_EST_PROD_TRIB_UF; here a
- * stand-in reads them from a test table and records what it was asked. The DAR insert is a T-SQL
- * batch (DarDao.addDare): H2 runs it only through the T-SQL stand-in of issue 13; without it the
- * job must stop exactly there.
+ * geraImpostoNotaSaida and geraImpostoNotaEntrada on the H2 replacement database (T-SQL layer of
+ * stubs/). The sale takes the group tax rules (FLAG_CONS_TRIB_GRUPO) of the SQL Server table
+ * function UFD_EST_PROD_TRIB_UF; here a stand-in reads them from a test table and records what it
+ * was asked. The purchase takes the rule tables (no group rules).
  */
 public class GeraIcmsSRVServiceImplTest {
 
@@ -57,7 +55,6 @@ public class GeraIcmsSRVServiceImplTest {
         servidor.executar(regra.append(")").toString(),
                 "DROP ALIAS IF EXISTS UFD_EST_PROD_TRIB_UF",
                 "CREATE ALIAS UFD_EST_PROD_TRIB_UF FOR '" + GeraIcmsSRVServiceImplTest.class.getName() + ".regraDoGrupo'",
-                "INSERT INTO PRC_EMP_CONFIG (CD_EMP, CD_CHAVE, VALOR) VALUES (1, 'FLAG_CONS_TRIB_GRUPO', '1')",
                 "UPDATE PRC_FILIAL SET REGIME_TRIBUTARIO = 4 WHERE CD_EMP = 1 AND CD_FILIAL = 1",
                 "INSERT INTO GLB_CID (CD_CID, DS_CID, UF) VALUES (2, 'BELO HORIZONTE', 'MG')",
                 "INSERT INTO RC_CLI (CD_EMP, CD_CLI, RZ_CLI, CGC_CPF, CD_CID, CONS_FINAL) VALUES "
@@ -82,18 +79,9 @@ public class GeraIcmsSRVServiceImplTest {
 
     @Test
     void geraImpostoNotaSaidaGravaODarDaVendaInterestadual() throws Exception {
+        servidor.executar("INSERT INTO PRC_EMP_CONFIG (CD_EMP, CD_CHAVE, VALOR) VALUES (1, 'FLAG_CONS_TRIB_GRUPO', '1')");
         GeraIcmsSRVServiceImpl service = new GeraIcmsSRVServiceImpl();
-        NotaFiscal nf;
-        try {
-            nf = service.geraImpostoNotaSaida(1, 1);
-        } catch (RetornoException ex) {
-            // H2 without the T-SQL stand-in: everything before the DAR insert ran (the sale to MG
-            // was picked and taxed without error), and the batch was refused.
-            assertTrue(ex.getMessage().contains("Erro ao adicionar DAR da nota fiscal 102"), ex::getMessage);
-            assertTrue(ex.getCause() instanceof SQLException && ex.getCause().getMessage().contains("DECLARE"), ex::getMessage);
-            assertEquals(List.of("10:MG"), REGRAS_PEDIDAS);
-            return;
-        }
+        NotaFiscal nf = service.geraImpostoNotaSaida(1, 1);
 
         // The sale to MG (note 102), its rule asked with the consumer's state.
         assertEquals(List.of("10:MG"), REGRAS_PEDIDAS);
@@ -110,6 +98,46 @@ public class GeraIcmsSRVServiceImplTest {
         igual("1", valor("SELECT COUNT(*) FROM EST_NF_SAI_DAR"));
         // With its DAR written the note no longer waits.
         assertNull(service.geraImpostoNotaSaida(1, 1));
+    }
+
+    /**
+     * A purchase from MG (supplier 55, ST by DAR) waiting for its DAR: item 1 10 x 100.00 taxed,
+     * item 2 10 x 50.00 with ST. Rules for DAR (EST_PROD_CPL_TRIB_INTER_DAR): 12 %; item 2 MVA 40 %
+     * with 18 % in SP.
+     */
+    @Test
+    void geraImpostoNotaEntradaGravaODarERetiraAPendencia() throws Exception {
+        servidor.executar("INSERT INTO PG_FORN (CD_FORN, RZ_FORN, CGC_CPF, CD_CID, TP_SUBS_TRIB) VALUES (55, 'FORNECEDOR MG', '11.222.333/0001-81', 2, 1)",
+                "INSERT INTO GLB_MOV_OP (CD_MOV_OP, DS_MOV_OP, TP_MOV_OP_TRANSA, TP_MOV, DEST_ORIG) VALUES (2102, 'COMPRA', 0, 2, 1)",
+                "INSERT INTO EST_TRIB (CD_TRIB, CD_TRIB_FC, DS_TRIB, SUBS_TRIB) VALUES (2, '010', 'SUBSTITUICAO', 1)",
+                "INSERT INTO EST_TRIB_DARE_GERACAO (CD_TRIB) VALUES (1), (2)",
+                "INSERT INTO EST_PROD_CPL_TRIB_INTER_DAR (CD_EMP, CD_FILIAL, CD_PROD, TP_MOV, TP_TRANSA, UF, CD_TRIB, PERC_ICMS, "
+                        + "PERC_ICMS_EST, TP_SUBS, VLR_PAUTA_IVA, TP_GERACAO_DARE) VALUES (1, 1, 10, 2, 0, 'MG', 1, 12, 0, 0, 0, 1), "
+                        + "(1, 1, 30, 2, 0, 'MG', 2, 12, 18, 0, 40, 1)",
+                "INSERT INTO EST_PROD (CD_EMP, CD_PROD, DS_PROD) VALUES (1, 10, 'PRODUTO DEZ'), (1, 30, 'PRODUTO TRINTA')",
+                "INSERT INTO EST_PROD_CPL (CD_EMP, CD_FILIAL, CD_PROD) VALUES (1, 1, 10), (1, 1, 30)",
+                "INSERT INTO EST_NF_ENT (CD_EMP, CD_FILIAL, CD_NF, NR_NF, CD_NF_SERIE, CD_FORN, CD_NT_MOV, VLR_NF, VLR_TOT_PROD, "
+                        + "DT_EMI_NF, DT_ENT, STS_NF) VALUES (1, 1, 7, 5501, 1, 55, 2102, 1500, 1500, CURRENT_DATE, CURRENT_DATE, 0)",
+                "INSERT INTO EST_NF_ENT_IT (CD_EMP, CD_FILIAL, CD_NF, SEQ_ITEM, CD_PROD, QT_IT, VLR_IT, VLR_TOT_IT, CD_TRIB, "
+                        + "FLAG_N_GERAR_DAR) VALUES (1, 1, 7, 1, 10, 10, 100, 1000, 1, 0), (1, 1, 7, 2, 30, 10, 50, 500, 2, 0)",
+                // note 8 entered 91 days ago: outside the window
+                "INSERT INTO EST_NF_ENT_DAR_PEND (CD_EMP, CD_FILIAL, CD_NF, DT_ENT) VALUES (1, 1, 7, CURRENT_TIMESTAMP), "
+                        + "(1, 1, 8, DATEADD(DAY, -91, CURRENT_TIMESTAMP))");
+        GeraIcmsSRVServiceImpl service = new GeraIcmsSRVServiceImpl();
+        assertEquals(1, service.getNotaEntrada(1, 1).size());
+
+        NotaFiscal nf = service.geraImpostoNotaEntrada(1, 1);
+
+        assertEquals(5501, nf.getCreditoNotaFiscal().getNrNf());
+        // Item 1: 1000.00 x 12 % = 120.00. Item 2: own 500.00 x 12 % = 60.00, ST base 500.00 +
+        // 40 % = 700.00, 700.00 x 18 % = 126.00 - 60.00 = 66.00.
+        igual("120.00", valor("SELECT VLR_ICMS FROM EST_NF_ENT_DAR_IT WHERE CD_NF = 7 AND CD_PROD = 10"));
+        igual("0", valor("SELECT VLR_ICMS_SUBS FROM EST_NF_ENT_DAR_IT WHERE CD_NF = 7 AND CD_PROD = 10"));
+        igual("700.00", valor("SELECT VLR_BASE_SUBS FROM EST_NF_ENT_DAR_IT WHERE CD_NF = 7 AND CD_PROD = 30"));
+        igual("66.00", valor("SELECT VLR_ICMS_SUBS FROM EST_NF_ENT_DAR_IT WHERE CD_NF = 7 AND CD_PROD = 30"));
+        igual("66.00", valor("SELECT VLR_DAR_RECOLHER FROM EST_NF_ENT_DAR WHERE CD_NF = 7"));
+        igual("0", valor("SELECT COUNT(*) FROM EST_NF_ENT_DAR_PEND WHERE CD_NF = 7"));
+        assertNull(service.geraImpostoNotaEntrada(1, 1));
     }
 
     private BigDecimal valor(String sql) throws SQLException {

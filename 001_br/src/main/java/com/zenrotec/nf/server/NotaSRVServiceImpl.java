@@ -13,9 +13,12 @@ import br.zenrotec.nfe.entidades.Usuario;
 import br.zenrotec.nfe.entidades.Volume;
 import br.zenrotec.nfe.entidades.notasfiscais.ChaveNfe;
 import br.zenrotec.nfe.entidades.notasfiscais.CheckOutItem;
+import br.zenrotec.nfe.entidades.notasfiscais.ConversaoEmbalagemItem;
 import br.zenrotec.nfe.entidades.notasfiscais.DanfeProvisorioEtapa;
+import br.zenrotec.nfe.entidades.notasfiscais.Erro;
 import br.zenrotec.nfe.entidades.notasfiscais.MovimentoOperacao;
 import br.zenrotec.nfe.entidades.notasfiscais.NotaFiscal;
+import br.zenrotec.nfe.entidades.notasfiscais.NotaFiscalItem;
 import br.zenrotec.nfe.entidades.notasfiscais.NotaFiscalPedido;
 import br.zenrotec.nfe.entidades.notasfiscais.PedidoRessuprimento;
 import br.zenrotec.nfe.entidades.notasfiscais.PendenciaEntrada;
@@ -34,9 +37,12 @@ import br.zenrotec.nfe.persistencia.read.SerieNotaFiscalDao;
 import br.zenrotec.nfe.persistencia.read.UsuarioDao;
 import br.zenrotec.nfe.persistencia.utils.UtilDao;
 import br.zenrotec.nfe.persistencia.utils.UtilVersion;
+import br.zenrotec.nfel.core.registries.RegistryErro;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -200,8 +206,67 @@ public class NotaSRVServiceImpl implements NotaSRVServiceClient {
 	@Override
 	public List<CheckOutItem> getDadosXmlDanfe(DanfeProvisorioEtapa danfe) throws RetornoException {
 		// The items to count, one per product (cdCtr = the DANFE's CD_CTR); the counts so far come
-		// from getProdCheckTemp.
-		return executar("Erro ao capturar dados do xml danfe provisório", conexao -> new DanfeProvisorioDao(conexao).getItensDanfe(danfe));
+		// from getProdCheckTemp. The DANFE is read as the note-writing path reads it
+		// (NotaFiscalDao.getNotaFiscal), which records its problems in RegistryErro under
+		// danfe.hashCode() (cdCtr/cdEmp/cdFilial/cdForn). That key is cleared before the read, so that
+		// errors left by an earlier read of the same DANFE neither skip a step nor show up here, and
+		// after it. When no note comes back, its errors are the answer; the errors of a note that
+		// did come back (taxation, CFOP, packaging) concern writing the note, not counting its goods,
+		// and are raised again when the note is written. Nothing is written here: the user 1 and
+		// application "automatico" the read sets on the note go nowhere.
+		final int chaveErro = danfe.hashCode();
+		RegistryErro.remove(chaveErro);
+		try {
+			return executar("Erro ao capturar dados do xml danfe provisório", conexao -> {
+				NotaFiscal nf = new NotaFiscalDao(conexao).getNotaFiscal(danfe);
+				if (nf == null) {
+					throw new RetornoException(mensagemErros(RegistryErro.getErros(chaveErro)));
+				}
+				return itensCheckIn(nf);
+			});
+		} finally {
+			RegistryErro.remove(chaveErro);
+		}
+	}
+
+	/** The messages of the errors, one a line. */
+	static String mensagemErros(List<Erro> erros) {
+		StringBuilder sb = new StringBuilder();
+		for (Erro erro : erros) {
+			if (sb.length() > 0) {
+				sb.append("\n");
+			}
+			sb.append(erro.getMensagem());
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * The note's items as items to count, ordered by description: the quantity the XML states
+	 * (the sum of the item's lines, before packaging conversion), the XML's packaging (apresEmbCp)
+	 * and the product's (apresQtCp), the barcode ("" when none), cdCtr = the DANFE's CD_CTR.
+	 */
+	static List<CheckOutItem> itensCheckIn(NotaFiscal nf) {
+		List<CheckOutItem> itens = new ArrayList<>();
+		for (NotaFiscalItem nfi : nf.getNotaFiscalItens()) {
+			BigDecimal qtXml = BigDecimal.ZERO;
+			for (ConversaoEmbalagemItem cei : nfi.getConversaoEmb()) {
+				qtXml = qtXml.add(cei.getQtItem());
+			}
+			CheckOutItem item = new CheckOutItem();
+			item.setCdEmp(nfi.getCdEmp());
+			item.setCdFilial(nfi.getCdFilial());
+			item.setCdCtr((int) nf.getCdCtrDanfeProvisorio());
+			item.setCdProd(nfi.getCdProd());
+			item.setDsProd(nfi.getDsProd());
+			item.setQtProd(qtXml.intValue());
+			item.setCdBarra(nfi.getEan() == null ? "" : nfi.getEan());
+			item.setApresEmbCp(nfi.getApresEmbCp().floatValue());
+			item.setApresQtCp(nfi.getApresQtCp().floatValue());
+			itens.add(item);
+		}
+		itens.sort(Comparator.comparing(CheckOutItem::getDsProd, Comparator.nullsFirst(Comparator.naturalOrder())));
+		return itens;
 	}
 
 	@Override

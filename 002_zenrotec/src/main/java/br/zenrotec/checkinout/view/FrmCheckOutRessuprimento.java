@@ -157,7 +157,7 @@ public class FrmCheckOutRessuprimento extends JFrame {
                         .addGroup(layout.createParallelGroup()
                                 .addComponent(lblDestino)
                                 .addComponent(txtDestino, GroupLayout.PREFERRED_SIZE, 320, GroupLayout.PREFERRED_SIZE))
-                        .addComponent(lblSituacao, GroupLayout.DEFAULT_SIZE, 300, Short.MAX_VALUE))
+                        .addComponent(lblSituacao, 0, 300, Short.MAX_VALUE))
                 .addGroup(layout.createSequentialGroup()
                         .addGroup(layout.createParallelGroup()
                                 .addComponent(lblCodigo)
@@ -302,6 +302,11 @@ public class FrmCheckOutRessuprimento extends JFrame {
                     txtCdProd.setEditable(true);
                     atualizaSituacao();
                     txtCdProd.requestFocusInWindow();
+                }
+                if (pedido == null) {
+                    // Refused: back to the order number for the next one.
+                    txtPedido.requestFocusInWindow();
+                    txtPedido.selectAll();
                 }
             }
         }.execute();
@@ -538,7 +543,7 @@ public class FrmCheckOutRessuprimento extends JFrame {
         int itens = model.getRowCount();
         lblContagem.setText("Itens do pedido: " + itens + "    Itens conferidos: " + conferidos + "    Quantidade conferida: " + (long) total);
         if (conferidos == itens) {
-            situacao("CONFERIDO, informe volumes e lacres e tecle F2", new Color(0, 0, 153));
+            situacao("CONFERIDO - tecle F2", new Color(0, 0, 153));
         } else {
             situacao("EM CONFERÊNCIA", new Color(255, 0, 0));
         }

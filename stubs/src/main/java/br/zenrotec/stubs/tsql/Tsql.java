@@ -5,7 +5,7 @@
  * - Every SQL text is rewritten: [dbo]. / dbo. prefixes and the database of NFE..T names are
  *   dropped (one database), CONVERT(type, value, 112|120) becomes CAST(FORMATDATETIME(...) AS type),
  *   DATEPART(part, x) becomes EXTRACT(part FROM x), (a | b) becomes BITOR(a, b), ABS of a text column, ROUND of a bare
- *   parameter and the bare parameters of * and / get a number cast, COLLATE name is dropped, UPDATE alias SET ... FROM t alias JOIN ...
+ *   parameter, the bare parameters of * and / and a bare parameter after GETDATE() - get a number cast, COLLATE name is dropped, UPDATE alias SET ... FROM t alias JOIN ...
  *   becomes UPDATE t alias SET ... WHERE alias._ROWID_ IN (SELECT alias._ROWID_ FROM ...).
  *   DDL (CREATE, ALTER, DROP) is passed on untouched.
  * - A text that is one plain statement goes to H2 as it is then. A T-SQL batch (DECLARE @v,
@@ -343,8 +343,9 @@ final class Tsql {
                 continue;
             }
             // (? * ?): H2 gives two bare parameters of a product NUMERIC scale 0, and a quotient of it
-            // loses its decimals; SQL Server types them by their values
-            if (k.tipo == PARAMETRO && (simbolo(t, p1, "*") || simbolo(t, p1, "/") || anterior(out, "*") || anterior(out, "/"))) {
+            // loses its decimals; SQL Server types them by their values. GETDATE() - ?: H2 cannot
+            // subtract an untyped parameter from a timestamp; a number it subtracts as days, as SQL Server does
+            if (k.tipo == PARAMETRO && (simbolo(t, p1, "*") || simbolo(t, p1, "/") || anterior(out, "*") || anterior(out, "/") || aposGetdateMenos(out))) {
                 out.addAll(concat(frag("CAST("), Arrays.asList(k), frag(" AS DECFLOAT)")));
                 continue;
             }
@@ -403,6 +404,17 @@ final class Tsql {
             }
         }
         return false;
+    }
+
+    /** Whether out ends with GETDATE() - (white space aside). */
+    private static boolean aposGetdateMenos(List<Tok> out) {
+        List<Tok> fim = new ArrayList<>();
+        for (int j = out.size() - 1; j >= 0 && fim.size() < 4; j--) {
+            if (out.get(j).tipo != ESPACO) {
+                fim.add(out.get(j));
+            }
+        }
+        return fim.size() == 4 && fim.get(0).simbolo("-") && fim.get(1).simbolo(")") && fim.get(2).simbolo("(") && fim.get(3).eh("GETDATE");
     }
 
     /** The H2 form of a call name(args) at t[abre, fecha], or null to keep it. */

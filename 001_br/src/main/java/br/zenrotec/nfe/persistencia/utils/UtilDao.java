@@ -1583,6 +1583,7 @@ public class UtilDao extends ObjetoDAO {
         sql.append("       ISNULL(PERC_REPASSE, 0) AS PERC_REPASSE, ");
         sql.append("       '' AS UF, ");
         sql.append("       0 AS TP_GERACAO_DARE, ");
+        sql.append("       0 AS VLR_BASE_RET, 0 AS VLR_ICMS_RET, 0 AS CD_PROC_FISCAL_REFERENCIADO, 0 AS ALIQ_EFET_ICMS, 0 AS PERC_EFET_RED_BASE_CALC, 0 AS VLR_EFET_BASE_ICMS, 0 AS VLR_EFET_ICMS, ");
         sql.append("       0 AS MODALI_BASE_ICMS_SUBST ");
         // The table name comes from the enum and is concatenated into the statement rather than
         // bound.
@@ -1616,6 +1617,7 @@ public class UtilDao extends ObjetoDAO {
         sql.append("       ISNULL(PERC_RED_ESTORNO, 0) AS PERC_RED_ESTORNO, ");
         sql.append("       ISNULL(PERC_REPASSE, 0) AS PERC_REPASSE, ");
         sql.append("       0 AS TP_GERACAO_DARE, ");
+        sql.append("       0 AS VLR_BASE_RET, 0 AS VLR_ICMS_RET, 0 AS CD_PROC_FISCAL_REFERENCIADO, 0 AS ALIQ_EFET_ICMS, 0 AS PERC_EFET_RED_BASE_CALC, 0 AS VLR_EFET_BASE_ICMS, 0 AS VLR_EFET_ICMS, ");
         sql.append("       0 AS MODALI_BASE_ICMS_SUBST ");
         sql.append("FROM ").append(ot.getTabela()).append(" ");
         sql.append("WHERE  CD_EMP = ? ");
@@ -1653,6 +1655,7 @@ public class UtilDao extends ObjetoDAO {
         sql.append("       ISNULL(TP_GERACAO_DARE,0) AS TP_GERACAO_DARE, ");
         sql.append("       ISNULL(PERC_RED_ESTORNO,0) AS PERC_RED_ESTORNO, ");
         sql.append("       ISNULL(PERC_REPASSE,0) AS PERC_REPASSE , ");
+        sql.append("       0 AS VLR_BASE_RET, 0 AS VLR_ICMS_RET, 0 AS CD_PROC_FISCAL_REFERENCIADO, 0 AS ALIQ_EFET_ICMS, 0 AS PERC_EFET_RED_BASE_CALC, 0 AS VLR_EFET_BASE_ICMS, 0 AS VLR_EFET_ICMS, ");
         sql.append("       0 AS MODALI_BASE_ICMS_SUBST ");
         // The table name comes from the enum and is concatenated, not bound. The six placeholders
         // are bound in order: company, product, movement type, transaction type, branch, UF.
@@ -1686,6 +1689,7 @@ public class UtilDao extends ObjetoDAO {
         // query.
         sql.append("       '' AS UF, ");
         sql.append("       0 AS TP_GERACAO_DARE , ");
+        sql.append("       0 AS VLR_BASE_RET, 0 AS VLR_ICMS_RET, 0 AS CD_PROC_FISCAL_REFERENCIADO, 0 AS ALIQ_EFET_ICMS, 0 AS PERC_EFET_RED_BASE_CALC, 0 AS VLR_EFET_BASE_ICMS, 0 AS VLR_EFET_ICMS, ");
         sql.append("       0 AS MODALI_BASE_ICMS_SUBST ");
         sql.append("FROM ").append(ot.getTabela()).append(" ");
         sql.append("WHERE  CD_EMP = ? ");
