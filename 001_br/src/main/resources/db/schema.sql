@@ -2260,15 +2260,6 @@ CREATE TABLE EST_PED_VD_DEVOLUCAO_NFE_CHAVE_REFERENCIA (
     MODELO          VARCHAR(10)
 );
 
--- Ressarcimento/adjudicação controls (TIPO 0: the order whose note the OBS2 text names).
-CREATE TABLE EST_PED_VD_DEV_RESSARCIMENTO (
-    CD_EMP     INT            NOT NULL,
-    CD_FILIAL  INT            NOT NULL,
-    CD_CTR     INT            NOT NULL,
-    CD_PED     INT            NOT NULL,
-    TIPO       INT            DEFAULT 0 NOT NULL
-);
-
 -- Details of an order's payment (EST_PED_VD_PAG.CD_CTR = PAG_CD_CTR), one table per kind.
 CREATE TABLE EST_PED_VD_PAG_CARTAO (
     PAG_CD_CTR      INT            NOT NULL,

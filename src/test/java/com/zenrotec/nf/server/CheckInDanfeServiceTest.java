@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.zenrotec.core.exececao.RetornoException;
+import br.zenrotec.nfe.core.enums.ECatalogoError;
 import br.zenrotec.nfe.entidades.notasfiscais.ChaveNfe;
 import br.zenrotec.nfe.entidades.notasfiscais.CheckOutItem;
 import br.zenrotec.nfe.entidades.notasfiscais.DanfeProvisorioEtapa;
+import br.zenrotec.nfe.entidades.notasfiscais.Erro;
+import br.zenrotec.nfel.core.registries.RegistryErro;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -186,6 +189,32 @@ class CheckInDanfeServiceTest {
         servidor.executar("INSERT INTO EST_NF_ENT_DANFE_PROVISORIO_LIBERACAO_ENTRADA (CD_CTR_LIBERACAO, CD_CTR, CD_USU) VALUES (1, 101, 1)");
         assertFalse(service.isBoqueioSemPedidoCompra(101));
         assertFalse(service.getDanfeByFornecedor(50, 1, false).get(1).isBlq());
+    }
+
+    @Test
+    void itemContaAQuantidadeDoXmlNaoADaEmbalagemConvertida() throws Exception {
+        // The supplier packs PARACETAMOL by 12: the note-writing read converts its 4 to 48 units.
+        servidor.executar(
+                "INSERT INTO EST_PROD_UN_MED (CD_EMP, CD_CTR_UN, DS_UN) VALUES (1, 1, 'UN')",
+                "UPDATE EST_PROD SET CD_UN_VD = 1",
+                "INSERT INTO EST_PROD_FORN (CD_EMP, CD_FORN, CD_PROD, APRES_EMB_CP, APRES_QT_CP) VALUES (1, 50, 20, 12, 1)");
+        DanfeProvisorioEtapa danfe = service.getDanfeByFornecedor(50, 1, false).get(0);
+        CheckOutItem paracetamol = item(service.getDadosXmlDanfe(danfe), 20);
+        assertEquals(4, paracetamol.getQtProd());
+        assertEquals(12f, paracetamol.getApresEmbCp());
+        assertEquals(100, paracetamol.getCdCtr());
+    }
+
+    @Test
+    void danfeSemNaturezaDeFornecedorRespondeOErroDaLeitura() throws Exception {
+        // Movement operation 1 of the seed is a transfer (DEST_ORIG 0): getNotaFiscal gives no note.
+        servidor.executar("UPDATE EST_NF_ENT_DANFE_PROVISORIO SET CD_MOV_OP = 1 WHERE CD_CTR = 101");
+        DanfeProvisorioEtapa danfe = service.getDanfeByFornecedor(50, 1, false).get(1);
+        // An error an earlier read left under the DANFE's key is not part of the answer.
+        RegistryErro.setErrorForChave(danfe.hashCode(), new Erro(ECatalogoError.NOTA_NAO_ENCONTRADA, "leitura anterior"));
+        RetornoException erro = assertThrows(RetornoException.class, () -> service.getDadosXmlDanfe(danfe));
+        assertTrue(erro.getMessage().startsWith("A Natureza de operação escolhida é inválida"), erro.getMessage());
+        assertFalse(RegistryErro.isErrorForChave(danfe.hashCode()));
     }
 
     @Test

@@ -58,7 +58,20 @@ public class FaturamentoAutomaticoTest {
     };
 
     @BeforeEach
-    void iniciar() {
+    void registrarLog() {
+        Logger.getLogger(FaturamentoAutomatico.class.getName()).addHandler(coletor);
+    }
+
+    @AfterEach
+    void encerrar() {
+        Logger.getLogger(FaturamentoAutomatico.class.getName()).removeHandler(coletor);
+        if (servidor != null) {
+            servidor.close();
+        }
+    }
+
+    /** The server (its Spring context) on a new database with the two orders. */
+    private void iniciar() {
         servidor = ServerTestSupport.iniciar();
         StringBuilder regra = new StringBuilder("CREATE TABLE REGRA_UF_TESTE (CD_EMP INT DEFAULT 1, CD_PROD INT, CD_TRIB INT, "
                 + "UF VARCHAR(2) DEFAULT '', OBS_GRUPO_TRIB_NF VARCHAR(60) DEFAULT ''");
@@ -88,17 +101,11 @@ public class FaturamentoAutomaticoTest {
                         + "(1, 1, 1001, 77, 5102, 1, 1, 1), (1, 1, 1002, 77, 5102, 1, 1, 1)",
                 "INSERT INTO EST_PED_VD_IT (CD_EMP, CD_FILIAL, CD_PED, CD_IT, CD_PROD, QT_IT, VLR_IT, VLR_TOT_IT) VALUES "
                         + "(1, 1, 1001, 1, 101, 2, 10.00, 20.00), (1, 1, 1002, 1, 102, 1, 0.00, 0.00)");
-        Logger.getLogger(FaturamentoAutomatico.class.getName()).addHandler(coletor);
-    }
-
-    @AfterEach
-    void encerrar() {
-        Logger.getLogger(FaturamentoAutomatico.class.getName()).removeHandler(coletor);
-        servidor.close();
     }
 
     @Test
     void passagemFaturaOPedidoValidoERegistraARecusaDoOutro() {
+        iniciar();
         assertEquals(1, new FaturamentoAutomatico().faturarPendentes());
 
         // 1001: one note, taxed by its rule (ICMS 18 %, PIS of the group rule), CFOP 5102, stock
@@ -114,6 +121,7 @@ public class FaturamentoAutomaticoTest {
 
     @Test
     void pedidoComNotaJaGravadaEIgnorado() {
+        iniciar();
         servidor.executar("INSERT INTO EST_NF_SAI (CD_EMP, CD_FILIAL, CD_NF, NF_NF, CD_PED) VALUES (1, 1, 50, 500, 1001)");
 
         assertEquals(0, new FaturamentoAutomatico().faturarPendentes());
@@ -121,6 +129,22 @@ public class FaturamentoAutomaticoTest {
         assertEquals("50", valores("SELECT CD_NF FROM EST_NF_SAI"));
         assertEquals("1001 0 1002 0", valores("SELECT CD_PED, STS_PED FROM EST_PED_VD ORDER BY CD_PED"));
         assertTrue(log.stream().anyMatch(l -> l.startsWith("INFO") && l.contains("[1001]") && l.contains("[50]")), log::toString);
+    }
+
+    @Test
+    void comIntervaloOServidorFaturaSozinho() throws Exception {
+        // the bean faturamentoAutomatico of applicationContext.xml, started with the context
+        System.setProperty("nf.faturamento.intervalo", "1");
+        try {
+            iniciar();
+        } finally {
+            System.clearProperty("nf.faturamento.intervalo");
+        }
+        for (int i = 0; i < 100 && !valores("SELECT STS_PED FROM EST_PED_VD WHERE CD_PED = 1001").equals("1"); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("1001 1 1002 0", valores("SELECT CD_PED, STS_PED FROM EST_PED_VD ORDER BY CD_PED"));
+        assertEquals("1001", valores("SELECT CD_PED FROM EST_NF_SAI"));
     }
 
     /** Stand-in for the table function: the test table's rule of the product. */

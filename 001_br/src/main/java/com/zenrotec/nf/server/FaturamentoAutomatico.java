@@ -56,7 +56,10 @@ public class FaturamentoAutomatico {
 
 	/** Starts the passes (the first one intervalo seconds from now); does nothing when off. */
 	public synchronized void iniciar() {
-		if (intervalo <= 0 || agendador != null) {
+		if (agendador != null) {
+			return;
+		}
+		if (intervalo <= 0) {
 			LOG.info("Faturamento automático desligado (nf.faturamento.intervalo = " + intervalo + ").");
 			return;
 		}
@@ -192,10 +195,11 @@ public class FaturamentoAutomatico {
 	 * rule (tributação, its parameters, PMC, ICMS relief, CFOP, messages) and the adjustments of
 	 * the computed tax (IPI, other expenses of a return) run after setImposto; the DIFAL
 	 * observation is written after the movement's, so it wins on obs7/obs8; the order's lots are
-	 * loaded before they are checked. validaRegraCreditoIcmsSt runs inside addNotaFiscal. The
-	 * checks record their findings under the note's error key; addNotaFiscal then writes nothing.
+	 * loaded before they are checked. The header totals follow the computed items (totalizar).
+	 * validaRegraCreditoIcmsSt runs inside addNotaFiscal. The checks record their findings under
+	 * the note's error key; addNotaFiscal then writes nothing.
 	 */
-	void preparar(ConnectViaServer conexao, TratamentoNotaFiscal tratamento, NotaFiscal nf) throws RetornoException {
+	private void preparar(ConnectViaServer conexao, TratamentoNotaFiscal tratamento, NotaFiscal nf) throws RetornoException {
 		tratamento.ajustaDestOrig(nf);
 		tratamento.setPessoa(nf);
 		tratamento.validacaoCondicaoPagamento(nf);
@@ -236,7 +240,7 @@ public class FaturamentoAutomatico {
 	 * products + freight + other expenses + IPI + FECOP ST - discount (without the ICMS ST for
 	 * movement type 66).
 	 */
-	static void totalizar(NotaFiscal nf) {
+	private static void totalizar(NotaFiscal nf) {
 		NotaFiscalItemTotal total = nf.getNotaFiscalItemTotal();
 		Icms icms = new Icms();
 		icms.setVlrBaseIcms(total.getVlrTotalBaseIcmsItem());

@@ -168,60 +168,6 @@ public class DanfeProvisorioDao extends ObjetoDAO {
     }
 
     /**
-     * The items of the DANFE's XML that make up its total (IND_TOTAL = 1, as in
-     * NotaFiscalDao.getNotaFiscal), one per product with the quantities summed, ordered by
-     * description. cdCtr carries the DANFE's CD_CTR; apresEmbCp is the packaging the XML states
-     * (APRES_QT_CP) and apresQtCp the product's (P_APRES_QT_CP), as getNotaFiscal maps them. A
-     * null CD_BARRA becomes "".
-     */
-    public List<CheckOutItem> getItensDanfe(DanfeProvisorioEtapa dpe) throws RetornoException {
-        PreparedStatement pstmt = null;
-        ResultSet resultSet = null;
-        try {
-            Connection connection = this.conexao.getConexaoPrincipal();
-            StringBuilder sql = new StringBuilder();
-            sql.append("SELECT DANFE.CD_EMP, ");
-            sql.append("       DANFE.CD_FILIAL, ");
-            sql.append("       DANFE.CD_CTR, ");
-            sql.append("       DANFE.CD_PROD, ");
-            sql.append("       MAX(DANFE.DS_PROD)       AS DS_PROD, ");
-            sql.append("       SUM(DANFE.QTDE_PROD)     AS QTDE_PROD, ");
-            sql.append("       MAX(DANFE.CD_BARRA)      AS CD_BARRA, ");
-            sql.append("       MAX(DANFE.APRES_QT_CP)   AS APRES_QT_CP, ");
-            sql.append("       MAX(DANFE.P_APRES_QT_CP) AS P_APRES_QT_CP ");
-            sql.append("FROM   V_EST_NF_ENT_DANFE_PROVISORIO DANFE ");
-            sql.append("WHERE  DANFE.CD_CTR = ? ");
-            sql.append("       AND DANFE.IND_TOTAL = 1 ");
-            sql.append("GROUP  BY DANFE.CD_EMP, DANFE.CD_FILIAL, DANFE.CD_CTR, DANFE.CD_PROD ");
-            sql.append("ORDER  BY DS_PROD ");
-
-            pstmt = connection.prepareStatement(sql.toString());
-            pstmt.setInt(1, dpe.getCdCtr());
-            resultSet = pstmt.executeQuery();
-
-            List<CheckOutItem> itens = new ArrayList<>();
-            while (resultSet.next()) {
-                CheckOutItem item = new CheckOutItem();
-                item.setCdEmp(resultSet.getInt("CD_EMP"));
-                item.setCdFilial(resultSet.getInt("CD_FILIAL"));
-                item.setCdCtr(resultSet.getInt("CD_CTR"));
-                item.setCdProd(resultSet.getInt("CD_PROD"));
-                item.setDsProd(resultSet.getString("DS_PROD"));
-                item.setQtProd(resultSet.getInt("QTDE_PROD"));
-                item.setCdBarra(resultSet.getString("CD_BARRA") == null ? "" : resultSet.getString("CD_BARRA"));
-                item.setApresEmbCp(resultSet.getFloat("APRES_QT_CP"));
-                item.setApresQtCp(resultSet.getFloat("P_APRES_QT_CP"));
-                itens.add(item);
-            }
-            return itens;
-        } catch (SQLException ex) {
-            throw new RetornoException(String.format("Erro ao capturar dados do xml danfe provisório [%s]", dpe.getCdCtr()), ex);
-        } finally {
-            super.fecharCursores(resultSet, pstmt);
-        }
-    }
-
-    /**
      * True once the receipt of the DANFE was confirmed (addCheckinEntrada).
      */
     public boolean existeCheckinEntrada(DanfeProvisorioEtapa dpe) throws RetornoException {
