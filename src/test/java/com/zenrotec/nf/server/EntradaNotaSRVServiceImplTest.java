@@ -10,7 +10,6 @@ import br.zenrotec.core.exececao.RetornoException;
 import br.zenrotec.nfe.core.enums.ECatalogoError;
 import br.zenrotec.nfe.core.enums.EPagamentoFormaCobranca;
 import br.zenrotec.nfe.entidades.Log;
-import br.zenrotec.nfe.entidades.NotaSaida;
 import br.zenrotec.nfe.entidades.notasfiscais.DebitoCredito;
 import br.zenrotec.nfe.entidades.notasfiscais.DocumentoPagementoRecebimento;
 import br.zenrotec.nfe.entidades.notasfiscais.Erro;
@@ -40,9 +39,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * EntradaNotaSRVService on the replacement database (schema + seed): what of note writing runs on
- * H2. The incoming path, addPagamento and cancelaNFE stop at T-SQL statements past validation (see
- * README), so for them only the steps before are tested here.
+ * EntradaNotaSRVService on the replacement database (schema + seed): the validation and error paths of
+ * note writing and payments, the key taken from cancelaNFE's file, the log and the parameter look-ups.
+ * The recording paths themselves are in EntradaNotaGravacaoTest.
  */
 class EntradaNotaSRVServiceImplTest {
 
@@ -70,22 +69,6 @@ class EntradaNotaSRVServiceImplTest {
     @AfterEach
     void encerrar() {
         servidor.close();
-    }
-
-    @Test
-    void notaDeSaidaGravaCabecalhoItensDestinoEBaixaOEstoque() throws Exception {
-        NotaFiscal nota = nota(20, 1, new Pessoa(1), new Pessoa(77));
-        NotaSaida notaSaida = new NotaSaida();
-        notaSaida.setCdPed(4000);
-        nota.setNotaSaida(notaSaida);
-
-        NotaFiscal gravada = service.addNotaFiscal(nota, null);
-
-        assertEquals(1, gravada.getCreditoNotaFiscal().getCdNf());
-        assertEquals("1234 77 50.00", valores("SELECT NF_NF, CD_CLI, VLR_NF FROM EST_NF_SAI WHERE CD_EMP = 1 AND CD_FILIAL = 1 AND CD_NF = 1"));
-        assertEquals("1 101 2.000 2 102 3.000", valores("SELECT CD_IT, CD_PROD, QT_IT FROM EST_NF_SAI_IT WHERE CD_NF = 1 ORDER BY CD_IT"));
-        assertEquals("77", valores("SELECT CD_CLI FROM EST_NF_SAI_RC_CLI WHERE CD_NF = 1"));
-        assertEquals("8.0000 7.0000", valores("SELECT QT_EST FROM EST_PROD_CPL WHERE CD_FILIAL = 1 ORDER BY CD_PROD"));
     }
 
     @Test
