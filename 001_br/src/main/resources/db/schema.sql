@@ -1257,7 +1257,6 @@ CREATE TABLE EST_NF_CONTRO (
     CD_NF_SERIE  INT            NOT NULL,
     NR_NF        INT            NOT NULL,
     TP_NOTA      INT,
-    CD_NF        INT,
     CD_USU       INT,
     DT_CAD       DATETIME,
     PRIMARY KEY (CD_EMP, CD_FILIAL, CD_NF_SERIE, NR_NF)
