@@ -12,6 +12,7 @@ import br.zenrotec.nfe.entidades.notasfiscais.Icms;
 import br.zenrotec.nfe.entidades.notasfiscais.MovimentoOperacao;
 import br.zenrotec.nfe.entidades.notasfiscais.NotaFiscal;
 import br.zenrotec.nfe.entidades.notasfiscais.NotaFiscalItem;
+import br.zenrotec.nfe.entidades.notasfiscais.NotaNfeInfo;
 import br.zenrotec.nfe.entidades.notasfiscais.Pagamento;
 import br.zenrotec.nfe.entidades.notasfiscais.PagamentoCreditoNotaFiscal;
 import br.zenrotec.nfe.entidades.notasfiscais.Pessoa;
@@ -107,6 +108,11 @@ class EntradaNotaGravacaoTest {
         NotaSaida notaSaida = new NotaSaida();
         notaSaida.setCdPed(4000);
         nota.setNotaSaida(notaSaida);
+        NotaNfeInfo nfeInfo = new NotaNfeInfo();
+        nfeInfo.setCdNfeLote(88);
+        nfeInfo.setNrAutorizador(CHAVE);
+        nfeInfo.setcStat(100);
+        nota.setNfeInfo(nfeInfo);
         for (NotaFiscalItem item : nota.getNotaFiscalItens()) {
             // DIFAL to MG: 18 % there, 12 % interstate, FECOP 2 %
             Imposto imposto = new Imposto();
@@ -132,6 +138,14 @@ class EntradaNotaGravacaoTest {
         assertEquals("1 MG 3.00 1.00", valores("SELECT CD_DAR, UF, VLR_DAR_RECOLHER, VLR_FECOP FROM EST_NF_SAI_DAR WHERE CD_NF = " + cdNf));
         assertEquals("101 1.20 102 1.80", valores("SELECT CD_PROD, VLR_ICMS FROM EST_NF_SAI_DAR_IT ORDER BY CD_PROD"));
         assertEquals("1", valores("SELECT COUNT(*) FROM EST_NF_SAI_DAR WHERE CAST(DT_CAD AS DATE) = CURRENT_DATE"));
+        // NF-e: the batch the database numbers, the note in it with its XML, and the key row that
+        // cancels the note
+        assertEquals("1 88 2", valores("SELECT ID_LOTE, CD_LOTE, STS_LOTE FROM EST_NF_NFE_LOTE"));
+        assertEquals("1 " + cdNf + " " + CHAVE + " 100 1234 TRUE", valores("SELECT ID_LOTE, CD_NF, CHAVE_NFE, DS_MOTIVO, NNF, "
+                + "UTF8TOSTRING(ARQ_XML) LIKE '%" + CHAVE + "%' FROM EST_NF_NFE_LOTE_NOTA"));
+        assertEquals(cdNf + " 88 100", valores("SELECT CD_NF, CD_NFE_LOTE, CSTAT FROM EST_NF_SAI_NFE WHERE NR_AUTORIZADOR = '" + CHAVE + "'"));
+        service.cancelaNFE(CHAVE + "-procEventoNFe.xml", null);
+        assertEquals("1", valores("SELECT STS_NF FROM EST_NF_SAI WHERE CD_NF = " + cdNf));
     }
 
     @Test
