@@ -1,5 +1,6 @@
 package com.zenrotec.nf.server;
 
+import br.zenrotec.core.exececao.RetornoException;
 import br.zenrotec.nfe.entidades.notasfiscais.NotaFiscal;
 import br.zenrotec.nfe.entidades.notasfiscais.impostos.Imposto;
 
@@ -17,6 +18,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -100,13 +102,47 @@ public class GeraIcmsSRVServiceImplTest {
         assertNull(service.geraImpostoNotaSaida(1, 1));
     }
 
+    @Test
+    void geraImpostoNotaEntradaGravaODarERetiraAPendencia() throws Exception {
+        compraPendente();
+        GeraIcmsSRVServiceImpl service = new GeraIcmsSRVServiceImpl();
+        assertEquals(1, service.getNotaEntrada(1, 1).size());
+
+        NotaFiscal nf = service.geraImpostoNotaEntrada(1, 1);
+
+        assertEquals(5501, nf.getCreditoNotaFiscal().getNrNf());
+        // Item 1: 1000.00 x 12 % = 120.00. Item 2: own 500.00 x 12 % = 60.00, ST base 500.00 +
+        // 40 % = 700.00, 700.00 x 18 % = 126.00 - 60.00 = 66.00.
+        igual("120.00", valor("SELECT VLR_ICMS FROM EST_NF_ENT_DAR_IT WHERE CD_NF = 7 AND CD_PROD = 10"));
+        igual("0", valor("SELECT VLR_ICMS_SUBS FROM EST_NF_ENT_DAR_IT WHERE CD_NF = 7 AND CD_PROD = 10"));
+        igual("700.00", valor("SELECT VLR_BASE_SUBS FROM EST_NF_ENT_DAR_IT WHERE CD_NF = 7 AND CD_PROD = 30"));
+        igual("66.00", valor("SELECT VLR_ICMS_SUBS FROM EST_NF_ENT_DAR_IT WHERE CD_NF = 7 AND CD_PROD = 30"));
+        igual("66.00", valor("SELECT VLR_DAR_RECOLHER FROM EST_NF_ENT_DAR WHERE CD_NF = 7"));
+        igual("0", valor("SELECT COUNT(*) FROM EST_NF_ENT_DAR_PEND WHERE CD_NF = 7"));
+        assertNull(service.geraImpostoNotaEntrada(1, 1));
+    }
+
+    /** A pending note that is not found is refused once and held back; the next call serves the next note. */
+    @Test
+    void geraImpostoNotaEntradaRetemANotaRecusadaEServeASeguinte() throws Exception {
+        servidor.executar("INSERT INTO EST_NF_ENT_DAR_PEND (CD_EMP, CD_FILIAL, CD_NF, DT_ENT) VALUES (1, 1, 6, CURRENT_TIMESTAMP)");
+        compraPendente();
+        GeraIcmsSRVServiceImpl service = new GeraIcmsSRVServiceImpl();
+
+        RetornoException erro = assertThrows(RetornoException.class, () -> service.geraImpostoNotaEntrada(1, 1));
+
+        assertTrue(erro.getMessage().contains("<mensagem>Nota fiscal (CONTROLE 6) de entrada não encontrada para filial 1</mensagem>"));
+        assertEquals(5501, service.geraImpostoNotaEntrada(1, 1).getCreditoNotaFiscal().getNrNf());
+        igual("66.00", valor("SELECT VLR_DAR_RECOLHER FROM EST_NF_ENT_DAR WHERE CD_NF = 7"));
+        assertTrue(service.getNotaEntrada(1, 1).isEmpty());
+    }
+
     /**
      * A purchase from MG (supplier 55, ST by DAR) waiting for its DAR: item 1 10 x 100.00 taxed,
      * item 2 10 x 50.00 with ST. Rules for DAR (EST_PROD_CPL_TRIB_INTER_DAR): 12 %; item 2 MVA 40 %
      * with 18 % in SP.
      */
-    @Test
-    void geraImpostoNotaEntradaGravaODarERetiraAPendencia() throws Exception {
+    private void compraPendente() {
         servidor.executar("INSERT INTO PG_FORN (CD_FORN, RZ_FORN, CGC_CPF, CD_CID, TP_SUBS_TRIB) VALUES (55, 'FORNECEDOR MG', '11.222.333/0001-81', 2, 1)",
                 "INSERT INTO GLB_MOV_OP (CD_MOV_OP, DS_MOV_OP, TP_MOV_OP_TRANSA, TP_MOV, DEST_ORIG) VALUES (2102, 'COMPRA', 0, 2, 1)",
                 "INSERT INTO EST_TRIB (CD_TRIB, CD_TRIB_FC, DS_TRIB, SUBS_TRIB) VALUES (2, '010', 'SUBSTITUICAO', 1)",
@@ -123,21 +159,6 @@ public class GeraIcmsSRVServiceImplTest {
                 // note 8 entered 91 days ago: outside the window
                 "INSERT INTO EST_NF_ENT_DAR_PEND (CD_EMP, CD_FILIAL, CD_NF, DT_ENT) VALUES (1, 1, 7, CURRENT_TIMESTAMP), "
                         + "(1, 1, 8, DATEADD(DAY, -91, CURRENT_TIMESTAMP))");
-        GeraIcmsSRVServiceImpl service = new GeraIcmsSRVServiceImpl();
-        assertEquals(1, service.getNotaEntrada(1, 1).size());
-
-        NotaFiscal nf = service.geraImpostoNotaEntrada(1, 1);
-
-        assertEquals(5501, nf.getCreditoNotaFiscal().getNrNf());
-        // Item 1: 1000.00 x 12 % = 120.00. Item 2: own 500.00 x 12 % = 60.00, ST base 500.00 +
-        // 40 % = 700.00, 700.00 x 18 % = 126.00 - 60.00 = 66.00.
-        igual("120.00", valor("SELECT VLR_ICMS FROM EST_NF_ENT_DAR_IT WHERE CD_NF = 7 AND CD_PROD = 10"));
-        igual("0", valor("SELECT VLR_ICMS_SUBS FROM EST_NF_ENT_DAR_IT WHERE CD_NF = 7 AND CD_PROD = 10"));
-        igual("700.00", valor("SELECT VLR_BASE_SUBS FROM EST_NF_ENT_DAR_IT WHERE CD_NF = 7 AND CD_PROD = 30"));
-        igual("66.00", valor("SELECT VLR_ICMS_SUBS FROM EST_NF_ENT_DAR_IT WHERE CD_NF = 7 AND CD_PROD = 30"));
-        igual("66.00", valor("SELECT VLR_DAR_RECOLHER FROM EST_NF_ENT_DAR WHERE CD_NF = 7"));
-        igual("0", valor("SELECT COUNT(*) FROM EST_NF_ENT_DAR_PEND WHERE CD_NF = 7"));
-        assertNull(service.geraImpostoNotaEntrada(1, 1));
     }
 
     private BigDecimal valor(String sql) throws SQLException {

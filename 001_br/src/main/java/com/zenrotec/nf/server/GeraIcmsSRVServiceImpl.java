@@ -27,7 +27,8 @@ import javax.jws.WebService;
  * Each call runs through NotaSRVServiceImpl.executar: its own ConnectViaServer shared by the DAOs,
  * commit() when the operation returns, fecharConexao() (rolling back what was not committed) in
  * finally. Problems the tax engine records in RegistryErro stop the call with a RetornoException
- * whose message is the error list in XML (XmlParser.listToXml), and nothing is written.
+ * whose message is the error list in XML (XmlParser.listToXml), and nothing is written but the
+ * hold-back of an incoming note so refused.
  */
 @WebService(serviceName = "GeraIcmsSRVService",
 		portName = "GeraIcmsSRVServicePort",
@@ -79,7 +80,8 @@ public class GeraIcmsSRVServiceImpl implements GeraIcmsSRVServiceClient {
 	 * (NotaFiscalDao.getNotaGeracaoImposto), loaded for DARE (getNotaFiscalEntrada), its taxes in
 	 * DARE mode with the company's FLAG_TIPO_BASE_GERACAO_DARE (GerarImposto.getImposto), its DAR
 	 * (addDare), and its pending row removed (deletePendenciaGerarDare), all in one transaction.
-	 * Returns the note with its taxes, or null when none waits.
+	 * Returns the note with its taxes, or null when none waits. A note refused for validation is
+	 * held back (validarNotaEntrada).
 	 */
 	@Override
 	public NotaFiscal geraImpostoNotaEntrada(int cdEmpresa, int cdFilial) throws RetornoException {
@@ -93,13 +95,10 @@ public class GeraIcmsSRVServiceImpl implements GeraIcmsSRVServiceClient {
 				}
 				NotaCabecalho pendente = pendentes.get(0);
 				NotaFiscal nf = dao.getNotaFiscalEntrada(chaveErro, pendente.getCdFilial(), pendente.getCdNf(), true);
-				verificarErros(chaveErro);
-				if (nf == null) {
-					throw new RetornoException(String.format("Nota fiscal (CONTROLE %s) de entrada não encontrada para filial %s", pendente.getCdNf(), pendente.getCdFilial()));
-				}
+				validarNotaEntrada(nf, pendente, chaveErro);
 				nf.setHashErro(chaveErro);
 				new GerarImposto(conexao).getImposto(nf, GERAR_DARE, pendente.getFlagTipoDadosDare());
-				verificarErros(chaveErro);
+				validarNotaEntrada(nf, pendente, chaveErro);
 				dao.addDare(nf);
 				dao.deletePendenciaGerarDare(nf);
 				return nf;
@@ -157,6 +156,24 @@ public class GeraIcmsSRVServiceImpl implements GeraIcmsSRVServiceClient {
 				item.setPercIcmsDestinoDifal(imposto.getPercIcmsDestinoDifal());
 				item.setPercIcmsOrigemDifal(imposto.getPercIcmsOrigemDifal());
 			}
+		}
+	}
+
+	/**
+	 * Refuses the pending incoming note when it was not found or errors were recorded for it, after
+	 * holding it back (NotaFiscalDao.addErroValidacaoGerarDare) in a transaction of its own, which
+	 * the refused call's rollback leaves in place: the next call serves the branch's next note.
+	 */
+	private void validarNotaEntrada(NotaFiscal nf, NotaCabecalho pendente, int chaveErro) throws RetornoException {
+		if (nf == null || !RegistryErro.getErros(chaveErro).isEmpty()) {
+			execucao.executar("Erro ao reter nota fiscal de entrada com erros de validação", conexao -> {
+				new NotaFiscalDao(conexao).addErroValidacaoGerarDare(pendente);
+				return null;
+			});
+		}
+		verificarErros(chaveErro);
+		if (nf == null) {
+			throw new RetornoException(String.format("Nota fiscal (CONTROLE %s) de entrada não encontrada para filial %s", pendente.getCdNf(), pendente.getCdFilial()));
 		}
 	}
 

@@ -7150,6 +7150,32 @@ public class NotaFiscalDao extends ObjetoDAO {
         }
     }
 
+    /**
+     * Holds a pending note back from tax generation (getNotaGeracaoImposto leaves out the notes
+     * with a row here) when it is refused for validation errors.
+     */
+    public void addErroValidacaoGerarDare(NotaCabecalho nc) throws RetornoException {
+        PreparedStatement pstmt = null;
+        ResultSet resultSet = null;
+        try {
+            Connection connection = this.conexao.getConexaoPrincipal();
+
+            StringBuilder sql = new StringBuilder();
+            sql.append("INSERT INTO EST_NF_ENT_DAR_ERROS_VALIDACAO (CD_EMP, CD_FILIAL, CD_NF) ");
+            sql.append("VALUES (?, ?, ?) ");
+
+            pstmt = connection.prepareStatement(sql.toString());
+            pstmt.setInt(1, nc.getCdEmp());
+            pstmt.setInt(2, nc.getCdFilial());
+            pstmt.setInt(3, nc.getCdNf());
+            pstmt.execute();
+        } catch (SQLException ex) {
+            throw new RetornoException("Erro ao registrar erro de validação da nota de entrada CD_NF[" + nc.getCdNf() + "] na geração de dare", ex);
+        } finally {
+            super.fecharCursores(resultSet, pstmt);
+        }
+    }
+
 
     private void doEnviarNotaIntegracaoManufatura(NotaFiscal nfe) throws RetornoException {
         CadastraParAplicacao cpa = new CadastraParAplicacao(this.conexao);
