@@ -1,8 +1,11 @@
 package br.zenrotec.checkinout.view;
 
+import br.zenrotec.nfe.core.tablemodels.TableCheckInLacre;
 import br.zenrotec.nfe.entidades.AcessoSistema;
 import br.zenrotec.nfe.entidades.ParEmpresa;
 import br.zenrotec.nfe.entidades.Usuario;
+import br.zenrotec.nfe.entidades.Volume;
+import br.zenrotec.nfe.entidades.notasfiscais.CheckOutItem;
 import br.zenrotec.nfe.entidades.notasfiscais.PendenciaEntrada;
 import br.zenrotec.nfe.entidades.notasfiscais.api.NotaSRVService;
 import br.zenrotec.nfel.core.registries.RegistryGlobal;
@@ -13,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -25,6 +29,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
@@ -42,6 +48,9 @@ class CheckInLacreDiferencaTest {
             AcessoSistema.class.getSimpleName(), ParEmpresa.class.getSimpleName());
 
     private final CompletableFuture<List<Boolean>> diferencasGravadas = new CompletableFuture<>();
+    private final CompletableFuture<Volume> volumeAdicionado = new CompletableFuture<>();
+    private List<PendenciaEntrada> minuta;
+    private List<CheckOutItem> itensContados;
     private final Map<String, Object> registrosAnteriores = new HashMap<>();
     private Timer respondeDialogos;
     private JDialog tela;
@@ -54,6 +63,14 @@ class CheckInLacreDiferencaTest {
                 new Class<?>[] {NotaSRVService.class}, (proxy, metodo, args) -> {
                     switch (metodo.getName()) {
                         case "GravarNotaLacreTransf":
+                        case "addProdutosCheckInVolume":
+                            return true;
+                        case "buscaNotaTransfMinuta":
+                            return minuta;
+                        case "getProdCheckLacreTemp":
+                            return itensContados;
+                        case "addCheckinLacreTemp":
+                            volumeAdicionado.complete((Volume) args[0]);
                             return true;
                         case "getNotasRessuprimento":
                             return new ArrayList<>(Collections.singletonList(new PendenciaEntrada()));
@@ -110,6 +127,54 @@ class CheckInLacreDiferencaTest {
         assertEquals(List.of(false), salvarLiberado(() -> new FrmCheckInLacreLista(null, false)));
     }
 
+    /**
+     * A volume with controlled product, double-clicked and its items counted (the count stored in
+     * the temporary check-in) and confirmed with F2, is counted in the minuta's check-in.
+     */
+    @Test
+    void frmCheckInLacreCountsAControlledVolumeCheckedByDoubleClick() throws Exception {
+        CheckOutItem item = new CheckOutItem();
+        item.setCdProd(12);
+        item.setQtProd(1);
+        item.setProdutoControlado(true);
+        Volume volume = new Volume();
+        volume.setNumeroVolume(1);
+        volume.setCheckOutItens(new ArrayList<>(Collections.singletonList(item)));
+        PendenciaEntrada pendencia = new PendenciaEntrada();
+        pendencia.addVolume(volume);
+        minuta = Collections.singletonList(pendencia);
+        CheckOutItem contado = new CheckOutItem();
+        contado.setCdProd(12);
+        contado.setCheckIn(1);
+        itensContados = Collections.singletonList(contado);
+        Timer confirmaItens = new Timer(100, e -> {
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && w instanceof FrmCheckInItensVolume && item.getValidou() > 0) {
+                    ((Timer) e.getSource()).stop();
+                    ((FrmCheckInItensVolume) w).getRootPane().getActionMap().get("confirmar").actionPerformed(null);
+                }
+            }
+        });
+        confirmaItens.start();
+        SwingUtilities.invokeAndWait(() -> {
+            tela = new FrmCheckInLacre((java.awt.Frame) null, false, 1);
+            tela.setVisible(true);
+        });
+        JTable tabela = (JTable) ler("jTableCheckVolume");
+        for (int i = 0; i < 200 && !(tabela.getModel() instanceof TableCheckInLacre); i++) {
+            Thread.sleep(100);
+        }
+        SwingUtilities.invokeLater(() -> {
+            tabela.setRowSelectionInterval(0, 0);
+            tabela.dispatchEvent(new MouseEvent(tabela, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 2, false));
+        });
+        assertEquals(volume, volumeAdicionado.get(20, TimeUnit.SECONDS));
+        confirmaItens.stop();
+        String[] contador = new String[1];
+        SwingUtilities.invokeAndWait(() -> contador[0] = ((JTextField) ler("txtQtCheckin")).getText());
+        assertEquals("1", contador[0]);
+    }
+
     /** Opens the screen with a released minuta of one pre-note, presses F2, returns the flags saved. */
     private List<Boolean> salvarLiberado(java.util.function.Supplier<JDialog> criar) throws Exception {
         SwingUtilities.invokeAndWait(() -> tela = criar.get());
@@ -117,6 +182,16 @@ class CheckInLacreDiferencaTest {
         definir("preEntradas", new ArrayList<>(Collections.singletonList(new PendenciaEntrada())));
         SwingUtilities.invokeLater(() -> tela.getRootPane().getActionMap().get("salvar").actionPerformed(null));
         return diferencasGravadas.get(20, TimeUnit.SECONDS);
+    }
+
+    private Object ler(String campo) {
+        try {
+            Field f = tela.getClass().getDeclaredField(campo);
+            f.setAccessible(true);
+            return f.get(tela);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void definir(String campo, Object valor) throws Exception {

@@ -580,6 +580,7 @@ public class FrmCheckInLacre extends JDialog {
     private void addCheckinLacreTemp(Volume volume) throws RetornoException {
         if (RegistryNotaFiscal.getServerNota().addCheckinLacreTemp(volume)) {
             volume.setCheckInVolume(true);
+            ((TableCheckInLacre) jTableCheckVolume.getModel()).update(volume);
             // The counter is derived from the displayed text, for example "3" becomes "4"; an
             // empty field counts as 0.
             Integer qtAtual = Integer.parseInt(txtQtCheckin.getText().equals("") ? "0" : txtQtCheckin.getText());
@@ -855,15 +856,15 @@ public class FrmCheckInLacre extends JDialog {
             if (volume.getCheckOutItens() != null) {
                 for (CheckOutItem itemVolume : volume.getCheckOutItens()) {
                     if (itemVolume.isProdutoControlado()) {
-                        // conferidoItens is computed before the item dialog opens and is not
-                        // recomputed after it; the re-check that follows the dialog only sets the
-                        // volume's CheckIn flag. It stays false when the volume has no checkout
-                        // items or none of them is controlled.
+                        // conferidoItens is computed before the item dialog opens and, when it
+                        // opens, again from the items as the dialog leaves them. It stays false
+                        // when the volume has no checkout items or none of them is controlled.
                         conferidoItens = confereLiberacaoItens(volume.getCheckOutItens());
                         if (!conferidoItens || porClique) {
                             FrmCheckInItensVolume itensVolume = new FrmCheckInItensVolume(null, true, volume);
                             itensVolume.setVisible(true);
                             volume.setCheckInVolume(confereLiberacaoItens(volume.getCheckOutItens()));
+                            conferidoItens = volume.isCheckInVolume();
                         }
                         break verificaItens;
                     }
