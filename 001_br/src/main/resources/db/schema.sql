@@ -2044,8 +2044,9 @@ CREATE TABLE EST_NF_ENT_LOG (
 
 -- == Tax generation: GeraIcmsSRVService (issue 11) ==
 -- GerarImposto finds each item's tax rule (UtilDao.setTributacaoItens): with FLAG_CONS_TRIB_GRUPO
--- the SQL Server table function UFD_EST_PROD_TRIB_UF (not in H2: issue 13), otherwise the rule
--- tables below by origin (EOrigemTributacao), then its kind in EST_TRIB. Incoming notes wait for
+-- the SQL Server table function UFD_EST_PROD_TRIB_UF (on H2 its stand-in reads
+-- SUBSTITUTOS.EST_PROD_TRIB_UF), otherwise the rule tables below by origin (EOrigemTributacao),
+-- then its kind in EST_TRIB. Incoming notes wait for
 -- their DAR (state tax guide of the ICMS ST) in EST_NF_ENT_DAR_PEND; the DAR of an incoming note is
 -- EST_NF_ENT_DAR with its items; outgoing DIFAL guides are EST_NF_SAI_DAR (note-writing section).
 

@@ -3,11 +3,8 @@ package com.zenrotec.nf.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,23 +19,11 @@ import org.junit.jupiter.api.Test;
 /**
  * One pass of the automatic invoicing on the replacement database: two pending orders of branch 1,
  * 1001 (2 x 10.00 of product 101) and 1002 (product 102 without a price, which
- * TratamentoNotaFiscal.validaItem refuses). The tax rules are the group rules (FLAG_CONS_TRIB_GRUPO):
- * the SQL Server table function UFD_EST_PROD_TRIB_UF is stood in for by regraDoGrupo, which reads
- * them from a test table (the rule tables' path of UtilDao does not run, see README).
+ * TratamentoNotaFiscal.validaItem refuses). The tax rules are the group rules (FLAG_CONS_TRIB_GRUPO)
+ * of the SQL Server table function UFD_EST_PROD_TRIB_UF, whose stand-in reads them from
+ * SUBSTITUTOS.EST_PROD_TRIB_UF (README).
  */
 public class FaturamentoAutomaticoTest {
-
-    /** The numeric columns UtilDao.getTributacaoCompl reads from UFD_EST_PROD_TRIB_UF. */
-    private static final String[] COLUNAS_REGRA = {"TP_GERACAO_DARE", "TP_MOV", "TP_TRANSA", "PERC_RED", "TP_SUBS",
-            "VLR_PAUTA_IVA", "PERC_ICMS", "TP_RED_BASE_IMP", "PERC_ICMS_EST", "PERC_RED_SUBS_TRIB", "PERC_RED_ESTORNO",
-            "PERC_REPASSE", "MODALI_BASE_ICMS_SUBST", "VLR_BASE_RET", "VLR_ICMS_RET", "CD_PROC_FISCAL_REFERENCIADO",
-            "ALIQ_EFET_ICMS", "PERC_EFET_RED_BASE_CALC", "VLR_EFET_BASE_ICMS", "VLR_EFET_ICMS", "FLAG_FRETE_BASE_ICMS",
-            "PERC_ALIQ_FECOP", "VLR_BASE_FECOP", "VLR_BASE_FECOP_SUBS", "VLR_BASE_FECOP_RET", "VLR_FECOP", "VLR_FECOP_ST",
-            "VLR_FECOP_RET", "GERAR_DAR", "PERC_ICMS_DESTINO_DIFAL", "PERC_ICMS_ORIGEM_DIFAL", "GERAR_DIFAL",
-            "VLR_ICMS_SUBS_GARANTIR", "CST_COFINS", "CST_PIS", "PERC_COFINS", "PERC_PIS", "VLR_BASE_COFINS",
-            "VLR_BASE_PIS", "VLR_COFINS", "VLR_PIS", "ICMS_DESONERADO", "FLAG_ICMS_ANTECIPADO", "CD_TRIB_CST_ORIGINAL",
-            "CD_CTR", "CD_TBL_MVA", "GERAR_DARE_FECOP_ST", "TP_SUBS_TRIB_FECOP_ST", "VLR_CUSTO", "VLR_ICMS_OP",
-            "VLR_ICMS_SUBSTITUTO", "PERC_ALIQ_FECOP_ST", "PERC_DIFERIMENTO", "VLR_DIFERIMENTO"};
 
     private ServerTestSupport servidor;
     private final List<String> log = new ArrayList<String>();
@@ -73,17 +58,9 @@ public class FaturamentoAutomaticoTest {
     /** The server (its Spring context) on a new database with the two orders. */
     private void iniciar() {
         servidor = ServerTestSupport.iniciar();
-        StringBuilder regra = new StringBuilder("CREATE TABLE REGRA_UF_TESTE (CD_EMP INT DEFAULT 1, CD_PROD INT, CD_TRIB INT, "
-                + "UF VARCHAR(2) DEFAULT '', OBS_GRUPO_TRIB_NF VARCHAR(60) DEFAULT ''");
-        for (String coluna : COLUNAS_REGRA) {
-            regra.append(", ").append(coluna).append(" DECIMAL(15,4) DEFAULT 0");
-        }
-        servidor.executar(regra.append(")").toString(),
-                "DROP ALIAS IF EXISTS UFD_EST_PROD_TRIB_UF",
-                "CREATE ALIAS UFD_EST_PROD_TRIB_UF FOR '" + FaturamentoAutomaticoTest.class.getName() + ".regraDoGrupo'",
-                "INSERT INTO PRC_EMP_CONFIG (CD_EMP, CD_CHAVE, VALOR) VALUES (1, 'FLAG_CONS_TRIB_GRUPO', '1')",
-                "INSERT INTO REGRA_UF_TESTE (CD_PROD, CD_TRIB, PERC_ICMS, CST_PIS, PERC_PIS, VLR_BASE_PIS, VLR_PIS) VALUES "
-                        + "(101, 1, 18, 1, 1.65, 20.00, 0.33), (102, 1, 18, 1, 1.65, 0, 0)",
+        servidor.executar("INSERT INTO PRC_EMP_CONFIG (CD_EMP, CD_CHAVE, VALOR) VALUES (1, 'FLAG_CONS_TRIB_GRUPO', '1')",
+                "INSERT INTO SUBSTITUTOS.EST_PROD_TRIB_UF (CD_EMP, CD_PROD, UF, CD_TRIB, PERC_ICMS, CST_PIS, PERC_PIS) VALUES "
+                        + "(1, 101, 'SP', 1, 18, 1, 1.65), (1, 102, 'SP', 1, 18, 1, 1.65)",
                 "UPDATE PRC_FILIAL SET REGIME_TRIBUTARIO = 4, CD_BC = 341 WHERE CD_EMP = 1 AND CD_FILIAL = 1",
                 "INSERT INTO GLB_MOV_OP (CD_MOV_OP, DS_MOV_OP, TP_MOV_OP_TRANSA, TP_MOV, DEST_ORIG, BX_EST) VALUES (5102, 'VENDA', 1, 1, 0, 1)",
                 "INSERT INTO RC_CLI (CD_EMP, CD_CLI, RZ_CLI, CGC_CPF, INSC_EST, CD_CID) VALUES (1, 77, 'CLIENTE TESTE', '529.982.247-25', 'ISENTO', 1)",
@@ -108,7 +85,7 @@ public class FaturamentoAutomaticoTest {
         iniciar();
         assertEquals(1, new FaturamentoAutomatico().faturarPendentes());
 
-        // 1001: one note, taxed by its rule (ICMS 18 %, PIS of the group rule), CFOP 5102, stock
+        // 1001: one note, taxed by its rule (ICMS 18 %, PIS 20.00 x 1.65 %), CFOP 5102, stock
         // lowered, order invoiced
         assertEquals("1 1001 77 20.00 3.60", valores("SELECT CD_NF, CD_PED, CD_CLI, VLR_NF, VLR_ICMS FROM EST_NF_SAI"));
         assertEquals("101 2.000 5102 3.60 0.33", valores("SELECT CD_PROD, QT_IT, CFOP, VLR_ICMS_IT, VLR_PIS FROM EST_NF_SAI_IT"));
@@ -145,16 +122,6 @@ public class FaturamentoAutomaticoTest {
         }
         assertEquals("1001 1 1002 0", valores("SELECT CD_PED, STS_PED FROM EST_PED_VD ORDER BY CD_PED"));
         assertEquals("1001", valores("SELECT CD_PED FROM EST_NF_SAI"));
-    }
-
-    /** Stand-in for the table function: the test table's rule of the product. */
-    public static ResultSet regraDoGrupo(Connection con, int cdEmp, int cdFilial, int cdMovOp, int destOrig, int cdProd,
-            int gerarDare, int tpMov, int tpMovOpTransa, BigDecimal qt, BigDecimal vlrIt, BigDecimal percDesc,
-            BigDecimal percIpi, BigDecimal vlrFrete, BigDecimal vlrOutros, int tipoOperacao, BigDecimal aliqIcmsEntrada,
-            String uf) throws SQLException {
-        PreparedStatement pstmt = con.prepareStatement("SELECT * FROM REGRA_UF_TESTE WHERE CD_PROD = ?");
-        pstmt.setInt(1, cdProd);
-        return pstmt.executeQuery();
     }
 
     /** The values of the query's rows, separated by spaces. */

@@ -9,31 +9,22 @@ import br.zenrotec.nfe.entidades.notasfiscais.Pessoa;
 import br.zenrotec.nfe.entidades.notasfiscais.Tributacao;
 import com.zenrotec.nf.server.ServerTestSupport;
 
-import org.h2.tools.SimpleResultSet;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.math.BigDecimal;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Types;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Tax generation with the branch's group tax rules (FLAG_CONS_TRIB_GRUPO): the rules come from the
- * table function UFD_EST_PROD_TRIB_UF, here a stand-in that records the IPI percentage it is sent
- * and finds no rule.
+ * table function UFD_EST_PROD_TRIB_UF, whose stand-in reads product 10's exempt rule with PIS 1.65 %
+ * from SUBSTITUTOS.EST_PROD_TRIB_UF and works out the PIS base from the item and the IPI percentage
+ * it is sent.
  */
 public class GerarImpostoTest {
-
-    private static final List<BigDecimal> PERC_IPI_RECEBIDO = new ArrayList<>();
 
     private ServerTestSupport servidor;
     private ConnectViaServer conexao;
@@ -43,9 +34,8 @@ public class GerarImpostoTest {
         servidor = ServerTestSupport.iniciar();
         servidor.executar(
                 "INSERT INTO PRC_EMP_CONFIG (CD_EMP, CD_CHAVE, VALOR) VALUES (1, 'FLAG_CONS_TRIB_GRUPO', '1')",
-                "DROP ALIAS IF EXISTS UFD_EST_PROD_TRIB_UF",
-                "CREATE ALIAS UFD_EST_PROD_TRIB_UF FOR '" + GerarImpostoTest.class.getName() + ".regraDoGrupo'");
-        PERC_IPI_RECEBIDO.clear();
+                "INSERT INTO EST_TRIB (CD_TRIB, CD_TRIB_FC, DS_TRIB, ISENTO) VALUES (41, '041', 'ISENTO GRUPO', 1)",
+                "INSERT INTO SUBSTITUTOS.EST_PROD_TRIB_UF (CD_EMP, CD_PROD, UF, CD_TRIB, CST_PIS, PERC_PIS) VALUES (1, 10, 'SP', 41, 1, 1.65)");
         conexao = new ConnectViaServer();
     }
 
@@ -63,7 +53,8 @@ public class GerarImpostoTest {
 
         new GerarImposto(conexao).getImposto(nf);
 
-        assertEquals(List.of(new BigDecimal("5.2500")), PERC_IPI_RECEBIDO);
+        // PIS base: 100.00 + IPI at the 5.2500 % sent = 105.25 (at 5 %, 105.00)
+        assertEquals(0, new BigDecimal("105.25").compareTo(item.getTributacao().getParamImposto().getVlrBasePis()));
     }
 
     @Test
@@ -77,7 +68,7 @@ public class GerarImpostoTest {
 
         new GerarImposto(conexao).getImpostoComTribExistente(nf);
 
-        assertTrue(PERC_IPI_RECEBIDO.isEmpty(), "the group rules were read again");
+        // read again, the group rule would have replaced it
         assertSame(isento, item.getTributacao());
         assertEquals(0, new BigDecimal("100").compareTo(item.getImposto().getVlrIsentas()));
     }
@@ -100,18 +91,5 @@ public class GerarImpostoTest {
         nf.setDestinatario(destinatario);
         nf.getNotaFiscalItens().add(item);
         return nf;
-    }
-
-    /** Stand-in for the table function: records argument 12 (IPI percentage), returns no rule. */
-    public static ResultSet regraDoGrupo(Connection con, int cdEmp, int cdFilial, int cdMovOp, int destOrig, int cdProd,
-            int gerarDare, int tpMov, int tpMovOpTransa, BigDecimal qt, BigDecimal vlrIt, BigDecimal percDesc,
-            BigDecimal percIpi, BigDecimal vlrFrete, BigDecimal vlrOutros, int tipoOperacao, BigDecimal aliqIcmsEntrada,
-            String uf) throws SQLException {
-        if (!con.getMetaData().getURL().startsWith("jdbc:columnlist:")) {
-            PERC_IPI_RECEBIDO.add(percIpi);
-        }
-        SimpleResultSet rs = new SimpleResultSet();
-        rs.addColumn("CD_EMP", Types.INTEGER, 10, 0);
-        return rs;
     }
 }
