@@ -138,7 +138,7 @@ public final class SubstitutosSqlServer {
         v.put("TP_TRANSA", tpMovOpTransa);
         BigDecimal liquido = pct(qtIt.multiply(vlrIt), CEM.subtract(percDesc));
         BigDecimal frete = qtIt.multiply(vlrFreteUnit);
-        BigDecimal ipi = pct(liquido, percIpi);
+        BigDecimal comIpiFrete = liquido.add(pct(liquido, percIpi)).add(frete);
         BigDecimal red = ate100(d(v, "PERC_RED"));
         BigDecimal baseIcms = pct(((Integer) v.get("FLAG_FRETE_BASE_ICMS")) == 1 ? liquido.add(frete) : liquido, red);
         BigDecimal icmsOp = pct(baseIcms, d(v, "PERC_ICMS"));
@@ -150,7 +150,7 @@ public final class SubstitutosSqlServer {
         BigDecimal baseSt;
         switch ((Integer) v.get("TP_SUBS")) {
             case 0:
-                baseSt = pct(pct(liquido.add(ipi).add(frete), redSt), CEM.add(pauta));
+                baseSt = pct(pct(comIpiFrete, redSt), CEM.add(pauta));
                 break;
             case 1:
                 baseSt = qtIt.multiply(pauta);
@@ -163,9 +163,8 @@ public final class SubstitutosSqlServer {
                 baseSt = BigDecimal.ZERO;
         }
         valores(v, "VLR_BASE_FECOP_SUBS", "VLR_FECOP_ST", baseSt, d(v, "PERC_ALIQ_FECOP_ST"));
-        BigDecimal basePisCofins = liquido.add(ipi).add(frete);
-        valores(v, "VLR_BASE_PIS", "VLR_PIS", basePisCofins, d(v, "PERC_PIS"));
-        valores(v, "VLR_BASE_COFINS", "VLR_COFINS", basePisCofins, d(v, "PERC_COFINS"));
+        valores(v, "VLR_BASE_PIS", "VLR_PIS", comIpiFrete, d(v, "PERC_PIS"));
+        valores(v, "VLR_BASE_COFINS", "VLR_COFINS", comIpiFrete, d(v, "PERC_COFINS"));
         valores(v, "VLR_EFET_BASE_ICMS", "VLR_EFET_ICMS", pct(liquido, CEM.subtract(d(v, "PERC_EFET_RED_BASE_CALC"))), d(v, "ALIQ_EFET_ICMS"));
         if (((Integer) v.get("ICMS_DESONERADO")) == 1) {
             BigDecimal cheio = pct(liquido, d(v, "PERC_ICMS"));
