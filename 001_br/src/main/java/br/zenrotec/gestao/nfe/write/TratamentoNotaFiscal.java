@@ -452,7 +452,7 @@ public class TratamentoNotaFiscal {
 			calendarAtual.setTime(ud.getDateDB());
 			// The clone lets both limits start from the same database date and then move
 			// independently. The fabrication limit goes back four years, and the validity limit
-			// goes back QTDE_DIAS_MINIMA_VALIDADE_LOTE days.
+			// goes forward QTDE_DIAS_MINIMA_VALIDADE_LOTE days.
 			Calendar calendarFab = (Calendar) calendarAtual.clone();
 		
 			calendarFab.add(Calendar.YEAR, -4);
@@ -460,9 +460,9 @@ public class TratamentoNotaFiscal {
 			boolean validaNT_2021_004 = cpa.existeParamFilialEquals(1, f.getCdFilial(), "EXIGIR_CONTROLE_NFE_LOTE_NT_2021_004", "1");
 			int qtdeDiasMinimoValidade = cpa.getParamEmpresa(1, "QTDE_DIAS_MINIMA_VALIDADE_LOTE", 0);
 			boolean flagNaoValidaVenctoLote = f.getMovimentoOperacao().isFlagNaoValidaVenctoLote();
-			// Subtracting the parameter moves the validity limit into the past. With 30, a lot
-			// whose validity ended 10 days before the database date still passes.
-			calendarAtual.add(Calendar.DAY_OF_YEAR, -qtdeDiasMinimoValidade);		
+			// Adding the parameter moves the validity limit into the future. With 30, a lot
+			// whose validity ends within 30 days after the database date is rejected.
+			calendarAtual.add(Calendar.DAY_OF_YEAR, qtdeDiasMinimoValidade);		
 			// Dates are turned into integers through Utils.df_YYYYMMDD and compared as numbers.
 			int diaLimitFab = Integer.parseInt(Utils.df_YYYYMMDD.format(calendarFab.getTime()));
 			int diaLimitAtual = Integer.parseInt(Utils.df_YYYYMMDD.format(calendarAtual.getTime()));
@@ -649,13 +649,16 @@ public class TratamentoNotaFiscal {
 		if(mo.getTpMovOpTransa() == 1 && "|11|16|21|22|25|27|31|".contains(String.format("|%s|", mo.getTpMov()))){
 			f.setVlrIpi(BigDecimal.ZERO);
 			Collection<Item> itens = f.getItens();
+			BigDecimal totalIpi = BigDecimal.ZERO;
 			for(Item iten : itens){
 				// Dividing with only a rounding mode keeps the product's scale. 123.45 × 7.5 =
-				// 925.875, and dividing by 100 gives 9.259. The note total was set to zero above
-				// and is not summed here.
+				// 925.875, and dividing by 100 gives 9.259. The note total is the sum of the
+				// item values.
 				iten.setVlrIpi((iten.getVlrTotalProd().multiply(iten.getPercIpi()).divide(new BigDecimal(100), RoundingMode.HALF_EVEN)));
 				iten.getImposto().setVlrIpi(iten.getVlrIpi());
+				totalIpi = totalIpi.add(iten.getVlrIpi());
 			}
+			f.setVlrIpi(totalIpi);
 		}
 	}
 	
