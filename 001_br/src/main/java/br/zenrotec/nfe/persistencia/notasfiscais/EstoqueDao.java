@@ -70,9 +70,9 @@ public class EstoqueDao extends ObjetoDAO{
             // Weighted average. The current stock is clamped at zero, so a negative balance adds
             // no weight. For example, 10 in stock at 5 plus 10 received at 7 gives (50 + 70) / 20
             // = 6. With stock at -4, receiving 2 at 8 gives 16 / 2 = 8. The divisor is the clamped
-            // stock plus the quantity, and it must not be zero.
-            sql.append("   SET VLR_CUSTO_MD = ((VLR_CUSTO_MD * CASE WHEN QT_EST < 0 THEN 0 ELSE QT_EST END)+(? * ?))/(CASE WHEN QT_EST < 0 THEN 0 ELSE QT_EST END + ?) ");
-            sql.append("   ,   VLR_CUSTO_GER = ((VLR_CUSTO_GER * CASE WHEN QT_EST < 0 THEN 0 ELSE QT_EST END)+(? * ?))/(CASE WHEN QT_EST < 0 THEN 0 ELSE QT_EST END + ?) ");
+            // stock plus the quantity; when it is zero, the stored cost is kept.
+            sql.append("   SET VLR_CUSTO_MD = COALESCE(((VLR_CUSTO_MD * CASE WHEN QT_EST < 0 THEN 0 ELSE QT_EST END)+(? * ?))/NULLIF(CASE WHEN QT_EST < 0 THEN 0 ELSE QT_EST END + ?, 0), VLR_CUSTO_MD) ");
+            sql.append("   ,   VLR_CUSTO_GER = COALESCE(((VLR_CUSTO_GER * CASE WHEN QT_EST < 0 THEN 0 ELSE QT_EST END)+(? * ?))/NULLIF(CASE WHEN QT_EST < 0 THEN 0 ELSE QT_EST END + ?, 0), VLR_CUSTO_GER) ");
             sql.append(" WHERE CD_EMP = ? AND CD_FILIAL = ? AND CD_PROD = ?; ");
             pstmt = connection.prepareStatement(sql.toString());
             for (ProdutoComplFilial pq : produtoQtdes) {
