@@ -5950,7 +5950,7 @@ public class NotaFiscalDao extends ObjetoDAO {
             return cod;
 
         } catch (SQLException e) {
-            return 0;
+            throw new RetornoException("Erro ao obter o próximo código do checkin temporário", e);
 
         } finally {
             super.fecharCursores(resultSet, pstmt);
@@ -6249,7 +6249,7 @@ public class NotaFiscalDao extends ObjetoDAO {
 		CadastraParAplicacao cpa = new CadastraParAplicacao(this.conexao);
 		// Parameters are read once per call, before any item is costed.
 		boolean isNaoConsImpRecCustoSaida = cpa.existeParamEquals(1, "NAO_CONSIDERA_IMPOSTO_RECUP_CUSTO_SAIDA","0");
-		boolean isFlagGeraRessarcimento = cpa.existeParamFilialEquals(1, nf.getCdFilial(),"FLAG_GERA_RESSARCIMENTO_ICMS_ST_RET","0");
+		boolean isFlagGeraRessarcimento = cpa.existeParamFilialEquals(1, nf.getCdFilial(),"FLAG_GERA_RESSARCIMENTO_ICMS_ST_RET","1");
 		boolean isFlagDeduzIcmsTransfFilial = cpa.existeParamFilialEquals(1, nf.getCdFilial(),"FLAG_DEDUZ_ICMS_TRANSF_FILIAL_ENTRADA","0");
 		// Retained ICMS is also ignored when the note marks it as already calculated.
 		boolean icmsSubstPagoAnterior = nf.getEmitente().isIcmsSubstPagoAnterior() || nf.isFlagIcmsRetidoCalculado();
@@ -6630,7 +6630,7 @@ public class NotaFiscalDao extends ObjetoDAO {
 		if (nf.getMovimentoOperacao().getTpMovOpTransa() == 1) {
 			isValidaDiasValidadeLote = true;
 		}
-		calendarAtual.add(Calendar.DAY_OF_YEAR, -qtdeDiasMinimoValidade);
+		calendarAtual.add(Calendar.DAY_OF_YEAR, qtdeDiasMinimoValidade);
 		// Dates are compared as integers parsed from df_YYYYMMDD, so that format must give digits
 		// only, year first.
 		int diaLimitFab = Integer.parseInt(Utils.df_YYYYMMDD.format(calendarFab.getTime()));
