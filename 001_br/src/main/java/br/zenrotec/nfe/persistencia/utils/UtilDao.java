@@ -1475,9 +1475,9 @@ public class UtilDao extends ObjetoDAO {
 
 			resultSet = pstmt.executeQuery();
 
-			// The fallback comes from the double 0.009, so it has the double's binary digits and
-			// scale. It is not the three-digit value the ISNULL default in the query gives.
-			return (resultSet.next()) ? resultSet.getBigDecimal("VLR_TOL_DIF_ENT") : new BigDecimal(0.009);
+			// The fallback is the exact three-digit value 0.009, the same value the ISNULL default
+			// in the query gives.
+			return (resultSet.next()) ? resultSet.getBigDecimal("VLR_TOL_DIF_ENT") : new BigDecimal("0.009");
 
 		} catch (SQLException ex) {
 			// Every SQL failure here is reported with this message.
@@ -2564,6 +2564,8 @@ public class UtilDao extends ObjetoDAO {
                 regimeTributario = rs.getInt("REGIME_TRIBUTARIO");
             }
             f.setRegimeTributario(regimeTributario);
+            super.fecharCursores(rs, pstmt);
+            rs = null;
 
             sql = new StringBuilder();
             // Parameters 1 to 7 are copied into variables so that both APPLY functions can reuse
@@ -2778,7 +2780,7 @@ public class UtilDao extends ObjetoDAO {
             pstmt = connection.prepareStatement(sql.toString());
             pstmt.setString(1, ip);
             pstmt.setString(2, version);
-            pstmt.executeQuery();
+            pstmt.executeUpdate();
 
         } catch (SQLException ex) {
             // Failures are only printed, so a failed registration never stops the caller.
