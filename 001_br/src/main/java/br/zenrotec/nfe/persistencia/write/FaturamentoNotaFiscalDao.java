@@ -1104,7 +1104,7 @@ public class FaturamentoNotaFiscalDao extends ObjetoDAO {
             sql.append("       C.MES_VENCTO, C.PERC_JUROS_MULTA, C.PERC_JUROS_ATRASO");
             sql.append("  FROM EST_PED_VD_PAG A INNER JOIN ");
             sql.append("       EST_PED_VD_PAG_CONVENIO B ON A.CD_CTR = B.PAG_CD_CTR INNER JOIN");
-            sql.append("       RC_MDL_VENDA C ON B.CD_MDL_VD = C.CD_MDL_VD ");
+            sql.append("       RC_MDL_VENDA C ON B.CD_EMP = C.CD_EMP AND B.CD_MDL_VD = C.CD_MDL_VD ");
             sql.append(" WHERE A.CD_EMP = ? AND A.CD_FILIAL = ? AND A.CD_PED = ? ");
 
             pstmt = connection.prepareStatement(sql.toString());
