@@ -762,8 +762,8 @@ public class GerarImposto {
                 imposto.setVlrBaseIcmsRetido(paramImposto.getVlrBaseIcmsRetido());
                 if(paramImposto.getPercAliqFecop().compareTo(BigDecimal.ZERO) > 0){
                     imposto.setPercFecopRet(paramImposto.getPercAliqFecop());
-                    imposto.setVlrBaseFecopRet(imposto.getVlrIcmsRetido());
-                    imposto.setVlrFecopRet(imposto.getVlrIcmsRetido().multiply(imposto.getPercFecopRet()).divide(new BigDecimal(100), 2, RoundingMode.HALF_EVEN));
+                    imposto.setVlrBaseFecopRet(imposto.getVlrBaseIcmsRetido());
+                    imposto.setVlrFecopRet(imposto.getVlrBaseFecopRet().multiply(imposto.getPercFecopRet()).divide(new BigDecimal(100), 2, RoundingMode.HALF_EVEN));
                 }
             }
             imposto.setVlrIcmsSubs(BigDecimal.ZERO);
@@ -810,6 +810,7 @@ public class GerarImposto {
             imposto.setVlrOutros(prod.getVlrTotalProd().subtract(prod.getVlrDesc()));
             imposto.setVlrImpostoReaCE(BigDecimal.ZERO);
         } else if (paramImposto.getCdTrib() > 0 && (paramImposto.getTpGeracaoDare() == 0 || paramImposto.getTpGeracaoDare() == 2)) {
+            BigDecimal vlrIcmsSubsAnt = imposto.getVlrIcmsSubs();
             imposto.setAliqIcms(BigDecimal.ZERO);
             imposto.setVlrBaseIcms(BigDecimal.ZERO);
             imposto.setVlrIcms(BigDecimal.ZERO);
@@ -821,7 +822,7 @@ public class GerarImposto {
             imposto.setVlrOutros(prod.getVlrTotalProd().subtract(prod.getVlrDesc()));
             imposto.setVlrImpostoReaCE(BigDecimal.ZERO);
             if (paramImposto.getTpSubs() == 3) {
-                imposto.setVlrImpostoReaCE(imposto.getVlrIcmsSubs().divide(prod.getQtIt(), 4, RoundingMode.HALF_EVEN));
+                imposto.setVlrImpostoReaCE(vlrIcmsSubsAnt.divide(prod.getQtIt(), 4, RoundingMode.HALF_EVEN));
             }
         }
     }
