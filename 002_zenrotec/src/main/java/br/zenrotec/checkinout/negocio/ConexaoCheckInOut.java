@@ -38,6 +38,7 @@ public class ConexaoCheckInOut {
                 if (chekInOut.upper(teste).equals(teste.toUpperCase())) {
                     return;
                 }
+                chekInOut = null;
             } catch (Exception e) {
                 chekInOut = null;
             }
