@@ -61,13 +61,13 @@ public class Util {
         String val = codigoBarras.replaceAll("\\D", "");
 
         if (val.length() > 7) {
-            val = String.format("%013d", Long.parseLong(val));
+            val = String.format("%014d", Long.parseLong(val));
 
-            int cdResult = Integer.parseInt(val.substring(12, 13));
-            int cdtemp = 1;
+            int cdResult = Integer.parseInt(val.substring(13, 14));
+            int cdtemp = 3;
             double vl = 0;
 
-            for (int i = 0; i != 12; i++) {
+            for (int i = 0; i != 13; i++) {
                 int cod = (int) Long.parseLong(val.substring(i, i + 1));
                 vl += (double) (cod * cdtemp);
 
