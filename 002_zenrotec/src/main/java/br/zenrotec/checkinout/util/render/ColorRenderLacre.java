@@ -18,9 +18,9 @@ public class ColorRenderLacre extends DefaultTableCellRenderer {
         Volume ci = ((TableCheckInLacre) table.getModel()).get(row);
 
         final Component tableCellRendererComponent = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
-        // Green only for a volume that is not controlled and is already checked in. Controlled or
-        // unchecked volumes are orange. Selection never changes the colors.
-        if (!ci.isProdutoControlado() && ci.isCheckInVolume()) {
+        // Green for a volume that is already checked in. Unchecked uncontrolled volumes keep the
+        // table colors; unchecked controlled volumes are orange. Selection never changes the colors.
+        if (!ci.isProdutoControlado() || ci.isCheckInVolume()) {
             if (ci.isCheckInVolume()) {
                 tableCellRendererComponent.setBackground(Color.GREEN);
                 tableCellRendererComponent.setForeground(Color.BLACK);
