@@ -22,12 +22,14 @@ public class ColorRendererNotaRessuprimento extends DefaultTableCellRenderer {
 
         final Component tableCellRendererComponent = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 
-        // Alignment is not reset by super, so other columns keep the last alignment set on this
+        // Alignment is not reset by super, so every column sets its own alignment on this
         // shared component.
         if (column == 0) {
             this.setHorizontalAlignment(SwingConstants.RIGHT);
         } else if (column == 1) {
             this.setHorizontalAlignment(SwingConstants.CENTER);
+        } else {
+            this.setHorizontalAlignment(SwingConstants.LEADING);
         }
 
         // getStsNF must not be null. An empty status paints the row red even when it is selected.
