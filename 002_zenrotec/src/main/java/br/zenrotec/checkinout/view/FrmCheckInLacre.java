@@ -406,10 +406,16 @@ public class FrmCheckInLacre extends JDialog {
         if (Utils.isKeyPressedEnterOrTab(evt)) {
             if (!salvo) {
                 int encontrado = 0;
-                // An empty field counts as volume 0; non-numeric text makes parseInt throw
-                // NumberFormatException.
-                int numeroVolume = Integer.parseInt(txtVolume.getText().trim().equals("") ? "0" : txtVolume.getText().trim());
-                for (Volume volume : ((TableCheckInLacre) jTableCheckVolume.getModel()).getAll()) {
+                // An empty field counts as volume 0; non-numeric text is refused with a message.
+                int numeroVolume;
+                try {
+                    numeroVolume = Integer.parseInt(txtVolume.getText().trim().equals("") ? "0" : txtVolume.getText().trim());
+                } catch (NumberFormatException ext) {
+                    txtVolume.setText("");
+                    JOptionPane.showMessageDialog(this, "Valor informado no volume é inválido");
+                    return;
+                }
+                for (Volume volume : jTableCheckVolume.getModel() instanceof TableCheckInLacre ? ((TableCheckInLacre) jTableCheckVolume.getModel()).getAll() : new ArrayList<Volume>()) {
                     // The first matching volume decides. A checked-in volume without controlled
                     // product is rejected as already validated. An unchecked one opens its items
                     // and stops the search. A checked-in volume with controlled product matches
@@ -552,8 +558,12 @@ public class FrmCheckInLacre extends JDialog {
                     WaitTask<Void> task = new WaitTask<Void>(getOwner(), "Conferindo liberação") {
                         @Override
                         protected Void processarTarefa() throws Exception {
-                            confereLiberacao();
                             return null;
+                        }
+
+                        @Override
+                        protected void doPostExcecute(Void value) {
+                            confereLiberacao();
                         }
 
                     };
@@ -598,9 +608,8 @@ public class FrmCheckInLacre extends JDialog {
 
     /**
      * Recomputes the release label from the counters and the table. Equal volume and check-in
-     * counts are required before any volume is examined. Within that branch, a volume without
-     * controlled product, or a controlled one whose items all pass confereLiberacaoItens, sets
-     * liberacao.
+     * counts are required before any volume is examined. Within that branch, liberacao is set
+     * only when the items of every controlled volume pass confereLiberacaoItens.
      */
     private void confereLiberacao() {
             int qtVolumes = Integer.parseInt(txtQtVolumes.getText().equals("") ? "0" : txtQtVolumes.getText());
@@ -612,15 +621,16 @@ public class FrmCheckInLacre extends JDialog {
 
             if (!salvo) {
                 if (qtVolumes == qtCheckin) {
+                    liberacao = true;
                     for (Volume volume : ((TableCheckInLacre) jTableCheckVolume.getModel()).getAll()) {
                         if (!volume.isProdutoControlado()) {
-                            liberacao = true;
+                            continue;
                         } else if (confereLiberacaoItens(volume.getCheckOutItens())) {
                             // Marking the controlled volume as checked in here updates its
                             // indicator in the table.
                             volume.setCheckInVolume(true); //atualiza o status da bolinha
-                            liberacao = true;
-                            break;
+                        } else {
+                            liberacao = false;
                         }
                     }
                     if (liberacao) {
@@ -681,13 +691,13 @@ public class FrmCheckInLacre extends JDialog {
     }
 
     /**
-     * Does nothing once the minuta is validated. Each server step below starts from the previous
+     * Does nothing once the minuta is validated or when none is loaded. Each server step below starts from the previous
      * step's doPostExcecute, and only on a true or non-empty result. The order is
      * GravarNotaLacreTransf, then, for each distinct pendencia, getNotasRessuprimento,
      * GravarNotaFiscalTransf, getProdutosChekInMinuta and addProdutosCheckInTransf.
      */
     private void GravarNotaTransferencia() throws RetornoException {
-        if (!salvo) {
+        if (!salvo && preEntradas != null) {
             if (!liberacao) {
                 // With this company parameter set, a divergent check-in cannot be saved at all.
                 // Otherwise the user must confirm it explicitly.
@@ -719,6 +729,7 @@ public class FrmCheckInLacre extends JDialog {
                 @Override
                 protected void doPostExcecute(Boolean retorno) {
                     if (retorno) {
+                        final boolean diferenca = !liberacao;
                         // Duplicates are dropped through contains, that is by
                         // PendenciaEntrada.equals. The first occurrence and the list order are
                         // kept, so each distinct pendencia runs the chain below once.
@@ -741,8 +752,8 @@ public class FrmCheckInLacre extends JDialog {
                                         for (PendenciaEntrada notaRessup : value) {
                                             notaRessup.setCdUsu(RegistryGlobal.getAcessoSistema().getUsuario().getCdUsu());
                                             // The diferenca flag is the negation of liberacao as it
-                                            // stands when this task finishes.
-                                            notaRessup.setDiferenca(!liberacao);
+                                            // stood when the lacre was saved.
+                                            notaRessup.setDiferenca(diferenca);
                                             notaRessup.setTpDoc(1);
                                         }
                                         WaitTask task = new WaitTask<Boolean>(parent, "Gravando checkin de transferência") {
@@ -815,6 +826,9 @@ public class FrmCheckInLacre extends JDialog {
         txtQtVolumes.setText("0");
         txtQtCheckin.setText("0");
         jLabelLiberacao.setText("");
+        preEntradas = null;
+        liberacao = false;
+        salvo = false;
         // After this the model is again a plain DefaultTableModel, so the casts to
         // TableCheckInLacre in the event handlers need a minuta to be loaded before they run.
         jTableCheckVolume.setModel(new DefaultTableModel(new Object[][]{}, new String[]{"Volume", "CheckIn"}));
