@@ -180,12 +180,13 @@ public class FrmCheckInLacreLista extends javax.swing.JDialog {
     }
 
     /**
-     * Returns to the list tab with empty tables and reloads the pending minutas. salvo, liberacao
-     * and preEntradas are not touched here; they change when another minuta is loaded.
+     * Returns to the list tab with empty tables and reloads the pending minutas. preEntradas is
+     * dropped, so F2 saves nothing until another minuta is loaded; salvo and liberacao change then.
      */
     private void clearForm(){
         selectTab(0);
         cdMinuta = 0;
+        preEntradas = null;
         jTableMinutas.setModel(new TableCheckInLacreLista());
         // The ressuprimento model receives the company's isBloqueiaExibicaoVolumeCheckinLacre
         // flag, the same one given to the volume model.
@@ -199,10 +200,13 @@ public class FrmCheckInLacreLista extends javax.swing.JDialog {
      * Saves the check-in of every pre-note of the open minuta in one call. A minuta already
      * validated just resets the form. Without a release, the user must confirm the divergence, and
      * the company parameter can forbid saving entirely. With a release, a plain confirmation is
-     * asked. Requires preEntradas to have been set by buscaDadosMinuta.
+     * asked. Does nothing until buscaDadosMinuta has set preEntradas.
      */
     private void GravarNotaTransferencia() throws RetornoException {
         if (!salvo) {
+            if (preEntradas == null) {
+                return;
+            }
             if (!liberacao) {
                  //Verificar se a validação de notas com divergencia está habilitada
 
@@ -776,7 +780,14 @@ public class FrmCheckInLacreLista extends javax.swing.JDialog {
         if (Utils.isKeyPressedEnterOrTab(evt)) {
             if (!salvo) {
                 boolean encontrado = false;
-                int volume = Integer.parseInt(txtVolume.getText().trim().equals("") ? "0" : txtVolume.getText().trim());
+                int volume;
+                try {
+                    volume = Integer.parseInt(txtVolume.getText().trim().equals("") ? "0" : txtVolume.getText().trim());
+                } catch (NumberFormatException ext) {
+                    txtVolume.setText("");
+                    JOptionPane.showMessageDialog(this, "Valor informado no volume é inválido");
+                    return;
+                }
                 for (Volume v : ((TableCheckInLacre) jTableCheckVolume.getModel()).getAll()) {
                     // The first volume with the typed number decides the outcome. An already
                     // checked volume is rejected here unless it holds controlled products and the
@@ -953,8 +964,12 @@ public class FrmCheckInLacreLista extends javax.swing.JDialog {
                     new WaitTask<Void>(this.getOwner(), "Conferindo liberação") {
                         @Override
                         protected Void processarTarefa() throws Exception {
-                            confereLiberacao();
                             return null;
+                        }
+
+                        @Override
+                        protected void doPostExcecute(Void value) {
+                            confereLiberacao();
                         }
                     }.execute();
                     new WaitTaskImpl(this.getOwner(), preEntradas).execute();
@@ -1082,6 +1097,10 @@ public class FrmCheckInLacreLista extends javax.swing.JDialog {
                 // until the user closes it.
                 new FrmCheckInItensVolume(null, true, v).setVisible(true);
                 v.setCheckInVolume(confereLiberacaoItens(v.getCheckOutItens()));
+                if (!v.isCheckInVolume()) {
+                    confereLiberacao();
+                    return;
+                }
             } else if (!RegistryGlobal.getParamEmpresa().isChecarMinutaProdutoControlado()) {
                 for (CheckOutItem ci : v.getCheckOutItens()){
                     if (ci.isProdutoControlado()){
@@ -1154,6 +1173,8 @@ public class FrmCheckInLacreLista extends javax.swing.JDialog {
             protected void doPostExcecute(Boolean addRetorno) {
                 if (!addRetorno) {
                     v.setCheckInVolume(false);
+                    Integer qtCheck = Integer.parseInt(txtQtCheckin.getText().equals("") ? "0" : txtQtCheckin.getText());
+                    txtQtCheckin.setText(String.valueOf(qtCheck - 1));
                     // atualiza a tabela de exibiçãodo software
                     model.update(v);
                     JOptionPane.showMessageDialog(null, "Erro ao adicionar o produto");
@@ -1193,14 +1214,17 @@ public class FrmCheckInLacreLista extends javax.swing.JDialog {
             // verificar parametrização
             if (!RegistryGlobal.getParamEmpresa().isChecarMinutaProdutoControlado()) {
                 // With the controlled-products parameter off, any volume without controlled
-                // products sets the release. The first controlled volume whose items all match
-                // also sets it, marks that volume checked and ends the loop. On an empty list
-                // liberacao keeps the value it already had.
+                // products sets the release. Each controlled volume whose items all match also
+                // sets it and is marked checked; the first controlled volume with a mismatch
+                // clears it and ends the loop. On an empty list liberacao is false.
+                liberacao = false;
                 for (Volume v : volumes) {
                     if (v.isProdutoControlado()) {
                         if (confereLiberacaoItens(v.getCheckOutItens())) {
                             v.setCheckInVolume(true);
                             liberacao = true;
+                        } else {
+                            liberacao = false;
                             break;
                         }
                     } else {
