@@ -78,6 +78,7 @@ public class FrmCheckInTransferencia extends JDialog {
     int cdFilialOrg;
     private List<PendenciaEntrada> pendenciaEntradas;
     private PendenciaEntrada pendenciaEntrada;
+    private PendenciaEntrada pendenciaSelecionada;
     /**
      * Read from the global registry once, when the dialog is built; an Empresa must already be
      * registered.
@@ -782,6 +783,13 @@ public class FrmCheckInTransferencia extends JDialog {
                         Object[] opts = {"Sim", "Não"};
                         if (JOptionPane.showOptionDialog(this, String.format("A quantidade %s informada para o produto é muito alta.\nDeseja proceguir?",teclasQt), "CheckIn de entrada tranferência", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, opts, opts[0]) == JOptionPane.NO_OPTION) return;
                     }
+                    try {
+                        Integer.parseInt(teclasQt);
+                    } catch (NumberFormatException ex) {
+                        JOptionPane.showMessageDialog(this, "Quantidade informada inválida.");
+                        evt.consume();
+                        return;
+                    }
                     txtQtProd.setText(teclasQt);
                     txtCdProd.setText("");
                 }
@@ -800,9 +808,10 @@ public class FrmCheckInTransferencia extends JDialog {
     }
 
     private void buscaDadosNotaFiscal() throws RetornoException {
-        // Reads the row selected at the moment of the double click. The first tab is disabled
-        // right after, so this selection stays put while the check-in runs.
+        // Reads the row selected at the moment of the double click. The row is kept in
+        // pendenciaSelecionada, since F6 may reload the list while the check-in runs.
         this.pendenciaEntrada = ((TablePendenciaEntrada)jTablePendenciaEntrada.getModel()).get(jTablePendenciaEntrada.getSelectedRow());
+        this.pendenciaSelecionada = this.pendenciaEntrada;
         new WaitTask<PendenciaEntrada>(FrmCheckInTransferencia.this, "Buscando informação da nota fiscal") {
             @Override
             protected PendenciaEntrada processarTarefa() throws Exception {
@@ -935,7 +944,13 @@ public class FrmCheckInTransferencia extends JDialog {
                 }
                 addCheckinTemp(outItem);
             } else {
-                outItem.setCdProd(Integer.parseInt(cd));
+                try {
+                    outItem.setCdProd(Integer.parseInt(cd));
+                } catch (NumberFormatException ex) {
+                    txtCdProd.setText("");
+                    JOptionPane.showMessageDialog(this, "Produto não encontrado!");
+                    return;
+                }
                 for (CheckOutItem item : itensCheckout) {
                     if (item.getCdProd() == outItem.getCdProd()) {
                         dsProd = item.getDsProd();
@@ -960,6 +975,10 @@ public class FrmCheckInTransferencia extends JDialog {
     }
 
     private void addCheckinTemp(CheckOutItem itemCarrinho) throws RetornoException {
+        if (pendenciaEntrada == null || itensCheckout.isEmpty()) {
+            JOptionPane.showMessageDialog(this, "Nenhum documento com itens carregado para o checkIn.");
+            return;
+        }
         for (CheckOutItem item : itensCheckout) {
             if (item.getCdProd() == itemCarrinho.getCdProd()) {
                 // The new check-in count is the stored count plus the pending quantity. For
@@ -1006,9 +1025,9 @@ public class FrmCheckInTransferencia extends JDialog {
     }
 
     private void getItensNotaFiscalTransf() throws RetornoException {
-        // Depends on the row still being selected in the pending list. The document number and
+        // Uses the row picked by the double click in the pending list. The document number and
         // tpDoc come from the check-in tab, not from the row.
-        final PendenciaEntrada pe = ((TablePendenciaEntrada)jTablePendenciaEntrada.getModel()).get(jTablePendenciaEntrada.getSelectedRow());
+        final PendenciaEntrada pe = pendenciaSelecionada;
         pe.setCdFilialLogada(RegistryGlobal.getCdFilial());
         pe.setNrDoc(Integer.parseInt(txtNrDoc.getText().equals("") ? "0" : txtNrDoc.getText()));
         pe.setTpDoc(jComboBoxTpDoc.getSelectedIndex());
@@ -1126,7 +1145,7 @@ public class FrmCheckInTransferencia extends JDialog {
 
     private int BuscaNotasRessuprimento() throws RetornoException {
         int situcao = 0;
-        pendenciaEntrada.setCdFilialOrg(cdFilialOrg);
+        pendenciaEntrada.setCdFilialOrg(Integer.parseInt(txtCodFilial.getText().equals("") ? "0" : txtCodFilial.getText()));
         // An empty document number is sent as 0.
         pendenciaEntrada.setNrDoc(Integer.parseInt(txtNrDoc.getText().equals("") ? "0" : txtNrDoc.getText()));
         List notaRessuprimento = RegistryNotaFiscal.getServerNota().BuscaNotasRessuprimento(pendenciaEntrada);
@@ -1363,7 +1382,7 @@ public class FrmCheckInTransferencia extends JDialog {
      * confirmation.
      */
     private void GravarNotaTransferencia() throws RetornoException {
-        if (!salvo) {
+        if (!salvo && pendenciaEntrada != null) {
             if (!liberacao) {
                 if (RegistryGlobal.getParamEmpresa().isFlagNaoAceitaCheckinEntradaComDivergencia()) {
                     JOptionPane.showMessageDialog(this, "Conferência com divergência na quantidade, validação não permitida.");
