@@ -12,6 +12,8 @@ public class RetornoException extends Exception implements Serializable, Iterato
 
 	protected String codigoRetorno;
 
+	private transient Throwable atual;
+
 	public RetornoException(Throwable cause) {
 		super(cause);
 		setCodigoRetorno();
@@ -60,12 +62,16 @@ public class RetornoException extends Exception implements Serializable, Iterato
 	
 	@Override
 	public boolean hasNext() {
-		return getCause() != null;
+		return (atual == null ? this : atual).getCause() != null;
 	}
 
 	@Override
 	public Throwable next() {
-		return getCause();
+		Throwable proximo = (atual == null ? this : atual).getCause();
+		if (proximo != null) {
+			atual = proximo;
+		}
+		return proximo;
 	}
 
 	@Override
