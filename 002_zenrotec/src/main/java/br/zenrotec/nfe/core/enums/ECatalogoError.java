@@ -123,7 +123,7 @@ public enum ECatalogoError {
 
 	public static ECatalogoError fromCode(int code) {
 		for (ECatalogoError item : ECatalogoError.values())
-			if (item.ordinal() == code)
+			if (item.getCode() == code)
 				return item;
 		return null;
 	}
