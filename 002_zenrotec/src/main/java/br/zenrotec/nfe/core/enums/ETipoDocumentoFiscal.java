@@ -28,7 +28,7 @@ public enum ETipoDocumentoFiscal {
 
     public static ETipoDocumentoFiscal fromCode(int code) {
         for (ETipoDocumentoFiscal item : ETipoDocumentoFiscal.values()) {
-            if (item.ordinal() == code) return item;
+            if (item.getCode() == code) return item;
         }
 
         return null;
