@@ -109,7 +109,7 @@ public class TableCheckIn extends AbstractTableModel implements ITableModel<Chec
             }
             case 2:
             {
-                return f.getCheckIn() + "";
+                return f.getCheckIn();
             }
             case 3:
             {
