@@ -259,11 +259,14 @@ public class Item implements INotaItemTributacao {
     }
 
     /**
-     * Reads the lotes field directly, not through getLotes(), so lotes must have been set or
-     * getLotes() called first. With an empty collection the sum is 0.
+     * Reads the lotes field directly, not through getLotes(), and gives 0 while lotes is null.
+     * With an empty collection the sum is 0.
      */
     public int getQtdeItensLote() {
         int i = 0;
+        if (lotes == null) {
+            return i;
+        }
         for (Lote lote : lotes) {
             i += lote.getQuantidade();
         }
