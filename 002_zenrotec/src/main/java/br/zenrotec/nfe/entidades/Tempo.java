@@ -28,19 +28,19 @@ public class Tempo implements Serializable {
     }
 
     private int formatarHora(long millis) {
-        return (int) millis / 1000 / 60 / 60;
+        return (int) (millis / 1000 / 60 / 60);
     }
 
     private int formatarMinuto(long millis) {
-        return (int) millis / 1000 / 60 % 60;
+        return (int) (millis / 1000 / 60 % 60);
     }
 
     private int formatarSegundo(long millis) {
-        return (int) millis / 1000 % 60 % 60;
+        return (int) (millis / 1000 % 60 % 60);
     }
 
     private int formatarMilissegundo(long millis) {
-        return (int) millis % 1000;
+        return (int) (millis % 1000);
     }
 
     public int getHora() {
