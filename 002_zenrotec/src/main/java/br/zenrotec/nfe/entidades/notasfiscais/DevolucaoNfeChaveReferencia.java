@@ -111,12 +111,13 @@ public class DevolucaoNfeChaveReferencia {
 			return false;
 		}
 		final DevolucaoNfeChaveReferencia other = (DevolucaoNfeChaveReferencia) obj;
-		// Equality is decided by comparing hashCode alone. Objects whose field combinations
-		// produce the same hash count as equal.
+		// hashCode is only a quick pre-check; the key fields used in hashCode decide equality.
 		if (this.hashCode() != other.hashCode()) {
 			return false;
 		}
-		return true;
+		return this.cdEmp == other.cdEmp && this.cdFilial == other.cdFilial && this.cdNf == other.cdNf
+				&& (this.nrAutorizador == null ? other.nrAutorizador == null : this.nrAutorizador.equals(other.nrAutorizador))
+				&& this.nrEcf == other.nrEcf && this.cdCx == other.cdCx;
 	}
 
 }
