@@ -104,7 +104,9 @@ public class ItemVinculoNota extends Entidade implements Cloneable {
         if (getClass() != obj.getClass()) {
             return false;
         }
-        return this.hashCode() == obj.hashCode();
+        final ItemVinculoNota other = (ItemVinculoNota) obj;
+        return this.cdEmp == other.cdEmp && this.cdFilial == other.cdFilial
+                && this.cdPed == other.cdPed && this.cdNfEnt == other.cdNfEnt;
     }
 
     /**
