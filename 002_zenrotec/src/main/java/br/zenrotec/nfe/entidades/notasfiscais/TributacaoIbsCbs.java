@@ -5,7 +5,7 @@ import br.zenrotec.nfe.entidades.Entidade;
 import java.math.BigDecimal;
 
 /**
- * Identity is cdTribIbsCbs. When that is 0, equals compares cstIbsCbs and classTribIbsCbs, both
+ * Identity is cdTribIbsCbs. When both codes are 0, equals compares cstIbsCbs and classTribIbsCbs, both
  * ignoring case.
  */
 public class TributacaoIbsCbs extends Entidade
@@ -237,7 +237,7 @@ public class TributacaoIbsCbs extends Entidade
         final TributacaoIbsCbs other = (TributacaoIbsCbs) obj;
         // The Integer is unboxed here, so the test compares by value. On this path both cstIbsCbs
         // and classTribIbsCbs of this instance must be non-null.
-        if (this.cdTribIbsCbs == 0)
+        if (this.cdTribIbsCbs == 0 && Integer.valueOf(0).equals(other.cdTribIbsCbs))
         {
             return this.cstIbsCbs.equalsIgnoreCase(other.cstIbsCbs) && this.classTribIbsCbs.equalsIgnoreCase(other.classTribIbsCbs);
         }
