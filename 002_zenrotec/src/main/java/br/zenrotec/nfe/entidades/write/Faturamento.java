@@ -138,7 +138,7 @@ public class Faturamento extends Entidade {
             Pessoa emitente = pedido.getEmitente();
             Pessoa destinatario = pedido.getDestinatario();
             if (emitente != null && destinatario != null && emitente.getUf() != null && destinatario.getUf() != null) {
-                return emitente.getUf().equalsIgnoreCase(destinatario.getUf());
+                return !emitente.getUf().equalsIgnoreCase(destinatario.getUf());
             }
         }
         return false;
