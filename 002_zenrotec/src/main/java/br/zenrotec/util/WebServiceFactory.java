@@ -2,6 +2,7 @@ package br.zenrotec.util;
 
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -43,13 +44,19 @@ public class WebServiceFactory {
             URL wsdlUrl_ = new URL(wsdlUrl);
             
             // verifica se o WSDL esta acessivel antes de criar o servico
+            URLConnection connection = null;
             try {
-                URLConnection connection = wsdlUrl_.openConnection();
+                connection = wsdlUrl_.openConnection();
                 connection.setConnectTimeout(15000);
                 connection.connect();
             }
             catch (Exception ex) {
                 throw new WebServiceException(ex);
+            }
+            finally {
+                if (connection instanceof HttpURLConnection) {
+                    ((HttpURLConnection) connection).disconnect();
+                }
             }
             
             Service service = Service.create(wsdlUrl_, new QName(targetNamespace, serviceName));
