@@ -66,7 +66,7 @@ public class TableCabecalho extends AbstractTableModel implements ITableModel<No
         switch (columnIndex){
             case 0: return e.getCdFilial();
             case 1: return Utils.formatoDataSimples.get().format(e.getDtEnt());
-            case 2: return e.getCdOrig();
+            case 2: return e.getCdNf();
             case 3: return e.getNmOrig();
             case 4: return e.getVlrNf();
             
