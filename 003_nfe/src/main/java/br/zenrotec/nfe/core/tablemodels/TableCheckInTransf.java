@@ -78,7 +78,7 @@ public class TableCheckInTransf extends AbstractTableModel implements ITableMode
 		case 1:
 			return e.getDsProd();
 		case 2:
-			return  e.getCheckIn() + "";
+			return  e.getCheckIn();
 		case 3:
 			// Checked only when the checked-in quantity equals the product quantity exactly.
 			return  e.getCheckIn() == e.getQtProd();
