@@ -138,7 +138,9 @@ public class TableItensPedido extends AbstractTableModel implements ITableModel<
 	public void addList(List<OrcamentoItem> list) {
 		int size = this.getRowCount();
 		dados.addAll(list);
-		this.fireTableRowsInserted(size, this.getRowCount() - 1);
+		if (this.getRowCount() > size) {
+			this.fireTableRowsInserted(size, this.getRowCount() - 1);
+		}
 	}
 
 	/**
