@@ -230,7 +230,9 @@ public class TableNotaFiscalItems extends AbstractTableModel implements ITableMo
 		dados.addAll(list);
 		// Fires an insert for the appended range only. For example, 3 items added to 10 rows fire
 		// rows 10..12.
-		this.fireTableRowsInserted(size, this.getRowCount() - 1);
+		if (this.getRowCount() > size) {
+			this.fireTableRowsInserted(size, this.getRowCount() - 1);
+		}
 	}
 
 	/**
