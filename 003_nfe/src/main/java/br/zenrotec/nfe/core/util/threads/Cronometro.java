@@ -4,8 +4,8 @@ import br.zenrotec.nfe.core.events.CronometroEvent;
 import br.zenrotec.nfe.core.listeners.CronometroListener;
 import br.zenrotec.nfe.entidades.Tempo;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Thread that, while timing is on, computes elapsed time and notifies listeners about once per
@@ -15,8 +15,8 @@ import java.util.List;
 public class Cronometro extends Thread
 {
 
-    private boolean cronometrando;
-    private List<CronometroListener> listeners = new ArrayList<CronometroListener>();
+    private volatile boolean cronometrando;
+    private List<CronometroListener> listeners = new CopyOnWriteArrayList<CronometroListener>();
     private long tempoInicio;
     private long tempoDecorrido;
     Tempo tempo;
@@ -130,6 +130,11 @@ public class Cronometro extends Thread
      */
     public double getSegundosDecorridos()
     {
-        return tempo.getHora() * 3600 + tempo.getMinuto() * 60 + tempo.getSegundo() + tempo.getMilissegundo() / 1000.0;
+        Tempo atual = tempo;
+        if (atual == null)
+        {
+            return 0;
+        }
+        return atual.getHora() * 3600 + atual.getMinuto() * 60 + atual.getSegundo() + atual.getMilissegundo() / 1000.0;
     }
 }
