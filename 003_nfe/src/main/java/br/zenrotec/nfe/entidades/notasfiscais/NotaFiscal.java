@@ -68,7 +68,7 @@ public class NotaFiscal extends EmpFilial implements INotaTributacao, Cloneable 
     public boolean isValidaCabecalhoItens() {
         // True only when the summed ressarcimento and adjudicação header amounts come to exactly
         // zero. compareTo ignores scale, so 0 and 0.00 both match.
-        return (vlrRessarcimentoBaseSubst.add(vlrRessarcimentoIcmsSubst).add(vlrRessarcimentoIcmsSubst).add(vlrAdjBaseIcms).add(vlrAdjIcms)).compareTo(BigDecimal.ZERO) == 0;
+        return (vlrRessarcimentoBaseSubst.add(vlrRessarcimentoIcmsSubst).add(vlrAdjBaseIcms).add(vlrAdjIcms)).compareTo(BigDecimal.ZERO) == 0;
     }
 
     public boolean isControlaNrNota() {
