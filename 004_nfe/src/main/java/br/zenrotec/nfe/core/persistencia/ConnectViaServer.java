@@ -67,10 +67,11 @@ public class ConnectViaServer implements IConexao {
                 // fecharConexao rolls back.
                 this.connectionCommited = true;
             } catch (SQLException ex) {
-                // Commit errors are only printed and not rethrown, so the caller cannot tell that
+                // Commit errors are printed and rethrown unchecked, so the caller can tell that
                 // the commit failed.
                 System.out.println("Erro ao fazer commit");
                 ex.printStackTrace(System.out);
+                throw new IllegalStateException("Erro ao fazer commit: " + ex.getMessage(), ex);
             }
         }
     }
@@ -96,6 +97,7 @@ public class ConnectViaServer implements IConexao {
             } catch (SQLException ex) {
                 System.out.println("Erro ao fazer commit Arquivos");
                 ex.printStackTrace(System.out);
+                throw new IllegalStateException("Erro ao fazer commit Arquivos: " + ex.getMessage(), ex);
             }
         }
     }
