@@ -97,6 +97,7 @@ public class ContaPagarDao extends ContaReceberPagarDao {
             // and debit date come from the last fatura in the loop.
             pdd.setVlrDeb(pdd.getVlrDeb().add(pc.getVlrDevolucao()));
             pdd.setCdEmp(pc.getCdEmp());
+            pdd.setCdForn(pc.getCodClienteOuFornecedor());
             pdd.setCdUsu(pc.getCdUsu());
             pdd.setDtDeb(pc.getDtCad());
         }
@@ -192,6 +193,16 @@ public class ContaPagarDao extends ContaReceberPagarDao {
         int flagPermiteDtVencVaior = cpa.getParamEmpresa(1, "FLAG_PERMITE_DT_VENC_MAIOR", Integer.valueOf(365)).intValue();
         dtLimite.add(Calendar.DAY_OF_YEAR, flagPermiteDtVencVaior);
         for (DebitoCredito pc : faturas) {
+            if (pc.getNrTit() == null || pc.getNrTit().isEmpty()) {
+                // The title number is missing or empty here, so it is left out of the message.
+                throw new RetornoException("Número do título não informado na fatura ");
+            }
+            if (pc.getDtEmis() == null) {
+                throw new RetornoException("Data de emissão não informado na fatura ".concat(pc.getNrTit()));
+            }
+            if (pc.getDtVencto() == null) {
+                throw new RetornoException("Data de vencimento nvo informado na fatura ".concat(pc.getNrTit()));
+            }
             if (gerarFinanDtEnt == 1) {
                 long time = pc.getDtEmis().getTime();
                 long time1 = pc.getDtVencto().getTime();
@@ -228,21 +239,11 @@ public class ContaPagarDao extends ContaReceberPagarDao {
             if (pc.getVlrDp().compareTo(BigDecimal.ZERO) == 0) {
                 throw new RetornoException("Valor não informado na fatura ".concat(pc.getNrTit()));
             }
-            if (pc.getDtEmis() == null) {
-                throw new RetornoException("Data de emissão não informado na fatura ".concat(pc.getNrTit()));
-            }
             if (pc.getDtEmis().after(pc.getDtVencto())) {
                 throw new RetornoException(String.format("Data de emissão não pode ser superiror a data de vencimento\nTítulo [%s]\nEmissão [%s]\nVencimento [%s]", pc.getNrTit(), Utils.formatoDataSimples.format(pc.getDtEmis()), Utils.formatoDataSimples.format(pc.getDtVencto())));
             }
-            if (pc.getDtVencto() == null) {
-                throw new RetornoException("Data de vencimento nvo informado na fatura ".concat(pc.getNrTit()));
-            }
             if (pc.getCob() == null) {
                 throw new RetornoException("Forma de cobrança não informado na fatura ".concat(pc.getNrTit()));
-            }
-            if (pc.getNrTit() == null || pc.getNrTit().isEmpty()) {
-                // The title number is missing or empty here, so it is left out of the message.
-                throw new RetornoException("Número do título não informado na fatura ");
             }
             if (pc.getCdHist() == 0) {
                 throw new RetornoException("Histórico não informado na fatura ".concat(pc.getNrTit()));
