@@ -708,7 +708,7 @@ CREATE TABLE EST_PROD_TRANSF_LACRE_NAO_CHECKIN_ENTRADA (
 );
 
 -- Item counts of a volume: running (_TMP; CD_CTR is a row number from nextCodItem) and saved
--- (CD_CTR is the resupply). One row per volume, seal and product.
+-- (CD_CTR is the resupply). One row per volume, seal and product (and resupply, once saved).
 CREATE TABLE EST_PROD_TRANSF_LACRE_IT_CHECKIN_ENTRADA_TMP (
     CD_EMP      INT            NOT NULL,
     CD_FILIAL   INT            NOT NULL,
@@ -728,7 +728,7 @@ CREATE TABLE EST_PROD_TRANSF_LACRE_IT_CHECKIN_ENTRADA (
     QTDE_ITEM   DECIMAL(15,3),
     NR_VOLUME   INT            NOT NULL,
     CD_LACRE    INT            NOT NULL,
-    PRIMARY KEY (CD_EMP, CD_FILIAL, NR_VOLUME, CD_LACRE, CD_PROD)
+    PRIMARY KEY (CD_EMP, CD_FILIAL, CD_CTR, NR_VOLUME, CD_LACRE, CD_PROD)
 );
 
 -- == Resupply check-out: FrmCheckOutRessuprimento, sales-order check-out (issue 8) ==

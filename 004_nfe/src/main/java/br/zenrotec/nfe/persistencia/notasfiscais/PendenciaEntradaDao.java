@@ -266,6 +266,7 @@ public class PendenciaEntradaDao extends ObjetoDAO {
 		        sql.append("       AND EST_NF_SAI_PED_VD.CD_PED IS NULL ");
 		        sql.append("       AND EST_PED_VD.STS_PED = 0 ");
 		        sql.append("ORDER  BY EST_PED_VD.CD_PED ");
+			super.fecharCursores(resultSet, pstmt);
 
 			pstmt = connection.prepareStatement(sql.toString());
 			pstmt.setInt(1, pe.getCdFilialOrg());
@@ -1070,7 +1071,7 @@ public class PendenciaEntradaDao extends ObjetoDAO {
 	}
 
 	/**
-	 * Matches on filial, product, seal code and volume number. CD_CTR is not part of the filter.
+	 * Matches on filial, resupply (CD_CTR), product, seal code and volume number.
 	 */
 	public void DeleteProdutosCheckInVolume(Volume v, CheckOutItem chk) throws RetornoException {
 		     PreparedStatement pstmt = null;
@@ -1079,12 +1080,13 @@ public class PendenciaEntradaDao extends ObjetoDAO {
 		         Connection connection = this.conexao.getConexaoPrincipal();
 		         StringBuilder sql = new StringBuilder();
 		         sql.append(" DELETE FROM EST_PROD_TRANSF_LACRE_IT_CHECKIN_ENTRADA WHERE CD_EMP = 1 ");
-		         sql.append(" AND CD_FILIAL = ? AND CD_PROD = ? AND CD_LACRE=? AND NR_VOLUME=?");
+		         sql.append(" AND CD_FILIAL = ? AND CD_PROD = ? AND CD_LACRE=? AND NR_VOLUME=? AND CD_CTR=?");
 		         pstmt = connection.prepareStatement(sql.toString());
 		         pstmt.setInt(1, v.getCdFilialOrig());
 		         pstmt.setInt(2, chk.getCdProd());
 		         pstmt.setInt(3, v.getCodigoLacre());
 		         pstmt.setInt(4, v.getNumeroVolume());
+		         pstmt.setInt(5, chk.getCdCtr());
 		         pstmt.execute();
 		     }
 		     catch (SQLException ex) {
@@ -1547,6 +1549,7 @@ public List<CheckOutItem> getProdutosChekInMinuta(PendenciaEntrada pendenciaEntr
 		sql.append("       LEFT JOIN EST_PROD_TRANSF_LACRE_IT_CHECKIN_ENTRADA CHECK_IT ");
 		sql.append("              ON LACRE_IT.CD_EMP = CHECK_IT.CD_EMP ");
 		sql.append("                 AND LACRE_IT.CD_FILIAL = CHECK_IT.CD_FILIAL ");
+		sql.append("                 AND LACRE_IT.CD_CTR = CHECK_IT.CD_CTR ");
 		sql.append("                 AND LACRE_IT.NR_VOLUME = CHECK_IT.NR_VOLUME ");
 		sql.append("                 AND LACRE_IT.CD_LACRE = CHECK_IT.CD_LACRE ");
 		sql.append("                 AND LACRE_IT.CD_PROD = CHECK_IT.CD_PROD ");
