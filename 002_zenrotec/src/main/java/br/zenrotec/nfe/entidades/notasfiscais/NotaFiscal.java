@@ -190,7 +190,7 @@ public class NotaFiscal extends EmpFilial implements INotaTributacao, Cloneable 
     }
 
     public boolean isValidaCabecalhoItens() {
-        return vlrRessarcimentoBaseSubst.add(vlrRessarcimentoIcmsSubst).add(vlrRessarcimentoIcmsSubst).add(vlrAdjBaseIcms).add(vlrAdjIcms).compareTo(BigDecimal.ZERO) == 0;
+        return vlrRessarcimentoBaseSubst.add(vlrRessarcimentoIcmsSubst).add(vlrAdjBaseIcms).add(vlrAdjIcms).compareTo(BigDecimal.ZERO) == 0;
     }
 
     public boolean isControlaNrNota() {
