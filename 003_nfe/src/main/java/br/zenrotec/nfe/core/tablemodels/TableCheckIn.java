@@ -77,7 +77,7 @@ public class TableCheckIn extends AbstractTableModel implements ITableModel<Chec
             case 1:
                 return e.getDsProd();
             case 2:
-                return e.getCheckIn() + "";
+                return e.getCheckIn();
             case 3:
                 return e.getCheckIn() == e.getQtProd();
             case 4:
