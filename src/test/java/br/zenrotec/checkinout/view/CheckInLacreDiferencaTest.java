@@ -28,6 +28,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -173,6 +174,38 @@ class CheckInLacreDiferencaTest {
         String[] contador = new String[1];
         SwingUtilities.invokeAndWait(() -> contador[0] = ((JTextField) ler("txtQtCheckin")).getText());
         assertEquals("1", contador[0]);
+    }
+
+    /**
+     * Every volume counted, but a controlled one's items don't match: the minuta is not released,
+     * whatever volume comes first, and F2 saves it as divergent.
+     */
+    @Test
+    void frmCheckInLacreSavesAControlledVolumeWithUnmatchedItemsAsDivergent() throws Exception {
+        Volume semControlado = new Volume();
+        semControlado.setNumeroVolume(1);
+        semControlado.setCheckInVolume(true);
+        CheckOutItem item = new CheckOutItem();
+        item.setCdProd(12);
+        item.setQtProd(1);
+        Volume controlado = new Volume();
+        controlado.setNumeroVolume(2);
+        controlado.setCheckInVolume(true);
+        controlado.setCheckOutItens(new ArrayList<>(Collections.singletonList(item)));
+        PendenciaEntrada pendencia = new PendenciaEntrada();
+        pendencia.addVolume(semControlado);
+        pendencia.addVolume(controlado);
+        minuta = Collections.singletonList(pendencia);
+        SwingUtilities.invokeAndWait(() -> {
+            tela = new FrmCheckInLacre((java.awt.Frame) null, false, 1);
+            tela.setVisible(true);
+        });
+        JLabel rotulo = (JLabel) ler("jLabelLiberacao");
+        for (int i = 0; i < 200 && rotulo.getText().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        SwingUtilities.invokeLater(() -> tela.getRootPane().getActionMap().get("salvar").actionPerformed(null));
+        assertEquals(List.of(true), diferencasGravadas.get(20, TimeUnit.SECONDS));
     }
 
     /** Opens the screen with a released minuta of one pre-note, presses F2, returns the flags saved. */

@@ -148,10 +148,13 @@ class CheckInLacreServiceTest {
         pe.setCdCtr(101);
         pe.setCdFilialOrg(2);
         pe.addVolume(v1002);
+        // another resupply's saved count under the same seal code, volume and product stays
+        servidor.executar("INSERT INTO EST_PROD_TRANSF_LACRE_IT_CHECKIN_ENTRADA (CD_EMP, CD_FILIAL, CD_CTR, CD_PROD, QTDE_ITEM, NR_VOLUME, CD_LACRE) VALUES (1, 2, 103, 14, 7, 1002, 2)");
         assertTrue(service.addProdutosCheckInVolume(Collections.singletonList(pe)));
         assertTrue(service.addProdutosCheckInVolume(Collections.singletonList(pe)));
         assertEquals(3, contar("SELECT COUNT(*) FROM EST_PROD_TRANSF_LACRE_IT_CHECKIN_ENTRADA WHERE CD_CTR = 101 AND CD_FILIAL = 2 AND NR_VOLUME = 1002 AND CD_LACRE = 2"));
-        assertEquals(4, contar("SELECT QTDE_ITEM FROM EST_PROD_TRANSF_LACRE_IT_CHECKIN_ENTRADA WHERE CD_PROD = 14"));
+        assertEquals(4, contar("SELECT QTDE_ITEM FROM EST_PROD_TRANSF_LACRE_IT_CHECKIN_ENTRADA WHERE CD_PROD = 14 AND CD_CTR = 101"));
+        assertEquals(7, contar("SELECT QTDE_ITEM FROM EST_PROD_TRANSF_LACRE_IT_CHECKIN_ENTRADA WHERE CD_PROD = 14 AND CD_CTR = 103"));
     }
 
     /** FrmCheckInLacreLista: pending minutas, their resupplies, items of cross-docking, block save. */

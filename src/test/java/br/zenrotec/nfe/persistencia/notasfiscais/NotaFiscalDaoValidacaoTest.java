@@ -1,6 +1,7 @@
 package br.zenrotec.nfe.persistencia.notasfiscais;
 
 import br.zenrotec.nfe.core.enums.ECatalogoError;
+import br.zenrotec.nfe.entidades.Lote;
 import br.zenrotec.nfe.entidades.notasfiscais.Erro;
 import br.zenrotec.nfe.entidades.notasfiscais.Icms;
 import br.zenrotec.nfe.entidades.notasfiscais.MovimentoOperacao;
@@ -13,6 +14,9 @@ import br.zenrotec.nfel.core.registries.RegistryErro;
 import org.junit.jupiter.api.Test;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -41,6 +45,38 @@ class NotaFiscalDaoValidacaoTest {
                 RegistryErro.remove(nf.getHashErro());
             }
         }
+    }
+
+    @Test
+    void lotThatExpiredBeforeTheMinimumValidityIsFlagged() throws Exception {
+        // Lots must stay valid QTDE_DIAS_MINIMA_VALIDADE_LOTE days past today: 30 refuses one that
+        // expired 10 days ago.
+        try (BancoH2 banco = new BancoH2(Tabelas.GLB_MOV_OP, Tabelas.GLB_CID, Tabelas.PRC_FILIAL, Tabelas.PRC_EMP_CONFIG,
+                "INSERT INTO GLB_MOV_OP (CD_MOV_OP, DS_MOV_OP, TP_MOV_OP_TRANSA, TP_MOV, DEST_ORIG) VALUES (7, 'TRANSF', 0, 1, 2)",
+                "INSERT INTO PRC_EMP_CONFIG VALUES (1, 'VALIDA_DIAS_DE_VALIDADE_DE_LOTE', '1'), (1, 'QTDE_DIAS_MINIMA_VALIDADE_LOTE', '30')")) {
+            NotaFiscalItem item = new NotaFiscalItem(10);
+            item.setQtIt(new BigDecimal("2"));
+            item.setVlrIt(new BigDecimal("5.00"));
+            item.setVlrTotalProd(new BigDecimal("10.00"));
+            Lote lote = new Lote("L1");
+            lote.setQuantidade(2);
+            lote.setFabricacaoLote(dia(-365));
+            lote.setValidadeLote(dia(-10));
+            item.getLotes().add(lote);
+            NotaFiscal nf = nota(item);
+
+            try {
+                assertFalse(new NotaFiscalDao(banco).addNotaFiscal(nf));
+                assertTrue(RegistryErro.getErros(nf.getHashErro()).stream().map(Erro::getCatalogoError)
+                        .collect(Collectors.toList()).contains(ECatalogoError.PRODUTO_LOTE_INVALIDO));
+            } finally {
+                RegistryErro.remove(nf.getHashErro());
+            }
+        }
+    }
+
+    private static Date dia(int diasDeHoje) {
+        return Date.from(LocalDate.now().plusDays(diasDeHoje).atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
     private static NotaFiscal nota(NotaFiscalItem item) {
