@@ -40,7 +40,7 @@ CREATE TABLE PRC_FILIAL (
     END_FILILAL    VARCHAR(100),
     CD_CID         INT,
     FLAG_DEPOSITO  INT          DEFAULT 0 NOT NULL,
-    -- note writing (issue 10):
+    -- note writing:
     INSC_EST                              VARCHAR(20),
     BAIRRO                                VARCHAR(60),
     CEP                                   VARCHAR(10),
@@ -53,7 +53,7 @@ CREATE TABLE PRC_FILIAL (
     ALIQ_ICMS                             DECIMAL(9,4),
     EMAIL                                 VARCHAR(100),
     CD_BC                                 INT,
-    -- automatic invoicing (issue 12): 0 trade, 1 industry (UtilDao.getTipoRamoAtividadeFilial)
+    -- automatic invoicing: 0 trade, 1 industry (UtilDao.getTipoRamoAtividadeFilial)
     TP_FILIAL                             INT          DEFAULT 0 NOT NULL,
     PRIMARY KEY (CD_EMP, CD_FILIAL)
 );
@@ -137,9 +137,9 @@ CREATE TABLE EST_NF_SERIE (
     CD_EMP       INT          NOT NULL,
     CD_NF_SERIE  INT          NOT NULL,
     SERIE        VARCHAR(5),
-    -- tax generation (issue 11): 1 = NF-e series
+    -- tax generation: 1 = NF-e series
     TP_SR_NFE    INT          DEFAULT 1,
-    -- UtilDao.getCdNfSerie (issue 13): 1 = series of products / of services (ETipoSerie); model
+    -- UtilDao.getCdNfSerie: 1 = series of products / of services (ETipoSerie); model
     -- 55 NF-e, 65 NFC-e (ETipoNota)
     TP_SR_PROD   INT          DEFAULT 1,
     TP_SR_SERV   INT          DEFAULT 0,
@@ -184,7 +184,7 @@ CREATE TABLE PG_FORN (
     BASE_IPI_DESC                   DECIMAL(9,4),
     PERC_ICMS_SIMPLES               DECIMAL(9,4),
     VLR_TAXA_BOLETA                 DECIMAL(15,2),
-    -- supplier note check-in (issue 9): the company of the supplier's products (EST_PROD_FORN);
+    -- supplier note check-in: the company of the supplier's products (EST_PROD_FORN);
     -- 1: the supplier's packaging is not converted
     CD_EMP                          INT            DEFAULT 1 NOT NULL,
     FLAG_NAO_CONVERTER_EMBALAGEM    INT
@@ -194,7 +194,7 @@ CREATE TABLE PG_FORN (
 -- VIEWS
 -- =============================================================================================
 
--- == Transfer check-in: FrmCheckInTransferencia (issue 6) ==
+-- == Transfer check-in: FrmCheckInTransferencia ==
 -- Pending transfer/resupply documents, their items, the temporary counts and the final check-in.
 -- An outgoing transfer note is an EST_NF_SAI whose destination is a branch: either directly
 -- (EST_NF_SAI_PRC_FILIAL, destOrig 2) or through the customer registered for a branch
@@ -207,10 +207,10 @@ CREATE TABLE EST_PROD (
     DS_PROD     VARCHAR(100),
     FLAG_PRODUTO_CONTROLADO  INT  DEFAULT 0 NOT NULL,
     ANTIBIOTICO              INT  DEFAULT 0 NOT NULL,
-    -- note writing (issue 10):
+    -- note writing:
     STS_PROD                 INT          DEFAULT 0,
     FLAG_NAO_ANALISAR_CUSTO  INT          DEFAULT 0,
-    -- tax generation (issue 11):
+    -- tax generation:
     NR_NCM                     VARCHAR(10),
     PROD_LIBERADO              INT,
     FLAG_NAO_CREDITAR_IMPOSTO  INT          DEFAULT 0,
@@ -218,7 +218,7 @@ CREATE TABLE EST_PROD (
     FLAG_IGNORAR_PMC_SUBST     INT          DEFAULT 0,
     CTR_PMC                    INT          DEFAULT 0,
     FLAG_ORIG_PROD_NF_ENT      INT          DEFAULT 0,
-    -- supplier note check-in (issue 9): selling unit (EST_PROD_UN_MED) and units per package
+    -- supplier note check-in: selling unit (EST_PROD_UN_MED) and units per package
     CD_UN_VD                   INT,
     APRES_QT_CP                DECIMAL(15,4)  DEFAULT 1,
     PRIMARY KEY (CD_EMP, CD_PROD)
@@ -243,7 +243,7 @@ CREATE TABLE EST_NF_SAI (
     STS_NF       INT          DEFAULT 0 NOT NULL,
     RZ_EMITENTE      VARCHAR(100),
     RZ_DESTINATARIO  VARCHAR(100),
-    -- note writing (issue 10):
+    -- note writing:
     CD_CLI               INT,
     CD_NT_MOV            INT,
     CD_NT_OP             INT,
@@ -302,7 +302,7 @@ CREATE TABLE EST_NF_SAI_IT (
     CD_IT       INT            NOT NULL,
     CD_PROD     INT            NOT NULL,
     QT_IT       DECIMAL(15,3),
-    -- note writing (issue 10):
+    -- note writing:
     DS_PROD                   VARCHAR(120),
     UN                        VARCHAR(6),
     QT_EMB                    DECIMAL(15,4),
@@ -394,9 +394,9 @@ CREATE TABLE EST_PED_VD (
     DT_EMI_PED  DATE,
     STS_PED     INT          DEFAULT 0 NOT NULL,
     VLR_TOT_PED DECIMAL(15,2),
-    -- note writing (issue 10):
+    -- note writing:
     CD_ORC      INT,
-    -- automatic invoicing (issue 12): the note's customer, movement, series, user, seller and
+    -- automatic invoicing: the note's customer, movement, series, user, seller and
     -- carrier (TP_FRETE 9: no freight); the orders with FLAG_FATURAMENTO_AUTOMATICO 1 and STS_PED 0
     -- wait for it (STS_PED 1: invoiced)
     CD_CLI                       INT,
@@ -629,7 +629,7 @@ WHERE  EST_NF_SAI.STS_NF = 0
                               AND EST_NF_ENT_EST_NF_SAI_TRANSF.CD_FIL_ORIG = EST_NF_SAI.CD_FILIAL
                               AND EST_NF_ENT_EST_NF_SAI_TRANSF.CD_NF_SAI = EST_NF_SAI.CD_NF);
 
--- == Seal and volume check-in: FrmCheckInLacre, FrmCheckInLacreLista, FrmCheckInItensVolume (issue 7) ==
+-- == Seal and volume check-in: FrmCheckInLacre, FrmCheckInLacreLista, FrmCheckInItensVolume ==
 -- A minuta (delivery manifest) of the sending branch lists resupplies (EST_PROD_TRANSF); each
 -- resupply travels in sealed volumes (EST_PROD_TRANSF_LACRE, one row per seal, CD_LACRE numbered
 -- per resupply) holding items (EST_PROD_TRANSF_LACRE_IT). The receiving branch is the
@@ -640,7 +640,7 @@ CREATE TABLE EST_NF_SAI_PENDENCIA (
     CD_FILIAL       INT      NOT NULL,
     CD_NF           INT      NOT NULL,
     CD_FILIAL_DEST  INT      NOT NULL,
-    -- note writing (issue 10):
+    -- note writing:
     PEND_SOLUC      INT,
     DT_CAD          DATETIME,
     PRIMARY KEY (CD_EMP, CD_FILIAL, CD_NF)
@@ -731,7 +731,7 @@ CREATE TABLE EST_PROD_TRANSF_LACRE_IT_CHECKIN_ENTRADA (
     PRIMARY KEY (CD_EMP, CD_FILIAL, CD_CTR, NR_VOLUME, CD_LACRE, CD_PROD)
 );
 
--- == Resupply check-out: FrmCheckOutRessuprimento, sales-order check-out (issue 8) ==
+-- == Resupply check-out: FrmCheckOutRessuprimento, sales-order check-out ==
 -- The sending branch counts a resupply (EST_PROD_TRANSF, STS_TRANSF 3 released / 4 cancelled)
 -- item by item: the counted quantity replaces QT_AT, a conference phase and a conference are
 -- recorded and the order is released; its volume count (QTDE_VOLUMES) and seals
@@ -745,7 +745,7 @@ CREATE TABLE EST_PROD_CPL (
     CD_PROD     INT          NOT NULL,
     DS_PRT      VARCHAR(20),
     DS_GVT      VARCHAR(20),
-    -- note writing (issue 10):
+    -- note writing:
     QT_EST              DECIMAL(15,4)DEFAULT 0,
     QT_EST_FLUT         DECIMAL(15,4)DEFAULT 0,
     QT_EST_EM_TERC      DECIMAL(15,4)DEFAULT 0,
@@ -756,7 +756,7 @@ CREATE TABLE EST_PROD_CPL (
     VLR_COMPRA          DECIMAL(15,4)DEFAULT 0,
     DT_ULT_ENTR_COMPRA  DATETIME,
     STS_PROD            INT          DEFAULT 0,
-    -- tax generation (issue 11): product type (1 = input, NotaFiscalDao.existeItemInsumo)
+    -- tax generation: product type (1 = input, NotaFiscalDao.existeItemInsumo)
     TP_PROD             INT          DEFAULT 0,
     PRIMARY KEY (CD_EMP, CD_FILIAL, CD_PROD)
 );
@@ -794,7 +794,7 @@ CREATE TABLE EST_PED_VD_IT (
     CD_PED      INT            NOT NULL,
     CD_PROD     INT            NOT NULL,
     QT_IT       DECIMAL(15,3),
-    -- automatic invoicing (issue 12): line number, unit price, line total
+    -- automatic invoicing: line number, unit price, line total
     CD_IT       INT,
     VLR_IT      DECIMAL(15,4),
     VLR_TOT_IT  DECIMAL(15,2)
@@ -809,7 +809,7 @@ CREATE TABLE EST_PED_VD_CONF_CPL (
     PRIMARY KEY (CD_EMP, CD_FILIAL, CD_PED, CD_PROD)
 );
 
--- == Supplier note (provisional DANFE) check-in: NotaSRVService DANFE operations (issue 9) ==
+-- == Supplier note (provisional DANFE) check-in: NotaSRVService DANFE operations ==
 -- A provisional DANFE is the supplier's NF-e (its XML) waiting to be received at a branch
 -- (CD_CTR: its control code; NR_AUTORIZADOR: the 44-digit access key). The branch counts the goods
 -- into EST_NF_ENT_CHECKIN_ENTRADA_TEMP, then confirms the receipt (..._CHECKIN_ENTRADA) with the
@@ -876,7 +876,7 @@ CREATE TABLE EST_NF_ENT_DANFE_PROVISORIO_ITENS (
     APRES_QT_CP    DECIMAL(15,4)  DEFAULT 1 NOT NULL,
     P_APRES_QT_CP  DECIMAL(15,4)  DEFAULT 1 NOT NULL,
     IND_TOTAL      INT            DEFAULT 1 NOT NULL,
-    -- note writing (issue 10):
+    -- note writing:
     QTDE_DEVOLUCAO  DECIMAL(15,4),
     -- the item as the XML states it (NotaFiscalDao.getNotaFiscal through the view). CFOP, as in the
     -- XML (punctuation allowed); CD_TRIB: the ICMS situation (CST) and ORIGEM the goods' origin,
@@ -994,7 +994,7 @@ CREATE TABLE EST_PED_CP (
     CD_PED       INT          NOT NULL,
     CD_FORN      INT          NOT NULL,
     CD_PED_FORN  VARCHAR(20),
-    -- note writing (issue 10):
+    -- note writing:
     FLAG_GERAR_CROSS  INT,
     PRIMARY KEY (CD_EMP, CD_FILIAL, CD_PED)
 );
@@ -1243,7 +1243,7 @@ SELECT CD_FORN,
        CD_FORN_VINCULADO
 FROM   PG_FORN_VINCULADO;
 
--- == Note writing: EntradaNotaSRVService addNotaFiscal, cancelaNFE, addPagamento, logs (issue 10) ==
+-- == Note writing: EntradaNotaSRVService addNotaFiscal, cancelaNFE, addPagamento, logs ==
 -- NotaFiscalDao.addNotaFiscal records an incoming (EST_NF_ENT*) or outgoing (EST_NF_SAI*) note with
 -- what hangs on it: numbering control, links to orders/returns/transfers, lots, ICMS-ST credits and
 -- debits, stock and cost (EST_PROD_CPL), payables (PG_*), receivables (RC_*) and the DIFAL guide
@@ -1682,7 +1682,7 @@ CREATE TABLE EST_PROD_PRECO (
 CREATE TABLE EST_TRIB (
     CD_TRIB   INT            NOT NULL PRIMARY KEY,
     CD_NT_OP  INT,
-    -- tax generation (issue 11): the tax rule's kind (ICMS, ST, exempt, earlier ST, ...)
+    -- tax generation: the tax rule's kind (ICMS, ST, exempt, earlier ST, ...)
     CD_TRIB_FC                 VARCHAR(4),
     DS_TRIB                    VARCHAR(100),
     HIST                       VARCHAR(500),
@@ -1960,7 +1960,7 @@ CREATE TABLE EST_PED_VD_PAG (
     CD_ORC_PAG           INT,
     CD_TIPO_MOEDA        INT,
     CD_CLI_CONVENIO_PBM  INT,
-    -- automatic invoicing (issue 12):
+    -- automatic invoicing:
     CD_TIPO_PAG          INT,
     VLR_PAG              DECIMAL(15,2),
     VLR_TROCO            DECIMAL(15,2)
@@ -2042,7 +2042,7 @@ CREATE TABLE EST_NF_ENT_LOG (
 );
 
 
--- == Tax generation: GeraIcmsSRVService (issue 11) ==
+-- == Tax generation: GeraIcmsSRVService ==
 -- GerarImposto finds each item's tax rule (UtilDao.setTributacaoItens): with FLAG_CONS_TRIB_GRUPO
 -- the SQL Server table function UFD_EST_PROD_TRIB_UF (on H2 its stand-in reads
 -- SUBSTITUTOS.EST_PROD_TRIB_UF), otherwise the rule tables below by origin (EOrigemTributacao),
@@ -2222,7 +2222,7 @@ CREATE TABLE EST_NF_ENT_DAR_IT (
 );
 
 
--- == Automatic invoicing: FaturamentoAutomatico (issue 12) ==
+-- == Automatic invoicing: FaturamentoAutomatico ==
 -- The NF-server's task (nf.faturamento.intervalo) turns the sales orders marked for automatic
 -- invoicing (EST_PED_VD.FLAG_FATURAMENTO_AUTOMATICO 1, still open: STS_PED 0) into outgoing notes:
 -- FaturamentoNotaFiscalDao reads the pending ones and builds each note from the order, its items,

@@ -89,7 +89,7 @@ public class DarDaoDifalTest {
 
     /**
      * The DIFAL is worked out before the DAR is inserted; that insert is a T-SQL batch (DECLARE)
-     * which H2 does not run (issue 13), so on H2 the call ends there with an SQLException cause.
+     * which H2 does not run, so on H2 the call ends there with an SQLException cause.
      */
     private void calcularDifal(NotaFiscal nf) throws RetornoException {
         try {
