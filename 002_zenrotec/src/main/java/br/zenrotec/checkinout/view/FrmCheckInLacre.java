@@ -594,7 +594,6 @@ public class FrmCheckInLacre extends JDialog {
             // The counter is derived from the displayed text, for example "3" becomes "4"; an
             // empty field counts as 0.
             Integer qtAtual = Integer.parseInt(txtQtCheckin.getText().equals("") ? "0" : txtQtCheckin.getText());
-            Integer qtAnterior = qtAtual;
             qtAtual = qtAtual + 1;
             txtQtCheckin.setText(String.valueOf(qtAtual));
             txtVolume.setText("");

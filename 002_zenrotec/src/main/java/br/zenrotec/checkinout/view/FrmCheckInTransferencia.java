@@ -75,7 +75,6 @@ public class FrmCheckInTransferencia extends JDialog {
     private boolean salvo;
     float qtItPed;
     float qtItNf;
-    int cdFilialOrg;
     private List<PendenciaEntrada> pendenciaEntradas;
     private PendenciaEntrada pendenciaEntrada;
     private PendenciaEntrada pendenciaSelecionada;
