@@ -430,7 +430,6 @@ public class NotaFiscalDao extends ObjetoDAO {
         }
     }
 
-	// ---- members merged from NotaFiscalDao.2.java
 	/**
 	 * Validation failures are recorded in RegistryErro under the note's error hash instead of
 	 * being thrown. Destinatario and emitente must be non-null. The credit record is read only
@@ -821,7 +820,6 @@ public class NotaFiscalDao extends ObjetoDAO {
 		pedido.setCdNf(cnf.getCdNf());
 	}
 
-	// ---- members merged from NotaFiscalDao.3.java
 	/**
 	 * Persists an incoming (entrada) invoice and everything tied to it: numbering control, items,
 	 * lots, costs, orders, payables and stock. Each step prints how long it took.
@@ -1296,7 +1294,6 @@ public class NotaFiscalDao extends ObjetoDAO {
         }
     }
 
-	// ---- members merged from NotaFiscalDao.4.java
 	private void addSaidaNotaFiscal(NotaFiscal nf) throws RetornoException {
 		NotaFiscalSaidaDao saidaDao = new NotaFiscalSaidaDao(this.conexao);
 		EstoqueDao estoqueDao = new EstoqueDao(this.conexao);
@@ -1641,7 +1638,6 @@ public class NotaFiscalDao extends ObjetoDAO {
 		}
 	}
 
-	// ---- members merged from NotaFiscalDao.5.java
 	
 	
 
@@ -1939,7 +1935,6 @@ public class NotaFiscalDao extends ObjetoDAO {
 	}
 	
 
-	// ---- members merged from NotaFiscalDao.6.java
 	/**
 	 * Data access for fiscal notes. It builds a NotaFiscal from a joined result set in which every row
 	 * carries the header columns (C_) plus one item's columns (I_), using the connection inherited
@@ -2488,7 +2483,6 @@ public class NotaFiscalDao extends ObjetoDAO {
         return nf;
     }
 
-	// ---- members merged from NotaFiscalDao.7.java
     /**
      * Lots of a transfer are read from the sending branch's outgoing note, so the branch comes
      * from getCdFilialNfSai and the note code from getCdCtrDanfeProvisorio. An empty result gives
@@ -2932,7 +2926,6 @@ public class NotaFiscalDao extends ObjetoDAO {
         }
     }
 
-	// ---- members merged from NotaFiscalDao.8.java
     public void calculaCusto(NotaFiscal nf) throws RetornoException {
         Collection<NotaFiscalItem> itens = nf.getNotaFiscalItens();
         MovimentoOperacao mo = nf.getMovimentoOperacao();
@@ -3348,7 +3341,6 @@ public class NotaFiscalDao extends ObjetoDAO {
         }
     }
 
-	// ---- members merged from NotaFiscalDao.9.java
 	/**
 	 * This DAO loads transfer notes, maps invoice installments, and records temporary check-in items,
 	 * all on the main connection taken from conexao.
@@ -3659,7 +3651,6 @@ public class NotaFiscalDao extends ObjetoDAO {
 		}
 	}
 
-	// ---- members merged from NotaFiscalDao.10.java
 	/**
 	 * Data access for entry check-in of transfer invoices and their temporary check-in rows. Every
 	 * method uses the main connection, wraps SQLException in RetornoException and closes its statement
@@ -4207,7 +4198,6 @@ public class NotaFiscalDao extends ObjetoDAO {
 		}
 	}
 
-	// ---- members merged from NotaFiscalDao.11.java
     public Resultado GravarNotaFiscalTransf(PendenciaEntrada tranferencia) throws RetornoException {
         PreparedStatement pstmt = null;
         ResultSet resultSet = null;
@@ -4340,7 +4330,6 @@ public class NotaFiscalDao extends ObjetoDAO {
         }
     }
 
-	// ---- members merged from NotaFiscalDao.12.java
 	/**
 	 * Reads entrance notes and their items from EST_NF_ENT and EST_NF_ENT_IT. Before reading, it also
 	 * flags items in the same table.
@@ -4592,7 +4581,6 @@ public class NotaFiscalDao extends ObjetoDAO {
 		}
 	}
 
-	// ---- members merged from NotaFiscalDao.13.java
   /**
    * Builds a NotaFiscal from a sales order instead of a fiscal note, so the query must return
    * every column alias that setObjetoNotaFiscal reads. Columns the order has no source for are
@@ -4907,7 +4895,6 @@ public class NotaFiscalDao extends ObjetoDAO {
     }
   }
 
-	// ---- members merged from NotaFiscalDao.14.java
     /*
     //####### ################################## #######//
     //####### ### SCRIPTS PARA CRIAÇÃO DE DAR ### #######//
@@ -5374,7 +5361,6 @@ public class NotaFiscalDao extends ObjetoDAO {
         }
     }
 
-	// ---- members merged from NotaFiscalDao.15.java
 	/**
 	 * Data access for entry notes: simulated DAR items, the notes waiting for tax generation, and the
 	 * seal/volume check-in tables for transfers. Every method takes the main connection from conexao,
@@ -5957,7 +5943,6 @@ public class NotaFiscalDao extends ObjetoDAO {
         }
     }
 
-	// ---- members merged from NotaFiscalDao.16.java
 	
 	/**
 	 * Fills the adjustment defaults and then saves through addNotaFiscal. The Util4Parse steps run
@@ -6402,7 +6387,6 @@ public class NotaFiscalDao extends ObjetoDAO {
 		}
 	}
 
-	// ---- members merged from NotaFiscalDao.17.java
 	/**
 	 * The private checks change the note in place and report problems through RegistryErro under the
 	 * note's error key, rather than throwing.
@@ -6927,7 +6911,6 @@ public class NotaFiscalDao extends ObjetoDAO {
 		}
 	}
 
-	// ---- members merged from NotaFiscalDao.18.java
 	/**
 	 * DAO for fiscal notes on SQL Server (T-SQL: ISNULL, SCOPE_IDENTITY, IF NOT EXISTS). Each method
 	 * takes the main connection, turns any SQLException into a RetornoException and closes its
@@ -7461,7 +7444,6 @@ public class NotaFiscalDao extends ObjetoDAO {
         }
     }
 
-	// ---- members merged from NotaFiscalDao.19.java
 	/**
 	 * Writes invoice XML files into the separate files database, with inbound and outbound notes in
 	 * different tables.

@@ -380,7 +380,6 @@ public class UtilDao extends ObjetoDAO {
         this.getCFOP(dpcfop, false);
     }
 
-	// ---- members merged from UtilDao.2.java
     /**
      * Works out a CFOP and natureza for each item. Lookup failures are recorded under dpcfop's
      * error key and the method carries on; only SQLException is thrown, wrapped in
@@ -762,7 +761,6 @@ public class UtilDao extends ObjetoDAO {
         return getCdNfSerie(serie, ETipoSerie.PRODUTO, ETipoNota.NFE);
     }
 
-	// ---- members merged from UtilDao.3.java
     /**
      * pega o ID da Serie pelo número da serie, filtrando pelo tipo de serie,
      * pelo modelo da nota e por TP_SR_NFE = 1
@@ -1156,7 +1154,6 @@ public class UtilDao extends ObjetoDAO {
         }
     }
 
-	// ---- members merged from UtilDao.4.java
 	/**
 	 * These are data access helpers that pick a tax rule for each invoice item and read entry invoice
 	 * headers and company tolerance values.
@@ -1631,7 +1628,6 @@ public class UtilDao extends ObjetoDAO {
         return sql;
     }
 
-	// ---- members merged from UtilDao.5.java
     /**
      * The ISNULL defaults turn missing percentages and the DARE type into 0. The column list
      * matches getSqlFornecedorTrib so one reader can handle both.
@@ -1967,7 +1963,6 @@ public class UtilDao extends ObjetoDAO {
         }
     }
 
-	// ---- members merged from UtilDao.6.java
 	/**
 	 * Each query takes the main connection and always closes its result set and statement in finally.
 	 * An SQLException is rethrown as a RetornoException with a message naming the keys searched.
@@ -2419,7 +2414,6 @@ public class UtilDao extends ObjetoDAO {
         }
     }
 
-	// ---- members merged from UtilDao.7.java
 	/**
 	 * Every method runs on the main connection from conexao and closes its statement and result set in
 	 * finally.
@@ -2881,7 +2875,6 @@ public class UtilDao extends ObjetoDAO {
 
     }
 
-	// ---- members merged from UtilDao.8.java
 	/**
 	 * Holds direct JDBC access for tax and cost lookups and procedure calls on the main connection.
 	 * Every method closes its cursors in finally and wraps SQLException in RetornoException.
