@@ -11,7 +11,7 @@ class UtilTest {
     @Test
     void valCdBarrasAcceptsOnlyTheRightCheckDigit() {
         assertTrue(Util.valCdBarras("7891000315507"));
-        assertTrue(Util.valCdBarras("96385074"));      // EAN-8 is checked as a zero-padded EAN-13
+        assertTrue(Util.valCdBarras("96385074"));      // EAN-8 is checked as a zero-padded GTIN-14
         assertTrue(Util.valCdBarras("7891000000090")); // weighted sum a multiple of ten: check digit 0
         assertTrue(Util.valCdBarras("17891000315504")); // GTIN-14 of a box
         assertFalse(Util.valCdBarras("7891000315508"));
