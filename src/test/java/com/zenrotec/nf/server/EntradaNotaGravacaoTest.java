@@ -174,6 +174,20 @@ class EntradaNotaGravacaoTest {
         assertEquals("5 " + PRIMEIRA_DUPLICATA + " 6 " + (PRIMEIRA_DUPLICATA + 1), valores("SELECT CD_NF, NR_DP FROM PG_CRED_EST_NF_ENT ORDER BY CD_NF"));
     }
 
+    /** A devolution on the instalment debits the supplier; both links name that debit (company 1's eighth). */
+    @Test
+    void addPagamentoComDevolucaoLigaODebitoDoFornecedor() throws Exception {
+        servidor.executar("INSERT INTO PG_DEB_FORN (CD_EMP, CD_DEB_FORN, CD_FORN) VALUES (1, 7, 60)");
+        Pagamento pagamento = pagamento(5);
+        pagamento.getFaturas().iterator().next().setVlrDevolucao(new BigDecimal("10.00"));
+
+        assertEquals(true, service.addPagamento(pagamento));
+
+        assertEquals("8 55 10.00", valores("SELECT CD_DEB_FORN, CD_FORN, VLR_DEB FROM PG_DEB_FORN WHERE CD_FORN = 55"));
+        assertEquals("8 1", valores("SELECT CD_DEB_FORN, CD_PG_CRED FROM PG_DEB_FORN_PG_CRED"));
+        assertEquals("8", valores("SELECT CD_DEB_FORN FROM PG_DEB_FORN_EST_NF_ENT"));
+    }
+
     /** The payable of entry note cdNf: one instalment of 50.00 to supplier 55. */
     private Pagamento pagamento(int cdNf) {
         PagamentoCreditoNotaFiscal documento = new PagamentoCreditoNotaFiscal();

@@ -112,8 +112,8 @@ public class ContaPagarDao extends ContaReceberPagarDao {
         if (pdd.getVlrDeb().compareTo(BigDecimal.ZERO) > 0) {
             pdd.setDsHist("");
             addPagamentoDebito(pdd);
-            addPagamentoDebitoCredito(faturas);
-            addPagamentoDebitoNotaFiscal(faturas);
+            addPagamentoDebitoCredito(faturas, pdd.getCdDebForn());
+            addPagamentoDebitoNotaFiscal(faturas, pdd.getCdDebForn());
         }
         //Vincula o controle a cada nota fiscal de entrada
         for (DocumentoPagementoRecebimento pcd : documentos) {
@@ -487,7 +487,7 @@ public class ContaPagarDao extends ContaReceberPagarDao {
         }
     }
 
-    private void addPagamentoDebitoCredito(Collection<DebitoCredito> pdcds) throws RetornoException {
+    private void addPagamentoDebitoCredito(Collection<DebitoCredito> pdcds, int cdDebForn) throws RetornoException {
         PreparedStatement pstmt = null;
         ResultSet resultSet = null;
         try {
@@ -504,7 +504,7 @@ public class ContaPagarDao extends ContaReceberPagarDao {
             for (DebitoCredito pdcd : pdcds) {
                 pstmt.setInt(1, pdcd.getCdEmp());
                 pstmt.setInt(2, pdcd.getCdFilial());
-                pstmt.setInt(3, pdcd.getCodClienteOuFornecedor());
+                pstmt.setInt(3, cdDebForn);
                 pstmt.setInt(4, pdcd.getCodDocumento());
                 pstmt.addBatch();
             }
@@ -516,7 +516,7 @@ public class ContaPagarDao extends ContaReceberPagarDao {
         }
     }
 
-    private void addPagamentoDebitoNotaFiscal(Collection<DebitoCredito> pdnfs) throws RetornoException {
+    private void addPagamentoDebitoNotaFiscal(Collection<DebitoCredito> pdnfs, int cdDebForn) throws RetornoException {
         PreparedStatement pstmt = null;
         ResultSet resultSet = null;
         try {
@@ -533,7 +533,7 @@ public class ContaPagarDao extends ContaReceberPagarDao {
             for (DebitoCredito pdnf : pdnfs) {
                 pstmt.setInt(1, pdnf.getCdEmp());
                 pstmt.setInt(2, pdnf.getCdFilial());
-                pstmt.setInt(3, pdnf.getCodDocumento());
+                pstmt.setInt(3, cdDebForn);
                 pstmt.setInt(4, pdnf.getCdNf());
                 pstmt.addBatch();
             }
