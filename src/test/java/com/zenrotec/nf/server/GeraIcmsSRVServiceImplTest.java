@@ -76,6 +76,25 @@ public class GeraIcmsSRVServiceImplTest {
         assertNull(service.geraImpostoNotaSaida(1, 1));
     }
 
+    /**
+     * A second item of the same product (5 x 100.00) and a FECOP of 1.5 %: each item keeps its own
+     * DIFAL and FECOP, 1000.00 x 1.5 % = 15.00 and 500.00 x 1.5 % = 7.50.
+     */
+    @Test
+    void geraImpostoNotaSaidaGravaODifalDeCadaItemDoMesmoProduto() throws Exception {
+        servidor.executar("INSERT INTO PRC_EMP_CONFIG (CD_EMP, CD_CHAVE, VALOR) VALUES (1, 'FLAG_CONS_TRIB_GRUPO', '1')",
+                "UPDATE SUBSTITUTOS.EST_PROD_TRIB_UF SET PERC_ALIQ_FECOP = 1.5",
+                "INSERT INTO EST_NF_SAI_IT (CD_EMP, CD_FILIAL, CD_NF, CD_IT, CD_PROD, QT_IT, VLR_IT, VLR_TOT_IT) VALUES (1, 1, 2, 2, 10, 5, 100, 500)");
+
+        new GeraIcmsSRVServiceImpl().geraImpostoNotaSaida(1, 1);
+
+        igual("60.00", valor("SELECT VALOR_ICMS_DESTINO_DIFAL FROM EST_NF_SAI_IT WHERE CD_NF = 2 AND CD_IT = 1"));
+        igual("15.00", valor("SELECT VLR_FECOP FROM EST_NF_SAI_IT WHERE CD_NF = 2 AND CD_IT = 1"));
+        igual("30.00", valor("SELECT VALOR_ICMS_DESTINO_DIFAL FROM EST_NF_SAI_IT WHERE CD_NF = 2 AND CD_IT = 2"));
+        igual("7.50", valor("SELECT VLR_FECOP FROM EST_NF_SAI_IT WHERE CD_NF = 2 AND CD_IT = 2"));
+        igual("22.50", valor("SELECT VLR_FECOP FROM EST_NF_SAI_DAR WHERE CD_NF = 2"));
+    }
+
     @Test
     void geraImpostoNotaEntradaGravaODarERetiraAPendencia() throws Exception {
         compraPendente();

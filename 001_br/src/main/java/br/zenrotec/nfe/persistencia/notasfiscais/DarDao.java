@@ -230,14 +230,11 @@ public class DarDao extends ObjetoDAO {
                     if (aliqIcmsDest.compareTo(aliqIcmsOrig) > 0) {
                         // Calcula a base
                         vlrParaDar = vlrParaDar.add(baseCalculo.calculaDifal(item));
+                        vlrFecopTotal = vlrFecopTotal.add(item.getVlrFecop());
                     } else {
                         // Iten não esta na cláusula
                         item.setGerarDifal(false);
                     }
-
-                    // FECOP is summed for every flagged item that has tax data, including one
-                    // whose flag was cleared just above.
-                    vlrFecopTotal = vlrFecopTotal.add(item.getVlrFecop());
                 }
             }
 
@@ -400,8 +397,7 @@ public class DarDao extends ObjetoDAO {
             sql.append(", VALOR_ICMS_DESTINO_DIFAL = ? ");
             sql.append(", VLR_BASE_FECOP = ? ");
             sql.append(", VLR_FECOP = ? ");
-            // Rows are matched by product code, not by item sequence.
-            sql.append("WHERE CD_EMP = ? AND CD_FILIAL = ? AND CD_NF = ? AND CD_PROD = ? ");
+            sql.append("WHERE CD_EMP = ? AND CD_FILIAL = ? AND CD_NF = ? AND CD_IT = ? ");
 
             pstmt = connection.prepareStatement(sql.toString());
 
@@ -418,7 +414,7 @@ public class DarDao extends ObjetoDAO {
                     pstmt.setInt(5, nf.getCdEmp());
                     pstmt.setInt(6, nf.getCdFilial());
                     pstmt.setLong(7, nf.getCreditoNotaFiscal().getCdNf());
-                    pstmt.setInt(8, item.getCdProd());
+                    pstmt.setInt(8, item.getSeqItem());
                     pstmt.addBatch();
                 }
             }
@@ -449,10 +445,8 @@ public class DarDao extends ObjetoDAO {
             BigDecimal vlrDifalItem = baseIcms.multiply(aliqIcmsDest).setScale(2, RoundingMode.HALF_EVEN);
             item.setValorIcmsDestinoDifal(vlrDifalItem);
             item.setBaseIcmsDestinoDifal(baseIcms);
-            // The FECOP rate is rounded to two decimals after dividing by 100, so 1.5% becomes
-            // 0.02 and 0.4% becomes 0.00. When it rounds to zero, the item's FECOP base and value
-            // are left unchanged.
-            BigDecimal percFecopFuncao = item.getImposto().getPercFecop().divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_EVEN);
+            // Without a FECOP rate the item's FECOP base and value are left unchanged.
+            BigDecimal percFecopFuncao = item.getImposto().getPercFecop().divide(BigDecimal.valueOf(100), 4, RoundingMode.HALF_EVEN);
             if (percFecopFuncao.compareTo(BigDecimal.ZERO) > 0) {
                 // tem fundo de combate a pobreza
                 item.setVlrBaseFecop(baseIcms);
@@ -482,7 +476,7 @@ public class DarDao extends ObjetoDAO {
             BigDecimal vlrDifalItem = vlrIcmsInternoDestino.subtract(item.getImposto().getVlrIcms());
             item.setValorIcmsDestinoDifal(vlrDifalItem);
             item.setBaseIcmsDestinoDifal(baseIcms);
-            BigDecimal percFecopFuncao = item.getImposto().getPercFecop().divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_EVEN);
+            BigDecimal percFecopFuncao = item.getImposto().getPercFecop().divide(BigDecimal.valueOf(100), 4, RoundingMode.HALF_EVEN);
             if (percFecopFuncao.compareTo(BigDecimal.ZERO) > 0) {
                 // tem fundo de combate a pobreza
                 item.setVlrBaseFecop(baseIcms);
@@ -515,7 +509,7 @@ public class DarDao extends ObjetoDAO {
             BigDecimal vlrDifalItem = vlrInternaIcms.subtract(vlrICMSDest).setScale(2, RoundingMode.HALF_EVEN);
             item.setValorIcmsDestinoDifal(vlrDifalItem);
             item.setBaseIcmsDestinoDifal(baseDifal);
-            BigDecimal percFecopFuncao = item.getImposto().getPercFecop().divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_EVEN);
+            BigDecimal percFecopFuncao = item.getImposto().getPercFecop().divide(BigDecimal.valueOf(100), 4, RoundingMode.HALF_EVEN);
             if (percFecopFuncao.compareTo(BigDecimal.ZERO) > 0) {
                 // tem fundo de combate a pobreza
                 item.setVlrBaseFecop(baseDifal);
