@@ -11,9 +11,7 @@ import java.util.List;
 import javax.swing.table.AbstractTableModel;
 
 /**
- * Table model over CheckOutItem rows. Here add and remove(int) never change the number of rows;
- * rows enter only through the constructor or addList and leave through clear or
- * remove(CheckOutItem).
+ * Table model over CheckOutItem rows.
  */
 public class TableCheckIn extends AbstractTableModel implements ITableModel<CheckOutItem>
 {
@@ -173,38 +171,32 @@ public class TableCheckIn extends AbstractTableModel implements ITableModel<Chec
     }
 
     /**
-     * Refresh the row at the given index; the element stays in the list.
+     * Remove the element at the given index and its row.
      *
      * @param index Index of the element in the list.
      */
     public void remove(int index)
     {
-        // Nothing is removed here; the row is only repainted. An invalid index throws
-        // IndexOutOfBoundsException, and a null element stored at the index fires nothing.
+        // An invalid index throws IndexOutOfBoundsException, and a null element stored at the
+        // index is kept.
         CheckOutItem f = dados.get(index);
         if (f != null)
         {
-            fireTableRowsUpdated(index, index);
+            dados.remove(index);
+            fireTableRowsDeleted(index, index);
         }
     }
 
     /**
-     * Replace an already listed {@link CheckOutItem} and refresh its row; items not in the
-     * table are ignored.
+     * Append a {@link CheckOutItem} as the last row.
      *
      * @param b {@link CheckOutItem}
      */
     @SuppressWarnings("empty-statement")
     public void add(final CheckOutItem b)
     {
-        // Items that are not already in the list are ignored. New rows must come through the
-        // constructor or addList.
-        if (dados.contains(b))
-        {
-            int res = dados.indexOf(b);
-            dados.set(res, b);
-            fireTableRowsUpdated(res, res);
-        }
+        dados.add(b);
+        fireTableRowsInserted(getRowCount() - 1, getRowCount() - 1);
     }
 
     /**

@@ -12,8 +12,7 @@ import java.util.List;
 import javax.swing.table.AbstractTableModel;
 
 /**
- * Table model over Volume rows. naoExibirVolume is fixed at construction, and add and remove(int)
- * never change the number of rows.
+ * Table model over Volume rows. naoExibirVolume is fixed at construction.
  */
 public class TableCheckInLacre extends AbstractTableModel implements ITableModel<Volume>
 {
@@ -165,38 +164,31 @@ public class TableCheckInLacre extends AbstractTableModel implements ITableModel
     }
 
     /**
-     * Refresh the row at the given index; the element stays in the list.
+     * Remove the element at the given index and its row.
      *
      * @param index Index of the element in the list.
      */
     public void remove(int index)
     {
-        // Nothing is removed here; the row is only repainted. An invalid index throws
-        // IndexOutOfBoundsException.
+        // An invalid index throws IndexOutOfBoundsException.
         Volume f = dados.get(index);
         if (f != null)
         {
-            fireTableRowsUpdated(index, index);
+            dados.remove(index);
+            fireTableRowsDeleted(index, index);
         }
     }
 
     /**
-     * Replace an already listed {@link Volume} and refresh its row; volumes not in the
-     * table are ignored.
+     * Append a {@link Volume} as the last row.
      *
      * @param b {@link Volume}
      */
     @SuppressWarnings("empty-statement")
     public void add(final Volume b)
     {
-        // Volumes that are not already in the list are ignored. New rows must come through the
-        // constructor or addList.
-        if (dados.contains(b))
-        {
-            int res = dados.indexOf(b);
-            dados.set(res, b);
-            fireTableRowsUpdated(res, res);
-        }
+        dados.add(b);
+        fireTableRowsInserted(getRowCount() - 1, getRowCount() - 1);
     }
 
     /**

@@ -114,17 +114,15 @@ public class TableNotaFiscalRessuprimento extends AbstractTableModel implements 
     public void remove(int index) {
         PendenciaEntrada icms = dados.get(index);
         if (icms != null) {
-            fireTableRowsUpdated(index, index);
+            dados.remove(index);
+            fireTableRowsDeleted(index, index);
         }
     }
 
     @Override
     public void add(PendenciaEntrada bean) {
-        if (dados.contains(bean)) {
-            int index = dados.indexOf(bean);
-            dados.set(index, bean);
-            fireTableRowsUpdated(index, index);
-        }
+        dados.add(bean);
+        fireTableRowsInserted(getRowCount() - 1, getRowCount() - 1);
     }
 
     @Override

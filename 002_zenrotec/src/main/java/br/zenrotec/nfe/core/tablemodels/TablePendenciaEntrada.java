@@ -93,11 +93,8 @@ public class TablePendenciaEntrada extends AbstractTableModel implements ITableM
 
     @Override
     public void add(PendenciaEntrada bean) {
-        if (dados.contains(bean)) {
-            int index = dados.indexOf(bean);
-            dados.set(index, bean);
-            fireTableRowsUpdated(index, index);
-        }
+        dados.add(bean);
+        fireTableRowsInserted(getRowCount() - 1, getRowCount() - 1);
     }
 
     @Override
@@ -122,7 +119,8 @@ public class TablePendenciaEntrada extends AbstractTableModel implements ITableM
     public void remove(int index) {
         PendenciaEntrada icms = dados.get(index);
         if (icms != null) {
-            fireTableRowsUpdated(index, index);
+            dados.remove(index);
+            fireTableRowsDeleted(index, index);
         }
     }
 

@@ -120,18 +120,15 @@ public class TableCheckIn extends AbstractTableModel implements ITableModel<Chec
     public void remove(int rowIndex) {
         CheckOutItem e = this.dados.get(rowIndex);
         if (e != null) {
-            fireTableRowsUpdated(rowIndex, rowIndex);
+            dados.remove(rowIndex);
+            fireTableRowsDeleted(rowIndex, rowIndex);
         }
     }
 
     @Override
     public void add(CheckOutItem object) {
-        if (this.dados.contains(object)) {
-            int row = this.dados.indexOf(object);
-            this.dados.set(row, object);
-            fireTableRowsUpdated(row, row);
-        }
-
+        this.dados.add(object);
+        this.fireTableRowsInserted(getRowCount() - 1, getRowCount() - 1);
     }
 
     /**

@@ -117,17 +117,15 @@ public class TableCheckInLacre extends AbstractTableModel implements ITableModel
     public void remove(int rowIndex) {
         Volume e = this.dados.get(rowIndex);
         if (e != null) {
-            fireTableRowsUpdated(rowIndex, rowIndex);
+            dados.remove(rowIndex);
+            fireTableRowsDeleted(rowIndex, rowIndex);
         }
     }
 
     @Override
     public void add(Volume object) {
-        if (this.dados.contains(object)) {
-            int row = this.dados.indexOf(object);
-            this.dados.set(row, object);
-            fireTableRowsUpdated(row, row);
-        }
+        this.dados.add(object);
+        this.fireTableRowsInserted(getRowCount() - 1, getRowCount() - 1);
     }
 
     /**

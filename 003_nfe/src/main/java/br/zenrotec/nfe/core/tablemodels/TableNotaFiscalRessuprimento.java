@@ -131,24 +131,20 @@ public class TableNotaFiscalRessuprimento extends AbstractTableModel implements 
         PendenciaEntrada e = dados.get(rowIndex);
         if (e != null)
         {
-            fireTableRowsUpdated(rowIndex, rowIndex);
+            dados.remove(rowIndex);
+            fireTableRowsDeleted(rowIndex, rowIndex);
         }
 
     }
 
     /**
-     * Only replaces an entry already present (matched by equals) and never appends. New rows come
-     * in through addList.
+     * Appends the entry as the last row.
      */
     @Override
     public void add(PendenciaEntrada object)
     {
-        if (dados.contains(object))
-        {
-            int row = dados.indexOf(object);
-            dados.set(row, object);
-            fireTableRowsUpdated(row, row);
-        }
+        dados.add(object);
+        fireTableRowsInserted(getRowCount() - 1, getRowCount() - 1);
     }
 
     /**
