@@ -1,5 +1,6 @@
 package br.zenrotec.checkinout.view;
 
+import br.zenrotec.checkinout.util.WaitPanel;
 import br.zenrotec.nfe.core.tablemodels.TableCheckInLacre;
 import br.zenrotec.nfe.entidades.AcessoSistema;
 import br.zenrotec.nfe.entidades.ParEmpresa;
@@ -20,6 +21,7 @@ import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -36,6 +38,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 /**
@@ -121,6 +124,14 @@ class CheckInLacreDiferencaTest {
     @Test
     void frmCheckInLacreSavesAReleasedCheckInAsNotDivergent() throws Exception {
         assertEquals(List.of(false), salvarLiberado(() -> new FrmCheckInLacre((java.awt.Frame) null, false)));
+        // The note save answered false: no success, and the minuta stays loaded for another F2.
+        boolean[] ocupado = {true};
+        for (int i = 0; i < 200 && ocupado[0]; i++) {
+            Thread.sleep(50);
+            SwingUtilities.invokeAndWait(() -> ocupado[0] = Arrays.stream(Window.getWindows())
+                    .anyMatch(w -> w instanceof WaitPanel && w.isShowing()));
+        }
+        assertNotNull(ler("preEntradas"));
     }
 
     @Test

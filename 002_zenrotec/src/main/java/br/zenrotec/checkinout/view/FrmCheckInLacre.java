@@ -693,7 +693,8 @@ public class FrmCheckInLacre extends JDialog {
      * Does nothing once the minuta is validated or when none is loaded. Each server step below starts from the previous
      * step's doPostExcecute, and only on a true or non-empty result. The order is
      * GravarNotaLacreTransf, then, for each distinct pendencia, getNotasRessuprimento,
-     * GravarNotaFiscalTransf, getProdutosChekInMinuta and addProdutosCheckInTransf.
+     * GravarNotaFiscalTransf, getProdutosChekInMinuta and addProdutosCheckInTransf. Success is
+     * shown, and the form cleared, once addProdutosCheckInTransf has returned.
      */
     private void GravarNotaTransferencia() throws RetornoException {
         if (!salvo && preEntradas != null) {
@@ -789,6 +790,11 @@ public class FrmCheckInLacre extends JDialog {
                                                                     return null;
                                                                 }
 
+                                                                @Override
+                                                                protected void doPostExcecute(Void nada) {
+                                                                    limparTabCheckin();
+                                                                    JOptionPane.showMessageDialog(parent, "CheckIn realizado com sucesso!");
+                                                                }
                                                             };
                                                             task.execute();
                                                         }
@@ -806,8 +812,6 @@ public class FrmCheckInLacre extends JDialog {
                             };
                             task.execute();
                         }
-                        limparTabCheckin();
-                        JOptionPane.showMessageDialog(parent, "CheckIn realizado com sucesso!");
                     }
                 }
 
