@@ -11,8 +11,7 @@ import java.util.List;
 import javax.swing.table.AbstractTableModel;
 
 /**
- * Table model over CheckInLacreLista rows. add and remove(int) never change the number of rows;
- * rows enter through the constructor or addList.
+ * Table model over CheckInLacreLista rows.
  */
 public class TableCheckInLacreLista extends AbstractTableModel implements ITableModel<CheckInLacreLista>
 {
@@ -142,37 +141,31 @@ public class TableCheckInLacreLista extends AbstractTableModel implements ITable
     }
 
     /**
-     * Refresh the row at the given index; the element stays in the list.
+     * Remove the element at the given index and its row.
      *
      * @param index Index of the element in the list.
      */
     public void remove(int index)
     {
-        // Nothing is removed here; the row is only repainted. An invalid index throws
-        // IndexOutOfBoundsException, and a null element fires nothing.
+        // An invalid index throws IndexOutOfBoundsException, and a null element is kept.
         CheckInLacreLista f = dados.get(index);
         if (f != null)
         {
-            fireTableRowsUpdated(index, index);
+            dados.remove(index);
+            fireTableRowsDeleted(index, index);
         }
     }
 
     /**
-     * Replace an already listed {@link CheckInLacreLista} and refresh its row; entries not in
-     * the table are ignored.
+     * Append a {@link CheckInLacreLista} as the last row.
      *
      * @param b {@link CheckInLacreLista}
      */
     @SuppressWarnings("empty-statement")
     public void add(final CheckInLacreLista b)
     {
-        // Entries that are not already in the list are ignored, so calling this never adds a row.
-        if (dados.contains(b))
-        {
-            int res = dados.indexOf(b);
-            dados.set(res, b);
-            fireTableRowsUpdated(res, res);
-        }
+        dados.add(b);
+        fireTableRowsInserted(getRowCount() - 1, getRowCount() - 1);
     }
 
     /**

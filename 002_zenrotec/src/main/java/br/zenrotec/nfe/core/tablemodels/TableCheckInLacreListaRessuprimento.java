@@ -11,8 +11,7 @@ import java.util.List;
 import javax.swing.table.AbstractTableModel;
 
 /**
- * Table model over Ressuprimento rows. naoExibirVolume is fixed at construction, and add and
- * remove(int) never change the number of rows.
+ * Table model over Ressuprimento rows. naoExibirVolume is fixed at construction.
  */
 public class TableCheckInLacreListaRessuprimento extends AbstractTableModel implements ITableModel<Ressuprimento>
 {
@@ -145,37 +144,31 @@ public class TableCheckInLacreListaRessuprimento extends AbstractTableModel impl
     }
 
     /**
-     * Refresh the row at the given index; the element stays in the list.
+     * Remove the element at the given index and its row.
      *
      * @param index Index of the element in the list.
      */
     public void remove(int index)
     {
-        // Nothing is removed here; the row is only repainted. An invalid index throws
-        // IndexOutOfBoundsException.
+        // An invalid index throws IndexOutOfBoundsException.
         Ressuprimento f = dados.get(index);
         if (f != null)
         {
-            fireTableRowsUpdated(index, index);
+            dados.remove(index);
+            fireTableRowsDeleted(index, index);
         }
     }
 
     /**
-     * Replace an already listed {@link Ressuprimento} and refresh its row; entries not in the
-     * table are ignored.
+     * Append a {@link Ressuprimento} as the last row.
      *
      * @param b {@link Ressuprimento}
      */
     @SuppressWarnings("empty-statement")
     public void add(final Ressuprimento b)
     {
-        // Entries that are not already in the list are ignored, so calling this never adds a row.
-        if (dados.contains(b))
-        {
-            int res = dados.indexOf(b);
-            dados.set(res, b);
-            fireTableRowsUpdated(res, res);
-        }
+        dados.add(b);
+        fireTableRowsInserted(getRowCount() - 1, getRowCount() - 1);
     }
 
     /**

@@ -112,15 +112,13 @@ public class TableCheckInTransf extends AbstractTableModel implements ITableMode
     }
     public void remove(int index) {
         if (this.dados.get(index) != null) {
-            fireTableRowsUpdated(index, index);
+            dados.remove(index);
+            fireTableRowsDeleted(index, index);
         }
     }
     public void add(CheckOutItem orp) {
-        if (dados.contains(orp)) {
-            int index = dados.indexOf(orp);
-            this.dados.set(index, orp);
-            fireTableRowsUpdated(index, index);
-        }
+        dados.add(orp);
+        fireTableRowsInserted(getRowCount() - 1, getRowCount() - 1);
     }
     /**
      * An out-of-range index yields null instead of throwing.

@@ -107,17 +107,15 @@ public class TableCheckInLacreListaRessuprimento extends AbstractTableModel impl
     public void remove(int rowIndex) {
         Ressuprimento e = this.dados.get(rowIndex);
         if (e != null) {
-            fireTableRowsUpdated(rowIndex, rowIndex);
+            dados.remove(rowIndex);
+            fireTableRowsDeleted(rowIndex, rowIndex);
         }
     }
 
     @Override
     public void add(Ressuprimento object) {
-        if (this.dados.contains(object)) {
-            int row = this.dados.indexOf(object);
-            this.dados.set(row, object);
-            fireTableRowsUpdated(row, row);
-        }
+        this.dados.add(object);
+        this.fireTableRowsInserted(getRowCount() - 1, getRowCount() - 1);
     }
 
     /**

@@ -115,26 +115,22 @@ public class TableCheckInTransf extends AbstractTableModel implements ITableMode
 	}
 
 	/**
-	 * Nao remove a linha; apenas notifica que ela foi atualizada.
+	 * Remove a linha e notifica a remoção.
 	 * @param rowIndex
 	 */
 	public void remove(int rowIndex) {
 		CheckOutItem e = dados.get(rowIndex);
 		if (e != null) {
-			this.fireTableRowsUpdated(rowIndex, rowIndex);
+			this.dados.remove(rowIndex);
+			this.fireTableRowsDeleted(rowIndex, rowIndex);
 		}
 	}
 
-	// only replaces an item already in the table
+	// appends the item as the last row
 	@Override
 	public void add(CheckOutItem object) {
-		if (dados.contains(object)) {
-			// indexOf finds the first equal item, so with duplicates only the first one is
-			// replaced.
-			int row = dados.indexOf(object);
-			dados.set(row, object);
-			this.fireTableRowsUpdated(row, row);
-		}
+		dados.add(object);
+		this.fireTableRowsInserted(getRowCount() - 1, getRowCount() - 1);
 	}
 
 	@Override
